@@ -53,7 +53,7 @@ import renvania.elite.music.R;
  * header. Binds to MainService for the song list and playback, and polls it every 100 ms to track
  * play state and the current song's art.
  */
-public class AlbumSongs extends android.support.v7.app.c {
+public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 
 
     long[] songIds;
@@ -98,10 +98,10 @@ public class AlbumSongs extends android.support.v7.app.c {
     
     public void confirmDelete(final long id) {
 		try {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-			builder.a(getResources().getString(R.string.deletesong));
-			builder.a(getResources().getString(R.string.ok),
+			builder.setTitle(getResources().getString(R.string.deletesong));
+			builder.setPositiveButton(getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -114,13 +114,13 @@ public class AlbumSongs extends android.support.v7.app.c {
 							dialog.cancel();
 						}
 					});
-			builder.b(getResources().getString(R.string.cancel),
+			builder.setNegativeButton(getResources().getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 		}
 	}
@@ -347,10 +347,10 @@ public class AlbumSongs extends android.support.v7.app.c {
 			bitRateText.setText(Integer.toString(bitRate) + " kbps");
 			channelsText.setText(Integer.toString(channels));
 
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(getResources().getString(R.string.details));
-			builder.b(detailsLayout);
-			builder.c();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.details));
+			builder.setView(detailsLayout);
+			builder.show();
 		} catch (Exception e) {
 		}
 	}
@@ -612,15 +612,15 @@ public class AlbumSongs extends android.support.v7.app.c {
 	public void showCreatePlaylistDialog() {
 
 		try {
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			input.setLayoutParams(lp);
-			builder.a(getResources().getString(R.string.createplaylist));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok),
+			builder.setTitle(getResources().getString(R.string.createplaylist));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							String m_Text = input.getText().toString();
@@ -631,13 +631,13 @@ public class AlbumSongs extends android.support.v7.app.c {
 							dialog.cancel();
 						}
 					});
-			builder.b(getResources().getString(R.string.cancel),
+			builder.setNegativeButton(getResources().getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 		}
 	}
@@ -704,7 +704,7 @@ public class AlbumSongs extends android.support.v7.app.c {
         this.inflater = LayoutInflater.from(this);
         this.listView = (ListView)this.inflater.inflate(R.layout.listview, null);
         this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
-        this.viewPager.a(true, new PagerTransformer());
+        this.viewPager.setPageTransformer(true, new PagerTransformer());
         this.pagerAdapter = new AlbumPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         try {
@@ -1057,26 +1057,26 @@ public class AlbumSongs extends android.support.v7.app.c {
     };
 
     public class AlbumPagerAdapter
-    extends android.support.v4.view.z {
+    extends android.support.v4.view.PagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View v = this.getPageView(position);
             container.addView(v, 0);
             return v;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object view) {
+        public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView((View)view);
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == ((View)o);
         }
 

@@ -49,7 +49,7 @@ import renvania.elite.music.R;
  * it come only from the bound service, so nothing is shown until onServiceConnected runs
  * refreshList.
  */
-public class Favorites extends android.support.v7.app.c {
+public class Favorites extends android.support.v7.app.AppCompatActivity {
     //service
     MainService service;
     Intent serviceIntent;
@@ -303,9 +303,9 @@ public class Favorites extends android.support.v7.app.c {
 
     public void confirmDelete(final long songId){
         try{
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Favorites.this);
-            builder.a(getResources().getString(R.string.deletesong));
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Favorites.this);
+            builder.setTitle(getResources().getString(R.string.deletesong));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (bound){
                         service.deleteSong(songId);
@@ -316,12 +316,12 @@ public class Favorites extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception e){}
     }
 
@@ -437,10 +437,10 @@ public class Favorites extends android.support.v7.app.c {
             samplerate.setText(Integer.toString(samplerateInt) + " Hz");
             bitrate.setText(Integer.toString(bitrateInt) + " kbps");
             channel.setText(Integer.toString(chnlsInt));
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Favorites.this);
-            builder.a(getResources().getString(R.string.details));
-            builder.b(layout);
-            builder.c();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Favorites.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(layout);
+            builder.show();
         }catch (Exception e){}
     }
 
@@ -654,13 +654,13 @@ public class Favorites extends android.support.v7.app.c {
 
     public void showCreatePlaylistDialog(){
         try{
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Favorites.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Favorites.this);
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.FILL_PARENT));
-            builder.a(getResources().getString(R.string.createplaylist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.createplaylist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String value = input.getText().toString();
                     // Empty names are ignored. The dialog closes either way.
@@ -670,12 +670,12 @@ public class Favorites extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }catch (Exception e){}
     }
 

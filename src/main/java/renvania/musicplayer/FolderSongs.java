@@ -51,7 +51,7 @@ import java.util.TimerTask;
 
 import renvania.elite.music.R;
 
-public class FolderSongs extends android.support.v7.app.c {
+public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     MainService service;
     boolean serviceBound = false;
     Intent serviceIntent,playerIntent;
@@ -84,13 +84,13 @@ public class FolderSongs extends android.support.v7.app.c {
     /**
      * Serves a single page; every position resolves to the same song list view.
      */
-    public class FolderPagerAdapter extends android.support.v4.view.z {
+    public class FolderPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return 1;
         }
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The page is inserted at child index 0 of the pager.
             View view = getPageView(position);
             ((ViewPager) container).addView(view, 0);
@@ -98,12 +98,12 @@ public class FolderSongs extends android.support.v7.app.c {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches its key only when they are the same object, since the view is
             // returned as its own key.
             return view == ((View) object);
@@ -422,15 +422,15 @@ public class FolderSongs extends android.support.v7.app.c {
 
     public void showCreatePlaylistDialog(){
         try{
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
             input.setLayoutParams(lp);
-            builder.a(getResources().getString(R.string.createplaylist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.createplaylist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id){
                     String a = input.getText().toString();
@@ -444,14 +444,14 @@ public class FolderSongs extends android.support.v7.app.c {
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id){
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }catch (Exception e){
 
@@ -529,7 +529,7 @@ public class FolderSongs extends android.support.v7.app.c {
         songListView = (ListView) inflater.inflate(R.layout.listview, null);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(true, new PageTransformer());
+        viewPager.setPageTransformer(true, new PageTransformer());
         pagerAdapter = new FolderSongs.FolderPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
@@ -874,10 +874,10 @@ public class FolderSongs extends android.support.v7.app.c {
             bitrateTextView.setText(Integer.toString(bitrat) + " kbps");
             channelTextView.setText(Integer.toString(channelCount));
 
-            android.support.v7.app.b.a builder1 = new android.support.v7.app.b.a(this);
-            builder1.a(getResources().getString(R.string.details));
-            builder1.b(detailsLayout);
-            builder1.c();
+            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
+            builder1.setTitle(getResources().getString(R.string.details));
+            builder1.setView(detailsLayout);
+            builder1.show();
 
         }catch (Exception e){
 
@@ -886,9 +886,9 @@ public class FolderSongs extends android.support.v7.app.c {
 
     public void deleteSong(final long songId){
         try{
-            android.support.v7.app.b.a builder1 = new android.support.v7.app.b.a(this);
-            builder1.a(getResources().getString(R.string.deletesong));
-            builder1.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
+            builder1.setTitle(getResources().getString(R.string.deletesong));
+            builder1.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(serviceBound){
                         service.deleteSong(songId);
@@ -901,14 +901,14 @@ public class FolderSongs extends android.support.v7.app.c {
                 }
             });
 
-            builder1.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder1.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id){
                     dialog.cancel();
                 }
             });
 
 
-            builder1.c();
+            builder1.show();
 
         }catch (Exception e){
 

@@ -49,7 +49,7 @@ import renvania.elite.music.R;
  * bottom playback bar that stays in step with MainService.
  */
 public class Folders
-        extends android.support.v7.app.c {
+        extends android.support.v7.app.AppCompatActivity {
     LinearLayout rootLayout;
     LinearLayout headerLayout;
     LinearLayout bottomLayout;
@@ -264,11 +264,11 @@ public class Folders
         try {
             RadioGroup rg = (RadioGroup) LayoutInflater.from(this).inflate(R.layout.sortfolders, null);
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.a(getResources().getString(R.string.sortfolders));
-            builder.b(rg);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.sortfolders));
+            builder.setView(rg);
 
-            final android.support.v7.app.b dialog = builder.c();
+            final android.support.v7.app.AlertDialog dialog = builder.show();
             String sortfolderby = "";
             try {
                 sortfolderby = service.getSortFolders();
@@ -320,23 +320,23 @@ public class Folders
                 // A non-zero sleep duration means a timer is already running. The user must
                 // confirm before it is replaced.
                 if (service.getSleepDuration() != 0) {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                    builder.a(getResources().getString(R.string.timeralreadyset));
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(getResources().getString(R.string.timeralreadyset));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int x) {
                             showSleepTimerInput();
                             di.cancel();
                         }
                     });
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int x) {
                             di.cancel();
 
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
                     showSleepTimerInput();
                 }
@@ -355,12 +355,12 @@ public class Folders
             } catch (Exception e) {
 
             }
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.a(getResources().getString(R.string.sleeptimer) + " (Minutes)");
-            builder.b(input);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.sleeptimer) + " (Minutes)");
+            builder.setView(input);
 
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     long duration = 0;
@@ -387,13 +387,13 @@ public class Folders
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }

@@ -1591,12 +1591,12 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             stopIntent4.putExtra("notclose", true);
             PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(MainService.this);
-            notificationBuilder.a(startPending);
-            notificationBuilder.a(R.drawable.ic_launcher_small2);
-            notificationBuilder.a(getResources().getString(R.string.app_name));
-            notificationBuilder.a(true);
-            notificationBuilder.b(2);
-            notificationBuilder.a(notifyView);
+            notificationBuilder.setContentIntent(startPending);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setContent(notifyView);
             notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
             notifyView.setOnClickPendingIntent(R.id.notifypause, stopPending2);
             notifyView.setOnClickPendingIntent(R.id.notifynext, stopPending3);
@@ -1647,7 +1647,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifyplayselector);
                 notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifyplayselector);
             }catch(Exception ex){}
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notification.bigContentView = notifyViewBig;
             // Uses the same id 1234 as the play paths, so it replaces the playing notification and
             // keeps the service in the foreground while paused.
@@ -1808,12 +1808,12 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 stopIntent4.putExtra("notclose", true);
                 PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder = new NotificationCompat.Builder(this);
-                notificationBuilder.a(startPending);
-                notificationBuilder.a(R.drawable.ic_launcher_small2);
-                notificationBuilder.a(getResources().getString(R.string.app_name));
-                notificationBuilder.a(true);
-                notificationBuilder.b(2);
-                notificationBuilder.a(notifyView);
+                notificationBuilder.setContentIntent(startPending);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+                notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setPriority(2);
+                notificationBuilder.setContent(notifyView);
                 notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
                 notifyView.setOnClickPendingIntent(R.id.notifypause,stopPending2);
                 notifyView.setOnClickPendingIntent(R.id.notifynext,stopPending3);
@@ -1839,7 +1839,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                     notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifypauseselector);
                     notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifypauseselector);
                 }catch(Exception ex){}
-                notification=notificationBuilder.a();
+                notification=notificationBuilder.build();
                 notification.bigContentView=notifyViewBig;
                 startForeground(1234,notification);
                 updateWidget1();
@@ -1910,12 +1910,12 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             stopIntent4.putExtra("notclose", true);
             PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.a(startPending);
-            notificationBuilder.a(R.drawable.ic_launcher_small2);
-            notificationBuilder.a(getResources().getString(R.string.app_name));
-            notificationBuilder.a(true);
-            notificationBuilder.b(2);
-            notificationBuilder.a(notifyView);
+            notificationBuilder.setContentIntent(startPending);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setContent(notifyView);
             notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
             notifyView.setOnClickPendingIntent(R.id.notifypause,stopPending2);
             notifyView.setOnClickPendingIntent(R.id.notifynext,stopPending3);
@@ -1966,7 +1966,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifypauseselector);
                 notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifypauseselector);
             }catch(Exception ex){}
-            notification=notificationBuilder.a();
+            notification=notificationBuilder.build();
             notification.bigContentView=notifyViewBig;
             startForeground(1234,notification);
             updateWidget1();

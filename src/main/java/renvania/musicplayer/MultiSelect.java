@@ -45,7 +45,7 @@ import java.util.TimerTask;
 
 import renvania.elite.music.R;
 
-public class MultiSelect extends android.support.v7.app.c {
+public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 
     LinearLayout rootLayout, headerLayout, bottomLayout;
     ListView listView;
@@ -96,7 +96,7 @@ public class MultiSelect extends android.support.v7.app.c {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // The transformer applies to the single list page as the pager draws it.
-        viewPager.a(true, new ListPageTransformer());
+        viewPager.setPageTransformer(true, new ListPageTransformer());
         pagerAdapter = new PageAdapter();
         viewPager.setAdapter(pagerAdapter);
 
@@ -680,9 +680,9 @@ public class MultiSelect extends android.support.v7.app.c {
             if (selectedIds.size() > 0) {
                 // Deleting only happens through this confirmation. With nothing selected, a toast
                 // is shown instead.
-                android.support.v7.app.b.a alert = new android.support.v7.app.b.a(this);
-                alert.a(getResources().getString(R.string.deletesongs));
-                alert.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+                alert.setTitle(getResources().getString(R.string.deletesongs));
+                alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The bound state is checked again at confirm time, because the service
@@ -691,12 +691,12 @@ public class MultiSelect extends android.support.v7.app.c {
                             deleteSongs();
                         dialog.cancel();
                     }});
-                alert.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+                alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }});
-                alert.c();
+                alert.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.nosongselected), Toast.LENGTH_SHORT).show();
             }
@@ -831,13 +831,13 @@ public class MultiSelect extends android.support.v7.app.c {
 
     public void createPlaylist(){
         try {
-            android.support.v7.app.b.a playlistDialog = new android.support.v7.app.b.a(this);
+            android.support.v7.app.AlertDialog.Builder playlistDialog = new android.support.v7.app.AlertDialog.Builder(this);
             final EditText editText =  new EditText(this);
             editText.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            playlistDialog.a(getResources().getString(R.string.createplaylist));
-            playlistDialog.b(editText);
-            playlistDialog.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            playlistDialog.setTitle(getResources().getString(R.string.createplaylist));
+            playlistDialog.setView(editText);
+            playlistDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String playlistName = editText.getText().toString();
@@ -848,12 +848,12 @@ public class MultiSelect extends android.support.v7.app.c {
                     }
                     dialog.cancel();
                 }});
-            playlistDialog.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            playlistDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }});
-            playlistDialog.c();
+            playlistDialog.show();
         } catch (Exception e) {
         }
     }
@@ -872,28 +872,28 @@ public class MultiSelect extends android.support.v7.app.c {
         }
     }
 
-    public class PageAdapter extends android.support.v4.view.z {
+    public class PageAdapter extends android.support.v4.view.PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             // This returns 1, so the pager shows a single page holding the song list.
             return 1;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = getItemView(position);
             ((ViewPager) container).addView(view, 0);
             return view;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == (View)object;
         }
 

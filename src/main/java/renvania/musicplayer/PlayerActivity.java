@@ -583,9 +583,9 @@ public class PlayerActivity extends AppCompatActivity
 			final android.widget.EditText input = new android.widget.EditText(this);
 			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
 			input.setLayoutParams(lp);
-			alertDialogBuilder.a(getResources().getString(R.string.createplaylist));
-			alertDialogBuilder.b(input);
-			alertDialogBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+			alertDialogBuilder.setTitle(getResources().getString(R.string.createplaylist));
+			alertDialogBuilder.setView(input);
+			alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog,int id)
@@ -599,7 +599,7 @@ public class PlayerActivity extends AppCompatActivity
 					dialog.cancel();
 				}    
 			});
-			alertDialogBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+			alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog,int id)
 				{
@@ -607,7 +607,7 @@ public class PlayerActivity extends AppCompatActivity
 				}
 			});
 			
-			alertDialogBuilder.c();
+			alertDialogBuilder.show();
 		}
 		catch(Exception ex){}
 	}
@@ -645,9 +645,9 @@ public class PlayerActivity extends AppCompatActivity
 			adView.setAdListener(new AdListener()
 			{
 				@Override
-				public void a()
+				public void onAdLoaded()
 				{
-					super.a();
+					super.onAdLoaded();
 					adView.setVisibility(adView.VISIBLE);
 				}
 			});

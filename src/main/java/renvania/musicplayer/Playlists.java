@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 import renvania.elite.music.R;
 
-public class Playlists extends android.support.v7.app.c {
+public class Playlists extends android.support.v7.app.AppCompatActivity {
 	
 	TextView headerText,songNameText,artistNameText;
 	LinearLayout rootLayout,headerLayout,bottomLayout;
@@ -87,9 +87,9 @@ public class Playlists extends android.support.v7.app.c {
 	
 	public void showDeleteDialog(final long playlistid){
 		try{
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(getResources().getString(R.string.deleteplaylist));
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.deleteplaylist));
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					// Deletion happens only while bound. The list is reloaded so the removed row
 					// disappears.
@@ -100,18 +100,18 @@ public class Playlists extends android.support.v7.app.c {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}catch(Exception e){}
 	}
 	
 	public void showRenameDialog(final long playlistid){
 		try{
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
 			input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			try{
@@ -120,9 +120,9 @@ public class Playlists extends android.support.v7.app.c {
 				input.setText(findPlaylist(playlistid).getName());
 				input.selectAll();
 			}catch(Exception e){}
-			builder.a(getResources().getString(R.string.renameplaylist));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+			builder.setTitle(getResources().getString(R.string.renameplaylist));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					String name = input.getText().toString();
 					// Empty names are ignored. Without a bound service nothing is sent, but the
@@ -134,12 +134,12 @@ public class Playlists extends android.support.v7.app.c {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}catch(Exception e){}
 	}
 	
@@ -188,12 +188,12 @@ public class Playlists extends android.support.v7.app.c {
 	
 	public void showCreatePlaylistDialog(){
 		try{
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
 			input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-			builder.a(getResources().getString(R.string.createplaylist));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+			builder.setTitle(getResources().getString(R.string.createplaylist));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					String name = input.getText().toString();
 					// Empty names are ignored. Without a bound service nothing is sent, but the
@@ -205,12 +205,12 @@ public class Playlists extends android.support.v7.app.c {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}catch(Exception e){}
 	}
 	
@@ -220,20 +220,20 @@ public class Playlists extends android.support.v7.app.c {
 				// A non-zero duration means a timer is already running, so the user confirms
 				// before it is replaced.
 				if(service.getSleepDuration()!=0){
-					android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-					builder.a(getResources().getString(R.string.timeralreadyset));
-					builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener(){
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+					builder.setTitle(getResources().getString(R.string.timeralreadyset));
+					builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int id) {
 							showSleepTimerDialog();
 							dialog.cancel();
 						}
 					});
-					builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener(){
+					builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-					builder.c();
+					builder.show();
 				}else{
 					showSleepTimerDialog();
 				}
@@ -248,10 +248,10 @@ public class Playlists extends android.support.v7.app.c {
 			try {
 				input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}catch(Exception e){}
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(getResources().getString(R.string.sleeptimer) + " (Minutes)");
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.sleeptimer) + " (Minutes)");
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					// If parsing fails, for example on an empty field, minutes stays 0 and nothing
 					// is started.
@@ -275,12 +275,12 @@ public class Playlists extends android.support.v7.app.c {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}catch(Exception e){}
 	}
 	

@@ -50,7 +50,7 @@ import java.util.TimerTask;
 
 import renvania.elite.music.R;
 
-public class Playlists2 extends android.support.v7.app.c{
+public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 	LayoutInflater inflater;
 	ListView listView;
 	TextView headerText;
@@ -375,19 +375,19 @@ public class Playlists2 extends android.support.v7.app.c{
 			SBrate.setText(Integer.toString(bitRate)+" kbps");
 			SChnls.setText(Integer.toString(chnls));
 
-			android.support.v7.app.b.a alert= new android.support.v7.app.b.a(this);
-			alert.a(getResources().getString(R.string.details));
-			alert.b(InflatedLayout);
-			alert.c();
+			android.support.v7.app.AlertDialog.Builder alert= new android.support.v7.app.AlertDialog.Builder(this);
+			alert.setTitle(getResources().getString(R.string.details));
+			alert.setView(InflatedLayout);
+			alert.show();
 		}catch(Exception e){}
 	}
 
 	public void deleteSong(final long songId){
 		//deletes the selected song
 		try{
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-			builder.a(getResources().getString(R.string.deletesong));
-			builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.deletesong));
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if(serviceBound){
 						service.deleteSong(songId);
@@ -396,12 +396,12 @@ public class Playlists2 extends android.support.v7.app.c{
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}catch(Exception e){}
 	}
 

@@ -126,7 +126,7 @@ public class SearchActivity extends AppCompatActivity {
             return pageView;
         }
         // removes the page view from the pager
-        @Override public void a(ViewGroup container,int position,Object object) {
+        @Override public void destroyItem(ViewGroup container,int position,Object object) {
             ((ViewPager)container).removeView((View)object);
         }
         @Override public boolean isViewFromObject(View view,Object object) {
@@ -285,9 +285,9 @@ public class SearchActivity extends AppCompatActivity {
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             final EditText et=new EditText(this);
             et.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
-            builder.a(getResources().getString(R.string.createplaylist));
-            builder.b(et);
-            builder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.createplaylist));
+            builder.setView(et);
+            builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                     String name=et.getText().toString();
                     if (serviceBound) {
@@ -299,12 +299,12 @@ public class SearchActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
 
@@ -659,8 +659,8 @@ public class SearchActivity extends AppCompatActivity {
     public void confirmDelete(final long id) {
         try {
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
-            builder.a(this.getResources().getString(R.string.deletesong));
-            builder.a(this.getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getResources().getString(R.string.deletesong));
+            builder.setPositiveButton(this.getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id1) {
                     if (serviceBound) {
                         service.deleteSong(id);
@@ -671,12 +671,12 @@ public class SearchActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(this.getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(this.getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id1) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -764,9 +764,9 @@ public class SearchActivity extends AppCompatActivity {
             bitrate.setText(Integer.toString(bitr)+" kbps");
             chnls.setText(Integer.toString(ch));
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
-            builder.a(this.getResources().getString(R.string.details));
-            builder.b(layout);
-            builder.c();
+            builder.setTitle(this.getResources().getString(R.string.details));
+            builder.setView(layout);
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -1036,7 +1036,7 @@ public class SearchActivity extends AppCompatActivity {
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             // updates the page indicator for the shown page
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 try {
                     // The page indicator changes only while the service is bound. search() sets it
                     // again on each run.

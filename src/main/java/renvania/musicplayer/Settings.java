@@ -44,7 +44,7 @@ import renvania.elite.music.R;
  * are held by MainService and read once it binds. The background comes from the "themesettings"
  * preferences.
  */
-public class Settings extends android.support.v7.app.c {
+public class Settings extends android.support.v7.app.AppCompatActivity {
 
     // classes
     MainService mainService;
@@ -720,12 +720,12 @@ public class Settings extends android.support.v7.app.c {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.eqtousechooser, null);
-            android.support.v7.app.b.a myBuilderInner =
-                    new android.support.v7.app.b.a(
+            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+                    new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.a(getResources().getString(R.string.eqtouse));
-            myBuilderInner.b(radioList);
-            final android.support.v7.app.b dialog = myBuilderInner.c();
+            myBuilderInner.setTitle(getResources().getString(R.string.eqtouse));
+            myBuilderInner.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
 
             // check the saved mode
             try {
@@ -788,12 +788,12 @@ public class Settings extends android.support.v7.app.c {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.hideclipschooser, null);
-            android.support.v7.app.b.a myBuilderInner =
-                    new android.support.v7.app.b.a(
+            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+                    new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.a(getResources().getString(R.string.hideclipsshorterthan));
-            myBuilderInner.b(radioList);
-            final android.support.v7.app.b dialog = myBuilderInner.c();
+            myBuilderInner.setTitle(getResources().getString(R.string.hideclipsshorterthan));
+            myBuilderInner.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
 
             // check the saved mode
             try {
@@ -982,12 +982,12 @@ public class Settings extends android.support.v7.app.c {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.startupscreenchooser, null);
-            android.support.v7.app.b.a myBuilderInner =
-                    new android.support.v7.app.b.a(
+            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+                    new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.a(getResources().getString(R.string.startupscreen));
-            myBuilderInner.b(radioList);
-            final android.support.v7.app.b dialog = myBuilderInner.c();
+            myBuilderInner.setTitle(getResources().getString(R.string.startupscreen));
+            myBuilderInner.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
 
             // check the saved mode
             try {

@@ -38,7 +38,7 @@ import renvania.elite.music.R;
  * Lets the user pick what one, two and three headset button presses do and toggle headset
  * controls. Values are read from and written to MainService once it is bound.
  */
-public class Settings_headset extends android.support.v7.app.c {
+public class Settings_headset extends android.support.v7.app.AppCompatActivity {
 
     LinearLayout rootLayout;
     ScrollView scrollView;
@@ -337,10 +337,10 @@ public class Settings_headset extends android.support.v7.app.c {
             // codes.
             final RadioGroup radioGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(R.layout.headsetcontrolschooser, null);
-            android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(this);
-            dialogBuilder.a(getResources().getString(R.string.singlepress));
-            dialogBuilder.b(radioGroup);
-            final android.support.v7.app.b dialog = dialogBuilder.c();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialogBuilder.setTitle(getResources().getString(R.string.singlepress));
+            dialogBuilder.setView(radioGroup);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.show();
             // The current choice is checked before the listener is attached, so pre-selecting does
             // not fire setSinglePressAction or close the dialog.
             try {
@@ -380,10 +380,10 @@ public class Settings_headset extends android.support.v7.app.c {
             // Same flow as onSinglePressClicked, for the double-press code.
             final RadioGroup radioGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(R.layout.headsetcontrolschooser, null);
-            android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(this);
-            dialogBuilder.a(getResources().getString(R.string.doublepress));
-            dialogBuilder.b(radioGroup);
-            final android.support.v7.app.b dialog = dialogBuilder.c();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialogBuilder.setTitle(getResources().getString(R.string.doublepress));
+            dialogBuilder.setView(radioGroup);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.show();
             try {
             if (doublePressAction == 1){
                 RadioButton radioButton = (RadioButton)radioGroup.getChildAt(0);
@@ -419,10 +419,10 @@ public class Settings_headset extends android.support.v7.app.c {
             // Same flow as onSinglePressClicked, for the triple-press code.
             final RadioGroup radioGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(R.layout.headsetcontrolschooser, null);
-            android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(this);
-            dialogBuilder.a(getResources().getString(R.string.triplepress));
-            dialogBuilder.b(radioGroup);
-            final android.support.v7.app.b dialog = dialogBuilder.c();
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialogBuilder.setTitle(getResources().getString(R.string.triplepress));
+            dialogBuilder.setView(radioGroup);
+            final android.support.v7.app.AlertDialog dialog = dialogBuilder.show();
             try {
             if (triplePressAction == 1){
                 RadioButton radioButton = (RadioButton)radioGroup.getChildAt(0);
