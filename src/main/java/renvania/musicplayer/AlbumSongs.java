@@ -130,7 +130,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 			if (bound) {
 				// index is the position in getPlaylists(), so the playlist list must not change
 				// order between building the menu and the click.
-				service.addToPlaylist(id, ((Playlist) service.getPlaylists().get(index)).getId());
+				service.addSongToPlaylist(id, ((Playlist) service.getPlaylists().get(index)).getId());
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.addedtoplaylist),
 						Toast.LENGTH_SHORT).show();
@@ -189,7 +189,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 		try {
 			if (bound) {
 				service.setQueue(songIds);
-				service.setCategory(catName);
+				service.setSourceName(catName);
 
 				// Restarts playback only when a different song is picked, nothing is playing, or
 				// repeat is on; otherwise tapping the current song just opens the player.
@@ -209,9 +209,9 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                 try {
                     // The queue is replaced only when switching into the Albums category; while
                     // already in it, loadSongs keeps the queue current.
-                    if (!service.getCategory().equals("Albums")) {
+                    if (!service.getSourceName().equals("Albums")) {
                         service.setQueue(songIds);
-                        service.setCategory("Albums");
+                        service.setSourceName("Albums");
                     }
                 } catch (Exception e) {}
                 try {
@@ -424,7 +424,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 		try {
 			if (bound) {
 				// The toast is shown even when not bound, in which case nothing is queued.
-				service.playNext(id);
+				service.setPendingSong(id);
 			}
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.willbeplayednext),
@@ -509,7 +509,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                 });
                 object = "";
                 try {
-                    object = this.service.getAlbumSortOrder();
+                    object = this.service.getSortAlbums();
                 }
                 catch (Exception exception) {
                 }
@@ -554,7 +554,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
             // Only replaces the service queue when the service is already playing from the Albums
             // category, so the queue stays in step after a delete or reload without disturbing
             // other categories.
-            if (this.service.getCategory().equals("Albums")) {
+            if (this.service.getSourceName().equals("Albums")) {
                 this.service.setQueue(this.songIds);
             }
         }
@@ -704,7 +704,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         this.inflater = LayoutInflater.from(this);
         this.listView = (ListView)this.inflater.inflate(R.layout.listview, null);
         this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
-        this.viewPager.setPageTransformer(true, new PagerTransformer());
+        this.viewPager.setPageTransformer(true, new PageTransformer());
         this.pagerAdapter = new AlbumPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         try {
@@ -751,7 +751,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                     AlbumSongs.this.playNext(songId);
                                 } else if (arg0.getItemId() == R.id.addtofav) {
                                     if (AlbumSongs.this.bound) {
-                                        AlbumSongs.this.service.addToFavorites(songId);
+                                        AlbumSongs.this.service.addFavourite(songId);
                                     }
                                     Toast.makeText(AlbumSongs.this.getApplicationContext(), AlbumSongs.this.getResources().getString(R.string.addedtofav), 0).show();
                                 } else if (arg0.getItemId() == R.id.addtoplaylist) {
@@ -800,10 +800,10 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                             try {
                                 // Art is reloaded only when the current song id or uri changes,
                                 // not on every tick.
-                                if (AlbumSongs.this.currentSongId != AlbumSongs.this.service.getCurrentSongId() || !AlbumSongs.this.currentUri.toString().equals(AlbumSongs.this.service.getCurrentUri().toString())) {
+                                if (AlbumSongs.this.currentSongId != AlbumSongs.this.service.getCurrentSongId() || !AlbumSongs.this.currentUri.toString().equals(AlbumSongs.this.service.getStreamUri().toString())) {
                                     AlbumSongs.this.artLoaded = false;
                                     AlbumSongs.this.currentSongId = AlbumSongs.this.service.getCurrentSongId();
-                                    AlbumSongs.this.currentUri = AlbumSongs.this.service.getCurrentUri();
+                                    AlbumSongs.this.currentUri = AlbumSongs.this.service.getStreamUri();
                                     AlbumSongs.this.repeat = AlbumSongs.this.service.isRepeat();
                                     if (!AlbumSongs.this.currentUri.toString().equals("one://one")) {
                                         if (!AlbumSongs.this.currentUri.getScheme().equals("content")) {
@@ -840,7 +840,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                                 // For content uris the album id comes from the
                                                 // service's getUriAlbumId rather than
                                                 // getCurrentAlbumId.
-                                                Uri artworkUri = ContentUris.withAppendedId(artUri, AlbumSongs.this.service.getUriAlbumId());
+                                                Uri artworkUri = ContentUris.withAppendedId(artUri, AlbumSongs.this.service.getAlbumId());
                                                 InputStream in = null;
                                                 try {
                                                     in = res.openInputStream(artworkUri);
@@ -861,7 +861,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                         ContentResolver res = AlbumSongs.this.getContentResolver();
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        Uri artworkUri = ContentUris.withAppendedId(artUri, AlbumSongs.this.service.getCurrentAlbumId());
+                                        Uri artworkUri = ContentUris.withAppendedId(artUri, AlbumSongs.this.service.getAlbumArtId());
                                         InputStream in = null;
                                         try {
                                             in = res.openInputStream(artworkUri);
@@ -973,7 +973,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 							playNext(songId);
 						} else if (arg0.getItemId() == R.id.addtofav) {
 							if (bound) {
-								service.addToFavorites(songId);
+								service.addFavourite(songId);
 							}
 							Toast.makeText(getApplicationContext(),
 									getResources().getString(R.string.addedtofav),

@@ -247,7 +247,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     public void playNext(long id){
         try{
             if(serviceBound)
-                service.playNext(id);
+                service.setPendingSong(id);
 
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.willbeplayednext),Toast.LENGTH_SHORT).show();
         }catch (Exception e){
@@ -287,7 +287,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     public void addToFavorites(long id){
         try{
             if(serviceBound) {
-                service.addToFavorites(id);
+                service.addFavourite(id);
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedtofav),Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
@@ -767,7 +767,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             if(serviceBound) {
                 // playlistIndex is a position in getPlaylists(), not a playlist id; the id is
                 // looked up here.
-                service.addToPlaylist(songId,((Playlist) service.getPlaylists().get(playlistIndex)).getId());
+                service.addSongToPlaylist(songId,((Playlist) service.getPlaylists().get(playlistIndex)).getId());
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){

@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity
     public void folderclicked(View v) {
         try{
             //folder path
-            String path = ((FolderRow) v.getTag()).folderPath;
+            String path = ((FolderRow) v.getTag()).path;
 
             //open folder songs activity
             intent = new Intent(getApplicationContext(), FolderSongs.class);
@@ -3000,12 +3000,12 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             //check if update available
-                            if(first != null && !first.equals("") && !first.equals(installedVersion) && !first.contains("007")){
+                            if(path != null && !path.equals("") && !path.equals(installedVersion) && !path.contains("007")){
                                 // The dialog is offered only for a non-null, non-empty scraped
                                 // version that differs from the installed versionName as a string
                                 // and does not contain "007". Any difference counts, older or
                                 // newer.
-                                showUpdateDialog( first, second );
+                                showUpdateDialog( path, name );
                             }
                         }
                     });

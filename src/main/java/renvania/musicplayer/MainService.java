@@ -2209,7 +2209,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                     ContentValues values = new ContentValues();
                     Uri newpl = android.provider.MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                     values.put(android.provider.MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
-                    values.put(android.provider.MediaStore.Audio.Playlists.Members.PLAY_ORDER, p.getMaxPlayOrder() + 1);
+                    values.put(android.provider.MediaStore.Audio.Playlists.Members.PLAY_ORDER, p.getMaxPosition() + 1);
                     resolver.insert(newpl, values);
                 } catch (Exception ex) {
                 }

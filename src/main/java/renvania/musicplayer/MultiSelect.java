@@ -96,7 +96,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // The transformer applies to the single list page as the pager draws it.
-        viewPager.setPageTransformer(true, new ListPageTransformer());
+        viewPager.setPageTransformer(true, new PageTransformer());
         pagerAdapter = new PageAdapter();
         viewPager.setAdapter(pagerAdapter);
 

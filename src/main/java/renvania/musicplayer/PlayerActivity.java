@@ -60,7 +60,7 @@ public class PlayerActivity extends AppCompatActivity
 			catch(Exception ex){}
 			try
 			{
-				long s = (service.currentPosition / 1000);
+				long s = (service.getCurrentPosition() / 1000);
 				long d = (service.getDuration() / 1000);
 				if (service.getDuration() == 0)seekBar.setProgress(0);
 				else
@@ -68,7 +68,7 @@ public class PlayerActivity extends AppCompatActivity
                     // Position as a percentage of duration, clamped to 0..100. For example, 45000
                     // ms of 180000 ms gives 25. The zero-duration case above avoids dividing by
                     // zero.
-                    int progress = (int)(service.currentPosition * 100 / service.getDuration());
+                    int progress = (int)(service.getCurrentPosition() * 100 / service.getDuration());
                     if(progress>=0)
 					{
 						if(progress>100)progress=100;

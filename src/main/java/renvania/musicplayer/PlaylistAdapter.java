@@ -91,7 +91,7 @@ public class PlaylistAdapter extends BaseAdapter{
 		  
 		  // Set outside the try so the holder always gets this row's id and date, even if filling
 		  // the text fails.
-		  viewHolder.id = current.getId();
+		  viewHolder.playlistId = current.getId();
 		  viewHolder.dateAdded =current.getDateAdded();
 		  
 		  return convertView;

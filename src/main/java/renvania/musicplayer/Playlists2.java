@@ -185,12 +185,12 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 							playNext(songId);
 						}else if(item.getItemId() == R.id.remfromplaylist){
 							if(serviceBound) {
-								service.removeFromPlaylist(songId,playlistId);
+								service.removeSongFromPlaylist(songId,playlistId);
 								refreshSongList();
 							}
 						}else if(item.getItemId() == R.id.addtofav){
 							if(serviceBound)
-								service.addToFavorites(songId);
+								service.addFavourite(songId);
 							Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedtofav),Toast.LENGTH_SHORT).show();
 						}else if(item.getItemId() == R.id.setring){
 							setAsRingtone(songId);
@@ -217,7 +217,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 					// The queue is only replaced when the service is playing another source, so
 					// the current position within this playlist is kept.
 					if(!service.getSourceName().equals(playlistTitle)){
-						service.setSongList(playlistSongIds);
+						service.setQueue(playlistSongIds);
 						service.setSourceName(playlistTitle);
 					}
 				}catch(Exception e){}
@@ -237,7 +237,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 		//tells music service to play song next
 		try{
 			if(serviceBound){
-				service.playNext(songId);
+				service.setPendingSong(songId);
 			}
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
 		}catch(Exception e){}
@@ -249,7 +249,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 			if(serviceBound){
 				// Unlike a plain row click, the popup's Play always resets the service queue to
 				// this playlist's order.
-				service.setSongList(playlistSongIds);
+				service.setQueue(playlistSongIds);
 				service.setSourceName(playlistTitle);
 				if(service.getCurrentSongId() != songId || !isPlaying || isStream){
 					service.playSong(songId);
@@ -534,7 +534,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 			// effect in playback.
 			playlistTitle = playlist.getName() + " (Playlist)";
 			if(service.getSourceName().equals(playlistTitle)){
-				service.setSongList(playlistSongIds);
+				service.setQueue(playlistSongIds);
 			}
 		}catch(Exception e){}
 
@@ -656,12 +656,12 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 									playNext(songId);
 								}else if(item.getItemId() == R.id.remfromplaylist){
 									if(serviceBound) {
-										service.removeFromPlaylist(songId,playlistId);
+										service.removeSongFromPlaylist(songId,playlistId);
 										refreshSongList();
 									}
 								}else if(item.getItemId() == R.id.addtofav){
 									if(serviceBound)
-										service.addToFavorites(songId);
+										service.addFavourite(songId);
 									Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedtofav),Toast.LENGTH_SHORT).show();
 								}else if(item.getItemId() == R.id.setring){
 									setAsRingtone(songId);

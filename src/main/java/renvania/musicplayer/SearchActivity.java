@@ -786,8 +786,8 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     // Relies on the row tag being a SongViewHolder. A tag of another type throws,
                     // is caught, and the player still opens.
-                    if (service.getCurrentSongId()!=((SongViewHolder)view.getTag()).id||playing==false||forceReload==true) {
-                        service.playSong(((SongViewHolder)view.getTag()).id);
+                    if (service.getCurrentSongId()!=((SongViewHolder)view.getTag()).songId||playing==false||forceReload==true) {
+                        service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
                 } catch (Exception ex) {
                 }
@@ -858,7 +858,7 @@ public class SearchActivity extends AppCompatActivity {
         try {
             // Relies on artist rows being tagged with a SongViewHolder whose artist field holds
             // the name.
-            String artist=((SongViewHolder)view.getTag()).artist;
+            String artist=((SongViewHolder)view.getTag()).artistName;
             intent=new Intent(getApplicationContext(),Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -873,7 +873,7 @@ public class SearchActivity extends AppCompatActivity {
     public void genreclicked(View view) {
         try {
             // Genre rows are tagged with a FolderRow, and its id is sent as "genreid".
-            long genreid=((FolderRow)view.getTag()).id;
+            long genreid=((FolderRow)view.getTag()).genreId;
             intent=new Intent(getApplicationContext(),Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -892,7 +892,7 @@ public class SearchActivity extends AppCompatActivity {
             inflater.inflate(R.menu.popupmenu1,popup.getMenu());
             popup.show();
             // The song id is read from the tag of the row that contains the menu button.
-            final long id=((SongViewHolder)((View)view.getParent()).getTag()).id;
+            final long id=((SongViewHolder)((View)view.getParent()).getTag()).songId;
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem item) {
                     try {
@@ -1082,7 +1082,7 @@ public class SearchActivity extends AppCompatActivity {
                     inflater.inflate(R.menu.popupmenu1,popup.getMenu());
                     popup.show();
                     final View view1=view;
-                    final long id1=((SongViewHolder)view.getTag()).id;
+                    final long id1=((SongViewHolder)view.getTag()).songId;
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override public boolean onMenuItemClick(MenuItem item) {
                             try {

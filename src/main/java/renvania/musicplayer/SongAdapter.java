@@ -17,6 +17,10 @@ public class SongAdapter extends BaseAdapter {
     Context context;
     LayoutInflater inflater;
     Typeface typeface;
+    /**
+     * The row layout; subclasses give rows whose tap goes to their own screen's handler.
+     */
+    int layout = R.layout.songlayout;
 
     public SongAdapter(Context context, ArrayList<Song> theSongs) {
         songs = theSongs;
@@ -50,7 +54,7 @@ public class SongAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         SongViewHolder holder;
         if (view == null) {
-            view = inflater.inflate(R.layout.songlayout, null);
+            view = inflater.inflate(layout, null);
             holder = new SongViewHolder();
             holder.title = (TextView) view.findViewById(R.id.txt1);
             holder.artist = (TextView) view.findViewById(R.id.txt2);

@@ -99,7 +99,7 @@ public class SongAdapter4 extends BaseAdapter{
 		  catch (Exception ex)
 		  {  }
 		  
-		  viewHolder.id = current.getId();
+		  viewHolder.songId = current.getId();
 		  // Position comes from the song itself, not from this row's adapter position.
 		  viewHolder.position = current.getPosition();
 		  

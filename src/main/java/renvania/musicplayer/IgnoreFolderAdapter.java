@@ -1,0 +1,57 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import renvania.elite.music.R;
+
+/**
+ * Rows of the ignored folders: the path and a remove button, the row tagged with a FolderRow
+ * holding the path.
+ */
+public class IgnoreFolderAdapter extends BaseAdapter {
+    ArrayList<String> folders;
+    LayoutInflater inflater;
+    Typeface typeface;
+
+    public IgnoreFolderAdapter(Context context, ArrayList<String> theFolders) {
+        folders = theFolders;
+        inflater = LayoutInflater.from(context);
+        typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ubuntu.ttf");
+    }
+
+    @Override
+    public int getCount() {
+        return folders.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = inflater.inflate(R.layout.ignorefolderlayout, null);
+            view.setTag(new FolderRow());
+        }
+        TextView path = (TextView) view.findViewById(R.id.txt1);
+        path.setText(folders.get(position));
+        path.setTypeface(typeface);
+        ((FolderRow) view.getTag()).path = folders.get(position);
+        return view;
+    }
+}
