@@ -1,0 +1,91 @@
+package renvania.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import mediastore.MediaStoreProvider;
+import mediastore.MusicFolder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does the host's part for the app under Robolectric: grants storage as the user would, fills the
+ * MediaStore stand-in from a folder of WAV files, creates the real MainService and hands its
+ * binder to whoever binds it, since Robolectric does not create bound services itself.
+ */
+class Host {
+    static MediaStoreProvider provider;
+    static ServiceController<MainService> service;
+
+    static MainService start(File music, boolean grantStorage) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grantStorage) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MusicFolder.load(provider, music);
+        service = Robolectric.buildService(MainService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                service.get().onBind(new Intent()));
+        return service.get();
+    }
+
+    /** Starts a screen as its callers do and lets the main looper run. */
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a silent 16-bit WAV file of the given length under root. */
+    static File wav(File root, String path, int seconds, int sampleRate, int channels) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        AudioFormat format = new AudioFormat(sampleRate, 16, channels, true, false);
+        byte[] data = new byte[seconds * sampleRate * channels * 2];
+        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(data), format, seconds * sampleRate),
+                AudioFileFormat.Type.WAVE, file);
+        return file;
+    }
+
+    /** The texts of every TextView under view that is on the screen, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
