@@ -63,6 +63,29 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run for the given time, as the clock moves on. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /**
+     * Delivers the services that were started, as the host would: commands to MainService go to
+     * its onStartCommand, and Service_Headphones_In is created.
+     */
+    static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MainService.class.getName())) {
+                service.get().onStartCommand(intent, 0, 0);
+            } else if (intent.getComponent().getClassName().equals(Service_Headphones_In.class.getName())) {
+                Robolectric.buildService(Service_Headphones_In.class, intent).create().startCommand(0, 0);
+            }
+        }
+        idle();
+    }
+
     /** Writes a silent 16-bit WAV file of the given length under root. */
     static File wav(File root, String path, int seconds, int sampleRate, int channels) throws Exception {
         File file = new File(root, path);
@@ -74,16 +97,24 @@ class Host {
         return file;
     }
 
-    /** The texts of every TextView under view that is on the screen, in layout order. */
+    /** The texts of the visible TextViews under view, in layout order. */
     static List<String> texts(View view) {
+        return texts(view, false);
+    }
+
+    /** As texts(view), but with onScreen only those that lie on the screen. */
+    static List<String> texts(View view, boolean onScreen) {
         List<String> texts = new ArrayList<>();
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0
-                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && (!onScreen || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), onScreen));
             }
         }
         return texts;

@@ -37,7 +37,8 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
-        for (String text : Host.texts(screen)) {
+        // Only what lies on the screen: the pager keeps its other pages beside it.
+        for (String text : Host.texts(screen, true)) {
             System.out.println(text);
         }
     }
