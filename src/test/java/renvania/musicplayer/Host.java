@@ -86,6 +86,59 @@ class Host {
         idle();
     }
 
+    /** Lets the screens' 100 ms refresh timers tick, then runs what they posted. */
+    static void tick() throws InterruptedException {
+        Thread.sleep(250);
+        idle();
+    }
+
+    /** Draws the screen's frames for a second, which moves its animations along. */
+    static void frames(Activity activity) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            idleFor(16);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** Chooses an item of the popup menu shown last. */
+    static void choose(int item) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        idle();
+    }
+
+    /** The dialog shown last. */
+    static android.app.Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Types text into the dialog shown last, if it asks for some, and presses one of its buttons. */
+    static void answer(String text, int button) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) dialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** The first view of the given class under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Writes a silent 16-bit WAV file of the given length under root. */
     static File wav(File root, String path, int seconds, int sampleRate, int channels) throws Exception {
         File file = new File(root, path);
@@ -119,4 +172,23 @@ class Host {
         }
         return texts;
     }
+
+    /** A device where this app may not write system settings, as before the user allows it. */
+    @org.robolectric.annotation.Implements(android.provider.Settings.System.class)
+    public static class SettingsNotWritable extends org.robolectric.shadows.ShadowSettings.ShadowSystem {
+        @org.robolectric.annotation.Implementation
+        protected static boolean canWrite(android.content.Context context) {
+            return false;
+        }
+    }
+
+    /** The system refuses the ringtone to an app that may not write system settings. */
+    @org.robolectric.annotation.Implements(android.media.RingtoneManager.class)
+    public static class RingtoneNotWritable {
+        @org.robolectric.annotation.Implementation
+        protected static void setActualDefaultRingtoneUri(android.content.Context context, int type, android.net.Uri uri) {
+            throw new SecurityException("WRITE_SETTINGS not granted");
+        }
+    }
+
 }
