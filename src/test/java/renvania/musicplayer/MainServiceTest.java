@@ -266,7 +266,6 @@ public class MainServiceTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = HostAppWidgetManager.class)
     public void theWidgetsShowTheSongAndTheirButtonsAct() {
         org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(service));
         service.playSong(a);
