@@ -1,0 +1,163 @@
+package renvania.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import renvania.elite.music.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File music;
+    MainService service;
+    SearchActivity search;
+
+    @Before
+    public void setUp() throws Exception {
+        music = tmp.newFolder("Music");
+        Host.wav(music, "Pop/Zed/Blue_Album/01 Rockin' Morning.wav", 70, 44100, 2);
+        Host.wav(music, "Pop/Zed/Blue_Album/02 Noon.wav", 80, 44100, 2);
+        Host.wav(music, "Amy/Red Album/01 Night.wav", 90, 22050, 1);
+        service = Host.start(music, true);
+        search = Host.launch(SearchActivity.class, new Intent());
+        // the search box opens itself 200 ms after the start
+        Host.idleFor(300);
+    }
+
+    /** Types a query as the user does and lets the screen's search timer pick it up. */
+    void type(String query) throws Exception {
+        ((SearchView) search.findViewById(R.id.searchbox)).setQuery(query, false);
+        Thread.sleep(400);
+        Host.idle();
+    }
+
+    @Test
+    public void aQueryFillsTheFourPagesAlsoByItsLoosenedSpelling() throws Exception {
+        type("rocking");
+        assertEquals(Arrays.asList("Rockin' Morning", "Zed", "1:10", "Menu"), Host.texts(search.songList));
+        type("blue album");
+        assertEquals(Arrays.asList("Blue_Album", "Zed"), Host.texts(search.albumGrid));
+        assertEquals(2, search.songList.getAdapter().getCount());
+        type("am");
+        assertEquals(Arrays.asList("Amy", "1 song"), Host.texts(search.artistList));
+        assertEquals(Arrays.asList("Red Album", "Amy"), Host.texts(search.albumGrid));
+        type("po");
+        assertEquals(Arrays.asList("Pop", "2 Songs"), Host.texts(search.genreList));
+        assertEquals(3, search.viewPager.getCurrentItem());
+        type("n");
+        assertEquals(0, search.songList.getAdapter().getCount());
+        assertEquals(0, search.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void tappingASongPlaysItAndOpensThePlayer() throws Exception {
+        type("noon");
+        search.songList.getChildAt(0).performClick();
+        Host.idle();
+        assertEquals("Noon", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    View menuButton() {
+        return ((ViewGroup) search.songList.getChildAt(0)).getChildAt(2);
+    }
+
+    @Test
+    public void theSongMenuPlaysNextAddsToFavouritesAndPlaylistsAndSetsTheRingtone() throws Exception {
+        service.createPlaylist("Evening");
+        type("night");
+        long night = service.getSongs().get(0).getId();
+        search.songList.getChildAt(0).performLongClick();
+        Host.choose(R.id.playnext);
+        service.playNext();
+        assertEquals(night, service.getCurrentSongId());
+        menuButton().performClick();
+        Host.choose(R.id.addtofav);
+        assertEquals(Arrays.asList(night), service.getFavourites());
+        menuButton().performClick();
+        Host.choose(R.id.addtoplaylist);
+        Host.choose(0);
+        assertEquals(Arrays.asList(night), service.getPlaylists().get(0).getSongIds());
+        menuButton().performClick();
+        Host.choose(R.id.addtoplaylist);
+        Host.choose(R.id.makeplaylist);
+        Host.answer("Late", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Late", service.getPlaylists().get(1).getName());
+        menuButton().performClick();
+        Host.choose(R.id.setring);
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+        menuButton().performClick();
+        Host.choose(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSongMenuSharesShowsDetailsAndDeletes() throws Exception {
+        type("night");
+        long night = service.getSongs().get(0).getId();
+        menuButton().performClick();
+        Host.choose(R.id.share);
+        Intent share = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://media/external/audio/media/" + night, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        menuButton().performClick();
+        Host.choose(R.id.details);
+        View details = Host.dialog().getWindow().getDecorView();
+        assertEquals("22050 Hz", ((TextView) details.findViewById(R.id.samplerate)).getText().toString());
+        assertEquals("1", ((TextView) details.findViewById(R.id.chnls)).getText().toString());
+        Host.dialog().dismiss();
+        menuButton().performClick();
+        Host.choose(R.id.delete);
+        Host.answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, search.songList.getAdapter().getCount());
+        assertEquals(2, service.getSongs().size());
+    }
+
+    @Test
+    public void albumsArtistsAndGenresOpenTheirScreens() throws Exception {
+        type("po");
+        search.genreList.getChildAt(0).performClick();
+        assertEquals(service.getGenres().get(0).getId(), shadowOf(search).getNextStartedActivity().getLongExtra("genreid", -1));
+        type("amy");
+        search.artistList.getChildAt(0).performClick();
+        Intent artist = shadowOf(search).getNextStartedActivity();
+        assertEquals(Albums.class.getName(), artist.getComponent().getClassName());
+        assertEquals("Amy", artist.getStringExtra("artistname"));
+        search.albumGrid.getChildAt(0).performClick();
+        Intent album = shadowOf(search).getNextStartedActivity();
+        assertEquals(AlbumSongs.class.getName(), album.getComponent().getClassName());
+        assertEquals(service.getSongs().get(0).getAlbumId(), album.getLongExtra("albumid", -1));
+    }
+
+    @Test
+    public void backAndTheBottomBar() throws Exception {
+        search.findViewById(R.id.bottom).performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        search.viewPager.setCurrentItem(2);
+        search.onBackPressed();
+        assertEquals(0, search.viewPager.getCurrentItem());
+        Host.find(search.findViewById(R.id.header), TextView.class).performClick();
+        assertTrue(search.isFinishing());
+    }
+}
