@@ -91,7 +91,7 @@ public class LibraryScreensTest {
         ListView list = pagerList(album);
         assertEquals(Arrays.asList("Zulu", "Zed", "1:15", "Menu", "Alpha", "Zed", "1:10", "Menu"), Host.texts(list));
         assertEquals("Blue Album", album.headerText.getText().toString());
-        assertTrue(album.albumArt.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(-1, shadowOf(album.albumArt.getDrawable()).getCreatedFromResId());
         list.getChildAt(1).performClick();
         Host.idle();
         assertEquals("Alpha", service.getCurrentTitle());

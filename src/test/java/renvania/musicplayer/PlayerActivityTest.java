@@ -64,11 +64,11 @@ public class PlayerActivityTest {
         PlayerActivity player = open();
         assertEquals(Arrays.asList("Morning", "Zed", "Blue Album"), Arrays.asList(player.songNameView.getText().toString(),
                 player.artistNameView.getText().toString(), player.albumNameView.getText().toString()));
-        assertTrue(player.albumArtView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(-1, shadowOf(player.albumArtView.getDrawable()).getCreatedFromResId());
         Host.tick();
         Thread.sleep(500);
         Host.tick();
-        assertTrue(player.rootLayout.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(-1, shadowOf(player.rootLayout.getBackground()).getCreatedFromResId());
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), ".elite/tmp.png").exists());
         service.playNext();
         Host.tick();
