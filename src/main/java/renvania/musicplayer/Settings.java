@@ -365,8 +365,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                     Uri uri = result.getData();
                     InputStream inputStream = this.getContentResolver().openInputStream(uri);
                     String filePath = Environment.getExternalStorageDirectory().toString() + "/.elite/customwall.png";
-                    // FileOutputStream throws if the .elite folder does not exist. The catch below
-                    // then shows the same toast as a null result.
+                    new File(filePath).getParentFile().mkdirs();
                     FileOutputStream output = new FileOutputStream(filePath);
                     byte[] buffer = new byte[1024];
                     int r;

@@ -114,6 +114,7 @@ public class Themes extends AppCompatActivity {
                     // applyBackground can load it by path later.
                     InputStream inputStream = getContentResolver().openInputStream(data.getData());
                     String newFileName = Environment.getExternalStorageDirectory().toString() + "/.elite/customwall.png";
+                    new File(newFileName).getParentFile().mkdirs();
                     FileOutputStream fileOut = new FileOutputStream(newFileName);
                     byte[] buffer = new byte[1024];
                     int len;

@@ -123,6 +123,13 @@ class Host {
         idle();
     }
 
+    /** The view under root that shows the given word, as the user finds a button. */
+    static View button(View root, String word) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) found, word, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     /** The first view of the given class under root. */
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {

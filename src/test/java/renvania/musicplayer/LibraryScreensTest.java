@@ -156,7 +156,7 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("Blue Album", "2 Songs", "Green Album", "1 song", "Red Album", "2 Songs"), Host.texts(list));
         folders.dotsButton.performClick();
         Host.choose(R.id.sortfolders);
-        ((RadioGroup) Host.find(Host.dialog().getWindow().getDecorView(), RadioGroup.class)).check(R.id.songscount);
+        Host.dialog().findViewById(R.id.songscount).performClick();
         Host.idle();
         assertEquals(Arrays.asList("Blue Album", "2 Songs", "Red Album", "2 Songs", "Green Album", "1 song"), Host.texts(list));
         assertEquals("songscount", service.getSortFolders());

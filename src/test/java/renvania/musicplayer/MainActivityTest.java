@@ -92,7 +92,7 @@ public class MainActivityTest {
         Host.idleFor(1000);
         assertEquals(1, main.pager.getCurrentItem());
         assertEquals(R.drawable.dots62, dots(main));
-        header(main, "Library").performClick();
+        Host.button(main.findViewById(R.id.header), "Library").performClick();
         Host.frames(main);
         assertTrue(main.drawerLayout.isDrawerOpen(android.view.Gravity.START));
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_folders, 0);
@@ -107,13 +107,13 @@ public class MainActivityTest {
         MainActivity main = launch();
         main.dotsButton.performClick();
         Host.choose(R.id.sort);
-        ((RadioGroup) Host.find(Host.dialog().getWindow().getDecorView(), RadioGroup.class)).check(R.id.artist);
+        Host.dialog().findViewById(R.id.artist).performClick();
         Host.idle();
         assertEquals("Night", title(main.songList, 0));
         main.pager.setCurrentItem(2);
         main.dotsButton.performClick();
         Host.choose(R.id.sort);
-        ((RadioGroup) Host.find(Host.dialog().getWindow().getDecorView(), RadioGroup.class)).check(R.id.songscount);
+        Host.dialog().findViewById(R.id.songscount).performClick();
         Host.idle();
         assertEquals(Arrays.asList("Zed", "2 Songs", "Amy", "1 song"), Host.texts(main.artistList));
         Host.service.destroy();
@@ -335,27 +335,16 @@ public class MainActivityTest {
         Intent multi = started(main);
         assertEquals(MultiSelect.class.getName(), multi.getComponent().getClassName());
         assertEquals("Songs", multi.getStringExtra("intentextra"));
-        header(main, "Rescan").performClick();
+        Host.button(main.findViewById(R.id.header), "Rescan").performClick();
         Host.idle();
         assertEquals(4, main.songList.getAdapter().getCount());
-        header(main, "Search").performClick();
+        Host.button(main.findViewById(R.id.header), "Search").performClick();
         assertEquals(SearchActivity.class.getName(), started(main).getComponent().getClassName());
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
         assertEquals(Favorites.class.getName(), started(main).getComponent().getClassName());
         shadowOf(main.getApplication()).checkActivities(true);
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_getpro, 0);
         assertEquals("Play Store is not installed", toast());
-    }
-
-    /** The header's button with the given word on it. */
-    static View header(MainActivity main, String word) {
-        android.view.ViewGroup header = (android.view.ViewGroup) main.findViewById(R.id.header);
-        for (int i = 0; i < header.getChildCount(); i++) {
-            if (header.getChildAt(i) instanceof TextView && ((TextView) header.getChildAt(i)).getText().toString().equals(word)) {
-                return header.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test
