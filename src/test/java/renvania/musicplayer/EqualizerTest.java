@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class EqualizerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     MainService service;
     Equalizer screen;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

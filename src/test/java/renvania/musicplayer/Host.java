@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 class Host {
     static MediaStoreProvider provider;
     static ServiceController<MainService> service;
+    static List<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
 
     static MainService start(File music, boolean grantStorage) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,9 +55,24 @@ class Host {
 
     /** Starts a screen as its callers do and lets the main looper run. */
     static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Closes the screens a test opened, as the user leaving them does, so that their refresh timers
+     * stop before the next test.
+     */
+    static void stop() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        screens.clear();
     }
 
     static void idle() {

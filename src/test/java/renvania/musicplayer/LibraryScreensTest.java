@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class LibraryScreensTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     File music;
     MainService service;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class MainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     File music;
     MainService service;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -352,6 +358,7 @@ public class MainActivityTest {
         service = Host.start(music, true);
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new File(music, "Amy/Red Album/01 Night.wav")));
         org.robolectric.android.controller.ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, view).setup();
+        Host.screens.add(controller);
         Host.idle();
         MainActivity main = controller.get();
         assertTrue(service.isPlayingStream());

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +33,11 @@ public class PlayerActivityTest {
     File music;
     MainService service;
     long morning, night, noon;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class PlaylistScreensTest {
     File music;
     MainService service;
     long alpha, gamma, night, zulu;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

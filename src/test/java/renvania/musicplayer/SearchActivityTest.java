@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class SearchActivityTest {
     File music;
     MainService service;
     SearchActivity search;
+
+    @After
+    public void leave() {
+        Host.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

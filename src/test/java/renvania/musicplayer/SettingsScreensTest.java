@@ -51,6 +51,7 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() throws Exception {
+        Host.stop();
         if (storage != null) {
             try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(storage.toPath())) {
                 paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
