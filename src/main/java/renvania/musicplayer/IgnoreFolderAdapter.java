@@ -20,6 +20,10 @@ public class IgnoreFolderAdapter extends BaseAdapter {
     ArrayList<String> folders;
     LayoutInflater inflater;
     Typeface typeface;
+    /**
+     * The row layout; FolderAdapter gives rows that open the folder instead.
+     */
+    int layout = R.layout.ignorefolderlayout;
 
     public IgnoreFolderAdapter(Context context, ArrayList<String> theFolders) {
         folders = theFolders;
@@ -45,13 +49,20 @@ public class IgnoreFolderAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = inflater.inflate(R.layout.ignorefolderlayout, null);
+            view = inflater.inflate(layout, null);
             view.setTag(new FolderRow());
         }
         TextView path = (TextView) view.findViewById(R.id.txt1);
-        path.setText(folders.get(position));
+        path.setText(label(folders.get(position)));
         path.setTypeface(typeface);
         ((FolderRow) view.getTag()).path = folders.get(position);
         return view;
+    }
+
+    /**
+     * The text a row shows for a folder: its whole path.
+     */
+    String label(String path) {
+        return path;
     }
 }
