@@ -1,19 +1,23 @@
 package renvania.musicplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -27,6 +31,9 @@ import mediastore.MusicFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import renvania.elite.music.R;
 
 /**
  * Does the host's part for the app under Robolectric: grants storage as the user would, fills the
@@ -194,6 +201,48 @@ class Host {
             }
         }
         return texts;
+    }
+
+    /** Runs the song menu of a list's row through its actions, as on each song screen. */
+    static void songMenu(Activity screen, ListView list, MainService service, long song) throws Exception {
+        service.createPlaylist("Evening");
+        list.getChildAt(0).performLongClick();
+        choose(R.id.playnext);
+        service.playNext();
+        assertEquals(song, service.getCurrentSongId());
+        View menu = ((ViewGroup) list.getChildAt(0)).getChildAt(2);
+        menu.performClick();
+        choose(R.id.addtofav);
+        assertEquals(Arrays.asList(song), service.getFavourites());
+        menu.performClick();
+        choose(R.id.addtoplaylist);
+        choose(0);
+        assertEquals(Arrays.asList(song), service.getPlaylists().get(0).getSongIds());
+        menu.performClick();
+        choose(R.id.addtoplaylist);
+        choose(R.id.makeplaylist);
+        answer("Late", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Late", service.getPlaylists().get(1).getName());
+        menu.performClick();
+        choose(R.id.setring);
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+        menu.performClick();
+        choose(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://media/external/audio/media/" + song, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        menu.performClick();
+        choose(R.id.details);
+        assertEquals(service.findSong(song).getTitle(), ((TextView) dialog().findViewById(R.id.name)).getText().toString());
+        dialog().dismiss();
+        menu.performClick();
+        choose(R.id.play);
+        assertEquals(PlayerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        int rows = list.getAdapter().getCount();
+        menu.performClick();
+        choose(R.id.delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(rows - 1, list.getAdapter().getCount());
+        assertEquals(null, service.findSong(song));
     }
 
     /** A device where this app may not write system settings, as before the user allows it. */

@@ -107,52 +107,10 @@ public class LibraryScreensTest {
         assertEquals("Gamma", service.getCurrentTitle());
     }
 
-    /** Runs the song menu of a list's row through its actions, as on each song screen. */
-    static void songMenu(Activity screen, ListView list, MainService service, long song) throws Exception {
-        service.createPlaylist("Evening");
-        list.getChildAt(0).performLongClick();
-        Host.choose(R.id.playnext);
-        service.playNext();
-        assertEquals(song, service.getCurrentSongId());
-        View menu = ((ViewGroup) list.getChildAt(0)).getChildAt(2);
-        menu.performClick();
-        Host.choose(R.id.addtofav);
-        assertEquals(Arrays.asList(song), service.getFavourites());
-        menu.performClick();
-        Host.choose(R.id.addtoplaylist);
-        Host.choose(0);
-        assertEquals(Arrays.asList(song), service.getPlaylists().get(0).getSongIds());
-        menu.performClick();
-        Host.choose(R.id.addtoplaylist);
-        Host.choose(R.id.makeplaylist);
-        Host.answer("Late", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Late", service.getPlaylists().get(1).getName());
-        menu.performClick();
-        Host.choose(R.id.setring);
-        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
-        menu.performClick();
-        Host.choose(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://media/external/audio/media/" + song, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        menu.performClick();
-        Host.choose(R.id.details);
-        assertEquals(service.findSong(song).getTitle(), ((TextView) Host.dialog().findViewById(R.id.name)).getText().toString());
-        Host.dialog().dismiss();
-        menu.performClick();
-        Host.choose(R.id.play);
-        assertEquals(PlayerActivity.class.getName(), started(screen));
-        int rows = list.getAdapter().getCount();
-        menu.performClick();
-        Host.choose(R.id.delete);
-        Host.answer(null, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(rows - 1, list.getAdapter().getCount());
-        assertEquals(null, service.findSong(song));
-    }
-
     @Test
     public void anAlbumsSongMenuActs() throws Exception {
         AlbumSongs album = blueAlbum();
-        songMenu(album, pagerList(album), service, id("Zulu"));
+        Host.songMenu(album, pagerList(album), service, id("Zulu"));
     }
 
     @Test
@@ -226,7 +184,7 @@ public class LibraryScreensTest {
     @Test
     public void aFoldersSongMenuActs() throws Exception {
         FolderSongs folder = redFolder();
-        songMenu(folder, pagerList(folder), service, id("Dawn"));
+        Host.songMenu(folder, pagerList(folder), service, id("Dawn"));
     }
 
     @Test

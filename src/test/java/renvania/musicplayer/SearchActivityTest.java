@@ -85,59 +85,10 @@ public class SearchActivityTest {
         assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
-    View menuButton() {
-        return ((ViewGroup) search.songList.getChildAt(0)).getChildAt(2);
-    }
-
     @Test
-    public void theSongMenuPlaysNextAddsToFavouritesAndPlaylistsAndSetsTheRingtone() throws Exception {
-        service.createPlaylist("Evening");
+    public void theSongMenuActs() throws Exception {
         type("night");
-        long night = service.getSongs().get(0).getId();
-        search.songList.getChildAt(0).performLongClick();
-        Host.choose(R.id.playnext);
-        service.playNext();
-        assertEquals(night, service.getCurrentSongId());
-        menuButton().performClick();
-        Host.choose(R.id.addtofav);
-        assertEquals(Arrays.asList(night), service.getFavourites());
-        menuButton().performClick();
-        Host.choose(R.id.addtoplaylist);
-        Host.choose(0);
-        assertEquals(Arrays.asList(night), service.getPlaylists().get(0).getSongIds());
-        menuButton().performClick();
-        Host.choose(R.id.addtoplaylist);
-        Host.choose(R.id.makeplaylist);
-        Host.answer("Late", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Late", service.getPlaylists().get(1).getName());
-        menuButton().performClick();
-        Host.choose(R.id.setring);
-        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
-        menuButton().performClick();
-        Host.choose(R.id.play);
-        assertTrue(service.isPlaying());
-        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void theSongMenuSharesShowsDetailsAndDeletes() throws Exception {
-        type("night");
-        long night = service.getSongs().get(0).getId();
-        menuButton().performClick();
-        Host.choose(R.id.share);
-        Intent share = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://media/external/audio/media/" + night, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        menuButton().performClick();
-        Host.choose(R.id.details);
-        View details = Host.dialog().getWindow().getDecorView();
-        assertEquals("22050 Hz", ((TextView) details.findViewById(R.id.samplerate)).getText().toString());
-        assertEquals("1", ((TextView) details.findViewById(R.id.chnls)).getText().toString());
-        Host.dialog().dismiss();
-        menuButton().performClick();
-        Host.choose(R.id.delete);
-        Host.answer(null, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, search.songList.getAdapter().getCount());
-        assertEquals(2, service.getSongs().size());
+        Host.songMenu(search, search.songList, service, service.getSongs().get(0).getId());
     }
 
     @Test
