@@ -82,7 +82,7 @@ public class MusicFolder {
 
         AudioInputStream in = AudioSystem.getAudioInputStream(file);
         AudioFormat format = in.getFormat();
-        long duration = (long) (in.getFrameLength() * 1000 / format.getFrameRate());
+        long duration = Math.round(in.getFrameLength() * 1000.0 / format.getFrameRate());
         in.close();
 
         ContentValues values = new ContentValues();

@@ -1860,9 +1860,9 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         try{
         if (player != null && songs != null && songs.size() > 0) {
             // songPosition holds a song id. Playing the current id again after a pause resumes the
-            // already prepared source in place. Any other id, or one never paused, resets and
-            // prepares asynchronously, and onPrepared starts it.
-            if (songPosition == currentSongId && wasPaused) {
+            // already prepared source in place, unless a stream has replaced it. Any other id, or
+            // one never paused, resets and prepares asynchronously, and onPrepared starts it.
+            if (songPosition == currentSongId && wasPaused && !playingStream) {
                 try {
                     if (resumePosition > 0 && resumePosition < getDuration()) {
                         player.seekTo(resumePosition);

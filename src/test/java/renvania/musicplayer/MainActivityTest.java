@@ -371,6 +371,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void afterAFileFromAnotherAppTappingThePausedSongPlaysThatSong() throws Exception {
+        MainActivity main = launch();
+        main.songList.getChildAt(1).performClick();
+        Host.idle();
+        main.playPauseButton.performClick();
+        Host.tick();
+        assertTrue(!service.isPlaying());
+        main = Host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new File(music, "Amy/Red Album/01 Night.wav"))));
+        assertTrue(service.isPlayingStream());
+        main.songList.getChildAt(1).performClick();
+        Host.idle();
+        assertTrue(!service.isPlayingStream());
+        assertTrue(service.isPlaying());
+        assertEquals("Morning", service.getCurrentTitle());
+    }
+
+    @Test
     public void backClosesTheDrawerThenGoesToSongsThenPromptsThenExits() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0).edit().putInt("getprocount", 19).commit();
         MainActivity main = launch();
