@@ -374,7 +374,8 @@ public class MainActivityTest {
     public void afterAFileFromAnotherAppTappingThePausedSongPlaysThatSong() throws Exception {
         MainActivity main = launch();
         main.songList.getChildAt(1).performClick();
-        Host.idle();
+        // the mini player's play flag follows the service on the screen's refresh timer
+        Host.tick();
         main.playPauseButton.performClick();
         Host.tick();
         assertTrue(!service.isPlaying());
