@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import renvania.elite.music.R;
@@ -50,11 +49,7 @@ public class EqualizerTest {
     /** The screen as it opens again, on a new service that read the kept settings. */
     Equalizer reopen() throws Exception {
         screen.finish();
-        Host.service.destroy();
-        Host.service = Robolectric.buildService(MainService.class).create();
-        service = Host.service.get();
-        shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(screen, MainService.class), service.onBind(new Intent()));
+        service = Host.restart();
         Equalizer again = Host.launch(Equalizer.class, new Intent());
         Host.tick();
         return again;

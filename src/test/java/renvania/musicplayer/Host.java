@@ -54,10 +54,31 @@ class Host {
         }
         provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MusicFolder.load(provider, music);
+        return bind();
+    }
+
+    /** Destroys the service and creates a new one, as the app's next start does over the kept settings. */
+    static MainService restart() {
+        service.destroy();
+        return bind();
+    }
+
+    private static MainService bind() {
+        Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MainService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 service.get().onBind(new Intent()));
         return service.get();
+    }
+
+    /** Writes a plain picture where MusicFolder looks for an album's art. */
+    static void cover(File file) throws java.io.IOException {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+    }
+
+    /** The class of the screen the activity opened last. */
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Starts a screen as its callers do and lets the main looper run. */
@@ -236,7 +257,7 @@ class Host {
         dialog().dismiss();
         menu.performClick();
         choose(R.id.play);
-        assertEquals(PlayerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PlayerActivity.class.getName(), started(screen));
         int rows = list.getAdapter().getCount();
         menu.performClick();
         choose(R.id.delete);

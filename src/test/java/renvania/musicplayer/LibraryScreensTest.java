@@ -49,8 +49,7 @@ public class LibraryScreensTest {
         Host.wav(music, "Zed/Green Album/01 Gamma.wav", 80, 44100, 2).setLastModified(System.currentTimeMillis() + 86400000L);
         Host.wav(music, "Amy/Red Album/01 Night.wav", 90, 22050, 1);
         Host.wav(music, "Amy/Red Album/02 Dawn.wav", 60, 22050, 1);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
-                new File(music, "Pop/Zed/Blue Album/cover.png"));
+        Host.cover(new File(music, "Pop/Zed/Blue Album/cover.png"));
         service = Host.start(music, true);
     }
 
@@ -61,10 +60,6 @@ public class LibraryScreensTest {
             }
         }
         return -1;
-    }
-
-    static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     static ListView pagerList(Activity activity) {
@@ -102,7 +97,7 @@ public class LibraryScreensTest {
         Host.idle();
         assertEquals("Alpha", service.getCurrentTitle());
         assertEquals("Albums", service.getSourceName());
-        assertEquals(PlayerActivity.class.getName(), started(album));
+        assertEquals(PlayerActivity.class.getName(), Host.started(album));
         service.playNext();
         assertEquals("Gamma", service.getCurrentTitle());
     }
@@ -146,7 +141,7 @@ public class LibraryScreensTest {
         for (int i = 0; i < items.length; i++) {
             folders.dotsButton.performClick();
             Host.choose(items[i]);
-            assertEquals(screens[i].getName(), started(folders));
+            assertEquals(screens[i].getName(), Host.started(folders));
         }
         folders.playPauseButton.performClick();
         Host.tick();
@@ -159,7 +154,7 @@ public class LibraryScreensTest {
         Host.tick();
         assertEquals("Alpha", ((TextView) folders.findViewById(R.id.songname)).getText().toString());
         folders.findViewById(R.id.bottom).performClick();
-        assertEquals(PlayerActivity.class.getName(), started(folders));
+        assertEquals(PlayerActivity.class.getName(), Host.started(folders));
     }
 
     FolderSongs redFolder() {
@@ -176,7 +171,7 @@ public class LibraryScreensTest {
         Host.idle();
         assertEquals("Night", service.getCurrentTitle());
         assertEquals(new File(music, "Amy/Red Album").getPath() + " (Folder)", service.getSourceName());
-        assertEquals(PlayerActivity.class.getName(), started(folder));
+        assertEquals(PlayerActivity.class.getName(), Host.started(folder));
         service.playNext();
         assertEquals("Dawn", service.getCurrentTitle());
     }
@@ -195,7 +190,7 @@ public class LibraryScreensTest {
         for (Activity screen : screens) {
             assertEquals(R.drawable.z7bk, shadowOf(screen.findViewById(R.id.root).getBackground()).getCreatedFromResId());
             screen.findViewById(R.id.bottom).performClick();
-            assertEquals(PlayerActivity.class.getName(), started(screen));
+            assertEquals(PlayerActivity.class.getName(), Host.started(screen));
         }
         for (Activity screen : new Activity[]{screens[0], screens[3]}) {
             Host.find(screen.findViewById(R.id.header), TextView.class).performClick();

@@ -122,8 +122,7 @@ public class MainActivityTest {
         Host.dialog().findViewById(R.id.songscount).performClick();
         Host.idle();
         assertEquals(Arrays.asList("Zed", "2 Songs", "Amy", "1 song"), Host.texts(main.artistList));
-        Host.service.destroy();
-        MainService next = org.robolectric.Robolectric.buildService(MainService.class).create().get();
+        MainService next = Host.restart();
         assertEquals("artist", next.getSortSongs());
         assertEquals("songscount", next.getSortArtists());
     }

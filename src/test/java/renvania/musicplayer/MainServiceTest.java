@@ -180,17 +180,12 @@ public class MainServiceTest {
         assertEquals("Evening", service.getPlaylists().get(0).getName());
     }
 
-    MainService newService() {
-        Host.service.destroy();
-        return org.robolectric.Robolectric.buildService(MainService.class).create().get();
-    }
-
     @Test
     public void favouritesAreAddedRemovedAndKept() {
         service.addFavourite(a);
         service.addSongsToFavourites(new java.util.ArrayList<>(java.util.Arrays.asList(b, a, c)));
         service.removeFavourite(b);
-        assertEquals(java.util.Arrays.asList(a, c), newService().getFavourites());
+        assertEquals(java.util.Arrays.asList(a, c), Host.restart().getFavourites());
     }
 
     @Test
@@ -228,7 +223,7 @@ public class MainServiceTest {
         service.addIgnoredFolder("/sdcard/Podcasts");
         service.addIgnoredFolder("/storage/x");
         service.removeIgnoredFolder("/storage/x");
-        assertEquals(java.util.Arrays.asList("/storage/emulated/0/Podcasts"), newService().getIgnoredFolders());
+        assertEquals(java.util.Arrays.asList("/storage/emulated/0/Podcasts"), Host.restart().getIgnoredFolders());
     }
 
     /** Taps a button of the given remote views, as the home screen or notification shade does. */
@@ -352,7 +347,7 @@ public class MainServiceTest {
         assertEquals(top, service.equalizer.getBandLevel((short) 1));
         assertTrue(service.bassBoost.getEnabled());
         assertEquals(700, service.bassBoost.getRoundedStrength());
-        MainService next = newService();
+        MainService next = Host.restart();
         assertTrue(next.isEqEnabled());
         assertEquals(top, next.getBandLevel((short) 1));
         assertTrue(next.isBassBoostEnabled());

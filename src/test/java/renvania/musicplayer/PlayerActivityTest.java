@@ -45,8 +45,7 @@ public class PlayerActivityTest {
         Host.wav(music, "Zed/Blue Album/01 Morning.wav", 70, 44100, 2);
         Host.wav(music, "Zed/Blue Album/02 Noon.wav", 80, 44100, 2);
         Host.wav(music, "Amy/Red Album/01 Night.wav", 90, 22050, 1);
-        java.awt.image.BufferedImage cover = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(cover, "png", new File(music, "Zed/Blue Album/cover.png"));
+        Host.cover(new File(music, "Zed/Blue Album/cover.png"));
         service = Host.start(music, true);
         morning = service.getSongs().get(0).getId();
         night = service.getSongs().get(1).getId();
@@ -129,7 +128,7 @@ public class PlayerActivityTest {
     public void theEqualizerButtonOpensTheAppsEqualizerOrTheSystemPanel() throws Exception {
         PlayerActivity player = open();
         player.equalizerButton.performClick();
-        assertEquals(Equalizer.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Equalizer.class.getName(), Host.started(player));
         service.setEqToUse(2);
         player.equalizerButton.performClick();
         assertEquals("No equalizer found on this device", ShadowToast.getTextOfLatestToast());

@@ -50,8 +50,7 @@ public class PlaylistScreensTest {
         Host.wav(music, "Zed/Blue Album/02 Alpha.wav", 70, 44100, 2);
         Host.wav(music, "Zed/Green Album/01 Gamma.wav", 80, 44100, 2);
         Host.wav(music, "Amy/Red Album/01 Night.wav", 90, 22050, 1);
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
-                new File(music, "Zed/Blue Album/cover.png"));
+        Host.cover(new File(music, "Zed/Blue Album/cover.png"));
     }
 
     void start() throws Exception {
@@ -60,10 +59,6 @@ public class PlaylistScreensTest {
         gamma = service.getSongs().get(1).getId();
         night = service.getSongs().get(2).getId();
         zulu = service.getSongs().get(3).getId();
-    }
-
-    static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     static View menuButton(ListView list, int row) {
@@ -82,7 +77,7 @@ public class PlaylistScreensTest {
         Host.idle();
         assertEquals(alpha, service.getCurrentSongId());
         assertEquals("Favorites", service.getSourceName());
-        assertEquals(PlayerActivity.class.getName(), started(favorites));
+        assertEquals(PlayerActivity.class.getName(), Host.started(favorites));
         service.playNext();
         assertEquals(night, service.getCurrentSongId());
         Host.service.destroy();
@@ -124,7 +119,7 @@ public class PlaylistScreensTest {
         Host.dialog().dismiss();
         menuButton(list, 0).performClick();
         Host.choose(R.id.play);
-        assertEquals(PlayerActivity.class.getName(), started(favorites));
+        assertEquals(PlayerActivity.class.getName(), Host.started(favorites));
         menuButton(list, 0).performClick();
         Host.choose(R.id.removefav);
         assertEquals(Arrays.asList(alpha), service.getFavourites());
@@ -240,7 +235,7 @@ public class PlaylistScreensTest {
         Host.tick();
         assertEquals("Alpha", ((TextView) select.findViewById(R.id.songname)).getText().toString());
         select.findViewById(R.id.bottom).performClick();
-        assertEquals(PlayerActivity.class.getName(), started(select));
+        assertEquals(PlayerActivity.class.getName(), Host.started(select));
         select = multiSelect();
         Host.find(select.findViewById(R.id.header), TextView.class).performClick();
         assertTrue(select.isFinishing());
@@ -289,7 +284,7 @@ public class PlaylistScreensTest {
         for (int i = 0; i < items.length; i++) {
             playlists.menuButton.performClick();
             Host.choose(items[i]);
-            assertEquals(screens[i].getName(), started(playlists));
+            assertEquals(screens[i].getName(), Host.started(playlists));
         }
         playlists.findViewById(R.id.playpause).performClick();
         Host.tick();
@@ -299,7 +294,7 @@ public class PlaylistScreensTest {
         Host.tick();
         assertEquals("Gamma", ((TextView) playlists.findViewById(R.id.songname)).getText().toString());
         playlists.findViewById(R.id.bottom).performClick();
-        assertEquals(PlayerActivity.class.getName(), started(playlists));
+        assertEquals(PlayerActivity.class.getName(), Host.started(playlists));
     }
 
     Playlists2 openPlaylist(long... songs) throws Exception {
@@ -323,7 +318,7 @@ public class PlaylistScreensTest {
         Host.idle();
         assertEquals(alpha, service.getCurrentSongId());
         assertEquals("Evening (Playlist)", service.getSourceName());
-        assertEquals(PlayerActivity.class.getName(), started(playlist));
+        assertEquals(PlayerActivity.class.getName(), Host.started(playlist));
         service.playNext();
         assertEquals(night, service.getCurrentSongId());
     }
@@ -360,7 +355,7 @@ public class PlaylistScreensTest {
         menuButton(list, 1).performClick();
         Host.choose(R.id.play);
         assertEquals(alpha, service.getCurrentSongId());
-        assertEquals(PlayerActivity.class.getName(), started(playlist));
+        assertEquals(PlayerActivity.class.getName(), Host.started(playlist));
         menuButton(list, 0).performClick();
         Host.choose(R.id.remfromplaylist);
         assertEquals(Arrays.asList(alpha, gamma), service.getPlaylists().get(0).getSongIds());

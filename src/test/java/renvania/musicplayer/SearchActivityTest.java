@@ -82,7 +82,7 @@ public class SearchActivityTest {
         Host.idle();
         assertEquals("Noon", service.getCurrentTitle());
         assertTrue(service.isPlaying());
-        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PlayerActivity.class.getName(), Host.started(search));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class SearchActivityTest {
     @Test
     public void backAndTheBottomBar() throws Exception {
         search.findViewById(R.id.bottom).performClick();
-        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PlayerActivity.class.getName(), Host.started(search));
         search.viewPager.setCurrentItem(2);
         search.onBackPressed();
         assertEquals(0, search.viewPager.getCurrentItem());

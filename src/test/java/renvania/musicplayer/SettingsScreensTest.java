@@ -27,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -75,12 +74,6 @@ public class SettingsScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    MainService restartService() {
-        Host.service.destroy();
-        Host.service = Robolectric.buildService(MainService.class).create();
-        return Host.service.get();
-    }
-
     @Test
     public void theChoicesAreShownKeptAndRead() throws Exception {
         Settings settings = Host.launch(Settings.class, new Intent());
@@ -99,7 +92,7 @@ public class SettingsScreensTest {
         assertTrue(settings().getBoolean("keepscreenon", false));
         ((View) settings.findViewById(R.id.quitbuttoncheckbox).getParent()).performClick();
         assertFalse(settings().getBoolean("quitenabled", true));
-        MainService next = restartService();
+        MainService next = Host.restart();
         assertEquals(2, next.getEqToUse());
         assertEquals(120, next.getMinSongSeconds());
         MainActivity main = Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -120,7 +113,7 @@ public class SettingsScreensTest {
         }
         assertEquals(Arrays.asList(false, true, true, false), Arrays.asList(service.isPauseOnHeadphones(),
                 service.isResumeOnHeadphones(), service.isPauseOnAudioFocus(), service.isResumeOnAudioFocus()));
-        MainService next = restartService();
+        MainService next = Host.restart();
         assertEquals(Arrays.asList(false, true, true, false), Arrays.asList(next.isPauseOnHeadphones(),
                 next.isResumeOnHeadphones(), next.isPauseOnAudioFocus(), next.isResumeOnAudioFocus()));
     }
@@ -153,9 +146,9 @@ public class SettingsScreensTest {
         Settings settings = Host.launch(Settings.class, new Intent());
         assertEquals("1 folders to be ignored", text(settings, R.id.ignorefolderstxt2));
         ((View) settings.findViewById(R.id.headsetcontrolstxt).getParent().getParent()).performClick();
-        assertEquals(Settings_headset.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Settings_headset.class.getName(), Host.started(settings));
         ((View) settings.findViewById(R.id.ignorefolderstxt).getParent().getParent()).performClick();
-        assertEquals(IgnoreFolders.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(IgnoreFolders.class.getName(), Host.started(settings));
     }
 
     @Test
@@ -170,7 +163,7 @@ public class SettingsScreensTest {
                 Arrays.asList(text(headset, R.id.singlepresstxt2), text(headset, R.id.doublepresstxt2), text(headset, R.id.triplepresstxt2)));
         ((View) headset.findViewById(R.id.headsetcontrolscheckbox).getParent()).performClick();
         assertFalse(((CheckBox) headset.findViewById(R.id.headsetcontrolscheckbox)).isChecked());
-        MainService next = restartService();
+        MainService next = Host.restart();
         assertEquals(Arrays.asList(2, 3, 1), Arrays.asList(next.getHeadset1Press(), next.getHeadset2Press(), next.getHeadset3Press()));
         assertFalse(next.isHeadsetControls());
     }
@@ -234,7 +227,7 @@ public class SettingsScreensTest {
         assertEquals(2, service.getSongs().size());
         IgnoreFolders ignored = Host.launch(IgnoreFolders.class, new Intent());
         Host.button(ignored.findViewById(R.id.header), "Add").performClick();
-        assertEquals(ChooseIgnoreFolders.class.getName(), shadowOf(ignored).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChooseIgnoreFolders.class.getName(), Host.started(ignored));
         ChooseIgnoreFolders choose = Host.launch(ChooseIgnoreFolders.class, new Intent());
         ListView list = (ListView) choose.findViewById(R.id.list);
         Host.button(choose.findViewById(R.id.header), "OK").performClick();
