@@ -247,8 +247,8 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
     boolean repeat = false;
 
     /**
-     * Set by pause(); lets playSong resume instead of preparing again when the same id is played
-     * next.
+     * Set by pause() and cleared by playSong; lets playSong resume instead of preparing again when
+     * the same id is played next.
      */
     boolean wasPaused = false;
     boolean pausedByFocus = false;
@@ -589,7 +589,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         }catch(Exception ex){}}
         try {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            // Focus is requested once for the life of the service and abandoned in onDestroy.
+            // Focus is requested here and again on every playSong, and abandoned in onDestroy.
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
         }catch(Exception ex){audioManager=null;}
         try {
@@ -1745,6 +1745,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                         artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                         album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                         albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        c.close();
                         if(title==null){title=getResources().getString(R.string.unknown);}
                         if(artist==null){artist=getResources().getString(R.string.unknown);}
                         if(album==null){album=getResources().getString(R.string.unknown);}
@@ -1765,6 +1766,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                         title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                         album = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                        mediaMetadataRetriever.release();
                         if(title==null){title = streamUri.getPath();}
                         if(artist==null){artist=getResources().getString(R.string.unknown);}
                         if(album==null){album=getResources().getString(R.string.unknown);}
@@ -1888,6 +1890,8 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             // was already current, as with the song restored from settings at startup.
             previousSongId = currentSongId;
             currentSongId = songPosition;
+            // Only a pause since this play may resume in place; a later reset leaves the player idle.
+            wasPaused = false;
             notifyView = new RemoteViews(getPackageName(), R.layout.notifylayout);
             notifyViewBig = new RemoteViews(getPackageName(), R.layout.notifylayoutbig);
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1973,9 +1977,11 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             updateWidget2();
         }}catch(Exception ex){}
         // Unregistering and then registering makes this app's receiver the most recently
-        // registered one again on every play.
+        // registered one again on every play. Focus is asked for again too, since a permanent
+        // loss is never followed by a gain.
         try{audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);}catch(Exception ex){}
         try {
+            audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         }catch(Exception ex){}
         try{
@@ -2287,6 +2293,11 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
      */
     public void addIgnoredFolder(String path){
         try {
+            // Paths under /sdcard are stored in the /storage/emulated/0 form, so "/sdcard/Music"
+            // becomes "/storage/emulated/0/Music" before it is compared with the stored ones.
+            if (path.startsWith("/sdcard")){
+                path="/storage/emulated/0"+path.substring(7);
+            }
             boolean inIgnored = false;
             for (int i = 0; i < ignoredFolderCount; i++) {
                 if (path.equals(ignoredFolders.get(i))) {
@@ -2294,11 +2305,6 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 }
             }
             if (!inIgnored) {
-                // Paths under /sdcard are stored in the /storage/emulated/0 form, so
-                // "/sdcard/Music" becomes "/storage/emulated/0/Music".
-                if (path.startsWith("/sdcard")){
-                    path="/storage/emulated/0"+path.substring(7);
-                }
                 ignoredFoldersEditor.putString(Integer.toString(ignoredFolderCount),path);
                 ignoredFoldersEditor.commit();
                 ignoredFolderCount++;

@@ -62,12 +62,14 @@ public class MainWidget extends AppWidgetProvider {
             Intent fillDetailsIntent = new Intent(context, MainService.class);
             fillDetailsIntent.putExtra("widgetfilldetails",true);
             // Asks the service to push current track details to the widget. It is started on every
-            // update, even when appWidgetIds is empty.
-            context.startService(fillDetailsIntent);
+            // update, even when appWidgetIds is empty. A platform that refuses the start while the
+            // app is in the background still lets the loop below wire the widgets.
+            try {
+                context.startService(fillDetailsIntent);
+            } catch (Exception e) {
+            }
 
             for (int i = 0; i < appWidgetIds.length; i++) {
-                // Any exception above skips this loop, leaving every widget without click
-                // handlers.
                 appWidgetManager.updateAppWidget(appWidgetIds[i],widgetLayout);
             }
         }catch (Exception e){

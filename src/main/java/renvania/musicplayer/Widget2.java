@@ -61,8 +61,13 @@ public class Widget2 extends AppWidgetProvider {
             // set by this method.
             Intent intentUpdate = new Intent(context, MainService.class);
             intentUpdate.putExtra("widgetfilldetails2", true);
-            context.startService(intentUpdate);
-            // An empty id array updates nothing. An exception anywhere above skips every widget.
+            // A platform that refuses the start while the app is in the background still lets
+            // the widgets be wired below.
+            try {
+                context.startService(intentUpdate);
+            } catch (Exception e) {
+            }
+            // An empty id array updates nothing.
             for (int i = 0; i < appWidgetIds.length; i++)
                 appWidgetManager.updateAppWidget(appWidgetIds[i], updateView);
         } catch (Exception e) {

@@ -275,6 +275,16 @@ class Host {
         }
     }
 
+    /** A platform that refuses to start a service while the app is in the background. */
+    @org.robolectric.annotation.Implements(className = org.robolectric.shadows.ShadowContextImpl.CLASS_NAME)
+    public static class BackgroundStartRefused extends org.robolectric.shadows.ShadowContextImpl {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected ComponentName startService(Intent service) {
+            throw new IllegalStateException("Not allowed to start service: app is in background");
+        }
+    }
+
     /** The system refuses the ringtone to an app that may not write system settings. */
     @org.robolectric.annotation.Implements(android.media.RingtoneManager.class)
     public static class RingtoneNotWritable {

@@ -64,6 +64,21 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aResumedSongThatEndsAOneSongQueuePlaysAgain() {
+        service.setQueue(new long[]{a});
+        // A call that the player's state forbids errs, as on a device.
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.playSong(a);
+        Host.idle();
+        service.pause();
+        service.playSong(a);
+        Host.idleFor(71000);
+        Host.idle();
+        assertEquals(a, service.getCurrentSongId());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playsAStreamHandedInAsAUri() {
         service.playStream(Uri.fromFile(new File(music, "Amy/Red Album/01 Night.wav")));
         Host.idle();
@@ -284,6 +299,18 @@ public class MainServiceTest {
         assertTrue(service.isShuffle());
         tap(widgets.getViewFor(first), renvania.elite.music.R.id.widrepeat);
         assertTrue(service.isRepeat());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = Host.BackgroundStartRefused.class)
+    public void theWidgetsAreWiredWhenTheServiceMayNotBeStarted() {
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(service));
+        int first = widgets.createWidget(MainWidget.class, renvania.elite.music.R.layout.widget1layout);
+        int second = widgets.createWidget(Widget2.class, renvania.elite.music.R.layout.widget2layout);
+        for (int widget : new int[]{first, second}) {
+            android.view.View next = widgets.getViewFor(widget).findViewById(renvania.elite.music.R.id.widnext);
+            assertTrue(next != null && next.hasOnClickListeners());
+        }
     }
 
     /** Presses the headset button the given number of times in quick succession. */
