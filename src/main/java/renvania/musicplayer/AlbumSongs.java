@@ -320,7 +320,9 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 				mp.setDataSource(song.getPath());
 			} catch (Exception ex) {
 			}
-			MediaFormat mf = mp.getTrackFormat(0);
+			MediaFormat mf = null;
+			try { mf = mp.getTrackFormat(0); } catch (Exception e) {}
+			mp.release();
 
 			// Keys missing from the first track's format leave the value at 0 rather than failing
 			// the dialog.
@@ -822,6 +824,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                                 // there is none, art is null, decodeByteArray throws
                                                 // and albumBitmap becomes null.
                                                 byte[] art = retriever.getEmbeddedPicture();
+                                                retriever.release();
                                                 try {
                                                     AlbumSongs.this.albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                                 }

@@ -107,13 +107,12 @@ public class Albums extends AppCompatActivity {
 	}
 
     /**
-     * Matches by album name only. A second album with the same name but another artist is not
-     * added.
+     * Matches by album name and artist, as the albums are grouped.
      */
-    public boolean hasGenreAlbum(String query){
+    public boolean hasGenreAlbum(String query, String artist){
         try{
             for(int x=0;x<genreAlbums.size();x++){
-                if(genreAlbums.get(x).getName().equals(query)){
+                if(genreAlbums.get(x).getName().equals(query) && genreAlbums.get(x).getArtist().equals(artist)){
                     return true;
                 }
             }
@@ -248,10 +247,10 @@ public class Albums extends AppCompatActivity {
             genreAlbums = new ArrayList<Album>();
             for (int x = 0; x < albums.size(); x++) {
                 for (int y = 0; y < albums.get(x).getSongCount(); y++) {
-                    // The scan continues after a match. hasGenreAlbum stops the same album name
-                    // from being added twice.
+                    // The scan continues after a match. hasGenreAlbum stops the same album, by
+                    // name and artist, from being added twice.
                     if (isSongInGenre(albums.get(x).getSong(y).getId())) {
-                        if(!hasGenreAlbum(albums.get(x).getName())){
+                        if(!hasGenreAlbum(albums.get(x).getName(), albums.get(x).getArtist())){
                             genreAlbums.add(albums.get(x));
                         }
                     }
@@ -518,6 +517,7 @@ public class Albums extends AppCompatActivity {
                                         }
                                         byte[] artwork;
                                         artwork = retriever.getEmbeddedPicture();
+                                        retriever.release();
                                         try {
                                             albumBitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length, options);
                                         } catch (Exception e) {

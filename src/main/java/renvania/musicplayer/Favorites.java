@@ -282,6 +282,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                                     // If setDataSource failed or the file has no picture, data is
                                     // null. The decode then throws and albumArt is set to null.
                                     byte [] data  = retriever.getEmbeddedPicture();
+                                    retriever.release();
                                     try{
                                         albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                     }catch (Exception e){
@@ -419,9 +420,11 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
             android.media.MediaExtractor ext = new 	android.media.MediaExtractor();
             try{ext.setDataSource(selectedSong.getPath());
             }catch (Exception e){}
-            // Reads only the first track's format. If setDataSource failed, this throws and the
-            // outer catch skips the whole dialog.
-            android.media.MediaFormat fm = ext.getTrackFormat(0);
+            // Reads only the first track's format. If setDataSource failed, fm stays null and the
+            // values below stay 0.
+            android.media.MediaFormat fm = null;
+            try { fm = ext.getTrackFormat(0); } catch (Exception e) {}
+            ext.release();
             int samplerateInt = 0, chnlsInt = 0, bitrateInt = 0;
             try{
                 samplerateInt = fm.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);

@@ -694,6 +694,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
                                         }
                                         byte[] art = musicRetriever.getEmbeddedPicture();
+                                        musicRetriever.release();
 
                                         try {
                                             albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, opt);
@@ -841,7 +842,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
             // Only the first track is read. If a key is absent, sampleRate or channelCount stays
             // 0.
-            MediaFormat mf = mex.getTrackFormat(0);
+            MediaFormat mf = null;
+            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
+            mex.release();
 
             int sampleRate = 0;
             try {

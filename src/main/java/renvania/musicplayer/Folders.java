@@ -710,6 +710,7 @@ public class Folders
                                             // picture. rawArt.length then throws, and the catch
                                             // falls back to the placeholder.
                                             rawArt = retriever.getEmbeddedPicture();
+                                            retriever.release();
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {

@@ -296,6 +296,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                                             // and art.length throws. The catch below then turns
                                             // that into a null bitmap and the default image.
                                             byte [] art = mmr.getEmbeddedPicture();
+                                            mmr.release();
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
@@ -511,9 +512,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                             } catch (Exception e){
                             }
                             try {
-                                // Index 2 of popupmenu6 must stay the favourites entry. Its title
-                                // only changes, and the same addSelectedToFavorites call runs
-                                // either way.
+                                // Index 2 of popupmenu6 must stay the favourites entry. On the
+                                // Favorites list it reads, and does, remove from favourites.
                                 if (listType.equals("Favorites")) {
                                     popupMenu.getMenu().getItem(2).setTitle(
                                             getResources().getString(R.string.removefromfav));
@@ -532,7 +532,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                                         } else if (item.getItemId() == R.id.playselected) {
                                             playSelected();
                                         } else if (item.getItemId() == R.id.addtofav) {
-                                            addSelectedToFavorites();
+                                            if (listType.equals("Favorites")) removeSelectedFromFavorites();
+                                            else addSelectedToFavorites();
                                         } else if (item.getItemId() == R.id.addtoplaylist) {
                                             openPlaylistChooser(view);
                                         } else if (item.getItemId() == R.id.share) {
@@ -605,6 +606,20 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
             if (selectedIds.size() > 0) {
                 // The list is passed as a whole. Ids already present are left to the service.
                 mainService.addSongsToFavourites(selectedIds);
+                finish();
+            } else {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.nosongselected), Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void removeSelectedFromFavorites() {
+        try {
+            if (selectedIds.size() > 0) {
+                for (int i = 0; i < selectedIds.size(); i++) {
+                    mainService.removeFavourite(selectedIds.get(i));
+                }
                 finish();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.nosongselected), Toast.LENGTH_SHORT).show();
@@ -754,7 +769,8 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                         } else if (item.getItemId() == R.id.playselected) {
                             playSelected();
                         } else if (item.getItemId() == R.id.addtofav) {
-                            addSelectedToFavorites();
+                            if (listType.equals("Favorites")) removeSelectedFromFavorites();
+                            else addSelectedToFavorites();
                         } else if (item.getItemId() == R.id.addtoplaylist) {
                             openPlaylistChooser(view);
                         } else if (item.getItemId() == R.id.share) {

@@ -592,6 +592,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 										} catch (Exception e) {
 										}
 										byte[] rawArt = retriever.getEmbeddedPicture();
+										retriever.release();
 										try {
 											// If there is no embedded picture, rawArt is null and
 											// rawArt.length throws. The catch then leaves

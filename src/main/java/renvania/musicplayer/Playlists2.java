@@ -357,7 +357,9 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 			try {
 				mex.setDataSource(path);
 			} catch (Exception exc) {}
-			MediaFormat mf = mex.getTrackFormat(0);
+			MediaFormat mf = null;
+			try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
+			mex.release();
 			int bitRate = 0, sampleRate=0,chnls=0;
 			try{
 				sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -435,16 +437,17 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 			//gets playlist from music service
 			playlist = service.findPlaylist(playlistId);
 
-			songOrder = playlist.getPositions();
+			songOrder = new ArrayList<Integer>();
 
 			//creates an arraylist from selected playlist
 			playlistSongs = new ArrayList<Song>();
-			// Keeps the playlist's own id order. Ids with no match in allSongs are dropped, and a
-			// repeated id adds the song once per occurrence.
+			// Keeps the playlist's own id order. Ids with no match in allSongs are dropped with
+			// their positions, and a repeated id adds the song once per occurrence.
 			for(int i=0;i<playlist.getSongIds().size();i++){
 				for(int k=0;k<allSongs.size();k++){
 					if(playlist.getSongIds().get(i) == allSongs.get(k).getId()){
 						playlistSongs.add(allSongs.get(k));
+						songOrder.add(playlist.getPositions().get(i));
 						break;
 					}
 				}
@@ -496,8 +499,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 					positions[l] = songOrder.get(l);
 				}
 				// The bubble sort swaps positions and playlistSongs in step, so each position
-				// stays paired with the song at the same index. positions needs at least as many
-				// entries as playlistSongs.
+				// stays paired with the song at the same index.
 				for(int a=0;a<playlistSongs.size();a++){
 					for(int b=0;b<playlistSongs.size()-1;b++){
 						if(positions[b] > positions[b+1]){
@@ -776,6 +778,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 										} catch (Exception e) {
 										}
 										byte [] art = metaRetriver.getEmbeddedPicture();
+										metaRetriver.release();
 										try {
 											albumArt = BitmapFactory.decodeByteArray(art, 0, art.length,options);
 										}catch (Exception f){

@@ -198,6 +198,19 @@ public class PlaylistScreensTest {
     }
 
     @Test
+    public void multiSelectOnTheFavouritesRemovesTheSelectedSongs() throws Exception {
+        start();
+        service.addSongsToFavourites(new ArrayList<>(Arrays.asList(night, alpha)));
+        MultiSelect select = Host.launch(MultiSelect.class, new Intent().putExtra("intentextra", "Favorites"));
+        select.dotsButton.performClick();
+        Host.choose(R.id.selectall);
+        list(select).getChildAt(0).performLongClick();
+        assertEquals("Remove from favourites", org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2).getTitle());
+        Host.choose(R.id.addtofav);
+        assertEquals(Arrays.asList(), service.getFavourites());
+    }
+
+    @Test
     public void multiSelectSharesAndDeletesTheSelectedSongs() throws Exception {
         start();
         MultiSelect select = multiSelect();
