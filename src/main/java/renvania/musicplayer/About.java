@@ -479,6 +479,7 @@ public class About extends AppCompatActivity {
                                             } catch (Exception e) {
                                             }
                                             byte[] rawArt = mmr.getEmbeddedPicture();
+                                            mmr.release();
                                             try {
                                                 // A file with no embedded picture gives a null
                                                 // array. Reading its length then throws, and
@@ -525,6 +526,17 @@ public class About extends AppCompatActivity {
         }
         adapter = new ImageListAdapter(this, items);
         gridView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // Cancelling stops further ticks. Runnables already posted to the handler can still
+            // run once.
+            timer.cancel();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -111,8 +111,9 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         try {
             folderPaths = new ArrayList<>();
             currentDir = new File(currentPath);
-            // Returns null for an unreadable directory; the exception skips the header update and
-            // leaves the list empty.
+            // The header shows the folder that OK would add, even when it cannot be listed.
+            headerText.setText(currentPath);
+            // Returns null for an unreadable directory; the exception then leaves the list empty.
             entries = currentDir.list();
             for (int i = 0; i < entries.length; i++) {
                 File tmpFile = new File(currentPath, entries[i]);
@@ -121,7 +122,6 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                     folderPaths.add(tmpFile.getAbsolutePath());
                 }
             }
-            headerText.setText(currentPath);
         } catch (Exception e) {
 
         }
@@ -317,6 +317,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                             // Returns null when there is no embedded picture, so
                                             // data.length throws and albumArt ends up null.
                                             byte[] data = retriever.getEmbeddedPicture();
+                                            retriever.release();
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, bfo);
                                             } catch (Exception e) {
@@ -355,6 +356,12 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
     }
 
     public void onDestroy() {
+        try {
+            // Cancelling stops further ticks. Runnables already posted to the handler can still
+            // run once.
+            timer.cancel();
+        } catch (Exception e) {
+        }
         super.onDestroy();
 
     }

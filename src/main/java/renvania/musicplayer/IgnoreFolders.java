@@ -276,6 +276,7 @@ public class IgnoreFolders extends AppCompatActivity{
 
                                                 }
                                                 art = mmr.getEmbeddedPicture();
+                                                mmr.release();
                                                 try {
                                                     // When there is no embedded picture, art is null.
                                                     // art.length then throws, and the catch sets
@@ -316,6 +317,12 @@ public class IgnoreFolders extends AppCompatActivity{
 
     @Override
     public void onDestroy() {
+        try {
+            // Cancelling stops further ticks. Runnables already posted to the handler can still
+            // run once.
+            refreshTimer.cancel();
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 

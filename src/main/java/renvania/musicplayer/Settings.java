@@ -870,6 +870,17 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            // Cancelling stops further ticks. Runnables already posted to the handler can still
+            // run once.
+            timer.cancel();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         try {

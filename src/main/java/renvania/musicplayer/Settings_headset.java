@@ -171,6 +171,7 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
                                             // picture, art is null. art.length then throws and the
                                             // catch sets albumArt to null.
                                             byte[] art = metaRetriver.getEmbeddedPicture();
+                                            metaRetriver.release();
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
@@ -279,6 +280,17 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
             }
         }catch (Exception e){}
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // Cancelling stops further ticks. Runnables already posted to the handler can still
+            // run once.
+            timer.cancel();
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -121,6 +121,8 @@ public class Themes extends AppCompatActivity {
 
                     while ((len = inputStream.read(buffer)) != -1)
                         fileOut.write(buffer, 0, len);
+                    inputStream.close();
+                    fileOut.close();
                 } else
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.unabletochoosewall), Toast.LENGTH_SHORT).show();
                 // Closes the screen after an OK result even when no data came back, once the toast
@@ -154,7 +156,7 @@ public class Themes extends AppCompatActivity {
         try {
             themeSettings = getApplicationContext().getSharedPreferences("themesettings", 0);
             editor = themeSettings.edit();
-            theme = themeSettings.getString("theme", "first");
+            theme = themeSettings.getString("theme", "five");
             mySettings = getApplicationContext().getSharedPreferences("mysettings", 0);
             keepScreenOn = mySettings.getBoolean("keepscreenon", false);
         } catch (Exception e) {

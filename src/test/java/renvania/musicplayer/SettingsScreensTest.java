@@ -219,6 +219,17 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void closedScreensStopTheirRefresh() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(Settings.class, Settings_headset.class, About.class, IgnoreFolders.class, ChooseIgnoreFolders.class)) {
+            Host.launch(screen, new Intent());
+        }
+        Host.stop();
+        Host.idle();
+        Thread.sleep(250);
+        assertTrue(shadowOf(android.os.Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void foldersAreIgnoredByBrowsingAndRemovedAndARescanHonoursThem() throws Exception {
         storage = new File("/storage/emulated/0/" + tmp.getRoot().getName());
         Host.wav(storage, "Amy/Red Album/01 Night.wav", 90, 22050, 1);
