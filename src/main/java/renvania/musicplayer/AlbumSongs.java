@@ -425,12 +425,11 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 	public void playNext(long id) {
 		try {
 			if (bound) {
-				// The toast is shown even when not bound, in which case nothing is queued.
 				service.setPendingSong(id);
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.willbeplayednext),
+						Toast.LENGTH_SHORT).show();
 			}
-			Toast.makeText(getApplicationContext(),
-					getResources().getString(R.string.willbeplayednext),
-					Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 		}
 	}

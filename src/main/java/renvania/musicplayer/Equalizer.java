@@ -486,6 +486,7 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
                                             }
                                             catch(Exception ex){}
                                             artBytes = mmr.getEmbeddedPicture();
+                                            mmr.release();
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, opts);
 

@@ -519,11 +519,10 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
     public void playNext(long songId){
         try{
             if (bound){
-                // Only records the pending song. The toast is shown even when not bound, with
-                // nothing queued.
+                // Only records the pending song.
                 service.setPendingSong(songId);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
             }
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
         }catch (Exception e){}
 
     }

@@ -246,10 +246,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
     public void playNext(long id){
         try{
-            if(serviceBound)
+            if(serviceBound) {
                 service.setPendingSong(id);
-
-            Toast.makeText(getApplicationContext(),getResources().getString(R.string.willbeplayednext),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),getResources().getString(R.string.willbeplayednext),Toast.LENGTH_SHORT).show();
+            }
         }catch (Exception e){
 
         }

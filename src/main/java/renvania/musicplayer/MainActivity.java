@@ -757,9 +757,11 @@ public class MainActivity extends AppCompatActivity
             {
             }
 
-            // Track 0 is read. If setDataSource failed above, this call throws into the outer
-            // catch and no dialog appears.
-            MediaFormat format = extractor.getTrackFormat(0);
+            // Track 0 is read. If setDataSource failed above, format stays null and the values
+            // below stay 0.
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) {}
+            extractor.release();
 
             // A format without a sample rate or channel count leaves that value at 0.
             try
@@ -920,13 +922,13 @@ public class MainActivity extends AppCompatActivity
             if (serviceBound)
             {
                 service.setPendingSong( id );
-            }
 
-            android.widget.Toast.makeText(
-                    getApplicationContext()
-                    , getResources().getString(renvania.elite.music.R.string.willbeplayednext)
-                    , android.widget.Toast.LENGTH_SHORT
-            ).show();
+                android.widget.Toast.makeText(
+                        getApplicationContext()
+                        , getResources().getString(renvania.elite.music.R.string.willbeplayednext)
+                        , android.widget.Toast.LENGTH_SHORT
+                ).show();
+            }
         }
         catch(Exception e){
         }
@@ -3132,6 +3134,7 @@ public class MainActivity extends AppCompatActivity
                                             // null, art.length throws, and the catch leads to the
                                             // default drawable.
                                             byte[] art = retr.getEmbeddedPicture();
+                                            retr.release();
 
                                             try
                                             {

@@ -1053,6 +1053,7 @@ public class PlayerActivity extends AppCompatActivity
 												// is null. decodeByteArray then throws, is caught,
 												// and the default art is shown.
 												byte[] image = retriever .getEmbeddedPicture();
+												retriever.release();
 												try{albumBitmap = BitmapFactory.decodeByteArray(image, 0, image.length, option);}
 												catch(Exception ex){albumBitmap=null;}
 												if (albumBitmap == null)
@@ -1066,6 +1067,8 @@ public class PlayerActivity extends AppCompatActivity
 											}
 											else
 											{
+												// No art, so the blur does not keep the last song's.
+												albumBitmap = null;
 												albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart1));
 											}
 										}

@@ -239,8 +239,8 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 		try{
 			if(serviceBound){
 				service.setPendingSong(songId);
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
 			}
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
 		}catch(Exception e){}
 	}
 

@@ -211,8 +211,8 @@ public class SearchActivity extends AppCompatActivity {
         try {
             if (serviceBound) {
                 service.setPendingSong(songid);
+                Toast.makeText(getApplicationContext(),this.getResources().getString(R.string.willbeplayednext),Toast.LENGTH_SHORT).show();
             }
-            Toast.makeText(getApplicationContext(),this.getResources().getString(R.string.willbeplayednext),Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
         }
     }
@@ -607,10 +607,12 @@ public class SearchActivity extends AppCompatActivity {
         } catch (Exception ex) {
         }
         try {
-            // Removes the first space of each adjacent pair. "a  b" becomes "a b".
+            // Removes the first space of each adjacent pair, then looks at the same place again, so
+            // "a  b" and "a   b" both become "a b".
             for (int i=1;i<s0.length();i++) {
                 if (s0.charAt(i)==' '&&s0.charAt((i-1))==' ') {
                     s0=s0.substring(0,(i-1))+s0.substring(i);
+                    i--;
                 }
             }
         } catch (Exception ex) {
@@ -741,7 +743,9 @@ public class SearchActivity extends AppCompatActivity {
             }
             // Sample rate and channel count come from track 0. A missing key leaves the value at
             // 0.
-            MediaFormat mf=mex.getTrackFormat(0);
+            MediaFormat mf = null;
+            try { mf = mex.getTrackFormat(0); } catch (Exception e) {}
+            mex.release();
             int bitr=0;
             int sr=0;
             int ch=0;
@@ -1238,6 +1242,7 @@ public class SearchActivity extends AppCompatActivity {
                                         } catch (Exception ex) {
                                         }
                                         byte[] art=retriever.getEmbeddedPicture();
+                                        retriever.release();
                                         try {
                                             artwork=BitmapFactory.decodeByteArray(art,0,art.length,options);
                                         } catch (Exception ex) {
