@@ -575,12 +575,10 @@ public class About extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            // Unbinding a connection that is not bound throws. The flag is cleared by hand because
-            // an explicit unbind does not call onServiceDisconnected.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // The unbind also cancels a bind not yet reported; one that was never made throws. The
+            // flag is cleared by hand because an explicit unbind does not call onServiceDisconnected.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onStop();

@@ -943,12 +943,10 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 
     public void onStop() {
         try {
-            if (this.bound) {
-                this.unbindService(this.serviceConnection);
-                // Clearing bound makes the timer task and click handlers skip service calls until
-                // the next connection.
-                this.bound = false;
-            }
+            this.unbindService(this.serviceConnection);
+            // Clearing bound makes the timer task and click handlers skip service calls until
+            // the next connection.
+            this.bound = false;
         }
         catch (Exception exception) {
         }

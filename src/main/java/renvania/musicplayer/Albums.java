@@ -595,12 +595,10 @@ public class Albums extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if(bound) {
-                // bound is cleared, so the next onStart binds again and onServiceConnected reloads
-                // the albums.
-                unbindService(serviceConnection);
-                bound = false;
-            }
+            // bound is cleared, so the next onStart binds again and onServiceConnected reloads
+            // the albums.
+            unbindService(serviceConnection);
+            bound = false;
         }catch (Exception e){}
 
         super.onStop();

@@ -408,11 +408,9 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
 
     public void onStop() {
         try {
-            if (bound) {
-                unbindService(serviceConnection);
-                // Cleared here because onServiceDisconnected is not called on a deliberate unbind.
-                bound = false;
-            }
+            unbindService(serviceConnection);
+            // Cleared here because onServiceDisconnected is not called on a deliberate unbind.
+            bound = false;
         } catch (Exception ex) {
 
         }

@@ -875,12 +875,10 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
     {
         try
         {
-            if(serviceBound) {
-                // Clearing the flag here stops the poll and the listeners from using the service
-                // after unbinding.
-                this.unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // Clearing the flag here stops the poll and the listeners from using the service
+            // after unbinding.
+            this.unbindService(serviceConnection);
+            serviceBound = false;
 
         }
         catch(Exception e)

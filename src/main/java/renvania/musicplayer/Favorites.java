@@ -773,12 +773,10 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onStop() {
         try{
-            if (bound){
-                // Unbinds on every stop, so the poll and the menu actions do nothing while bound
-                // is false.
-                unbindService(serviceConnection);
-                bound = false;
-            }
+            // Unbinds on every stop, so the poll and the menu actions do nothing while bound
+            // is false.
+            unbindService(serviceConnection);
+            bound = false;
         }catch (Exception e){}
         super.onStop();
     }

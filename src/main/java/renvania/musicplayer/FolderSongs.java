@@ -936,12 +936,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                // The flag is cleared here because onServiceDisconnected is not called for an
-                // unbind requested by the client.
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            // The flag is cleared here because onServiceDisconnected is not called for an
+            // unbind requested by the client.
+            serviceBound = false;
         } catch (Exception e) {
 
         }

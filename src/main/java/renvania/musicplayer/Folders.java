@@ -838,12 +838,10 @@ public class Folders
     @Override
     public void onStop() {
         try {
-            if (serviceBound == true) {
-                // Unbinding does not trigger onServiceDisconnected, so the flag is cleared here by
-                // hand. Otherwise onStart would skip the next bind.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // Unbinding does not trigger onServiceDisconnected, so the flag is cleared here by
+            // hand. Otherwise onStart would skip the next bind.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
 
         }

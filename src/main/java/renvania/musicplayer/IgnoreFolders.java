@@ -388,12 +388,10 @@ public class IgnoreFolders extends AppCompatActivity{
     @Override
     public void onStop() {
         try {
-            if(serviceBound){
-                unbindService(serviceConnection);
-                // Cleared here because unbindService does not trigger onServiceDisconnected, which
-                // only reports an unexpected loss of the service.
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            // Cleared here because unbindService does not trigger onServiceDisconnected, which
+            // only reports an unexpected loss of the service.
+            serviceBound = false;
         } catch (Exception e) {
 
         }

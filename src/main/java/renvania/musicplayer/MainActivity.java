@@ -3371,10 +3371,8 @@ public class MainActivity extends AppCompatActivity
         try{
             // serviceBound is cleared here because onServiceDisconnected is not called for an
             // ordinary unbind.
-            if(serviceBound){
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch(Exception e){
         }

@@ -386,12 +386,10 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                // The flag is cleared with the unbind, so callbacks that fire after onStop do not
-                // touch the service.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // The flag is cleared with the unbind, so callbacks that fire after onStop do not
+            // touch the service.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onStop();

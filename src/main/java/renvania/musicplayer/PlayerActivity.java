@@ -1239,14 +1239,11 @@ public class PlayerActivity extends AppCompatActivity
 	{
 		try
 		{
-			// если сервис подключен, то отключаем его
-			if (bound)
-			{
-				unbindService(serviceConnection);
-				// Cleared by hand, because onServiceDisconnected is not called for an explicit
-				// unbind.
-				bound = false;
-			}
+			// Unbinds even before the connection is reported, which cancels the pending bind.
+			unbindService(serviceConnection);
+			// Cleared by hand, because onServiceDisconnected is not called for an explicit
+			// unbind.
+			bound = false;
 		}
 		catch(Exception ex){}
 		super.onStop();

@@ -695,12 +695,10 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onStop() {
 		try{
-			if(serviceBound){
-				unbindService(serviceConnection);
-				// onServiceDisconnected is not called on an explicit unbind, so the flag is
-				// cleared here. Clearing it makes the next onStart bind again.
-				serviceBound = false;
-			}
+			unbindService(serviceConnection);
+			// onServiceDisconnected is not called on an explicit unbind, so the flag is
+			// cleared here. Clearing it makes the next onStart bind again.
+			serviceBound = false;
 		} catch(Exception e){}
 		super.onStop();
 	}

@@ -859,12 +859,10 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 	public void onStop() {
 		// Unbinds music service
 		try{
-			if(serviceBound){
-				// onServiceDisconnected is not called on a normal unbind, so the flag is cleared
-				// here.
-				unbindService(serviceConnection);
-				serviceBound = false;
-			}
+			// onServiceDisconnected is not called on a normal unbind, so the flag is cleared
+			// here.
+			unbindService(serviceConnection);
+			serviceBound = false;
 		}catch(Exception e){}
 		super.onStop();
 	}

@@ -1341,10 +1341,8 @@ public class SearchActivity extends AppCompatActivity {
         try {
             // Unbinding clears serviceBound, so actions that need the service do nothing until
             // onStart binds again.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound=false;
-            }
+            unbindService(serviceConnection);
+            serviceBound=false;
         } catch (Exception ex) {
         }
         super.onStop();

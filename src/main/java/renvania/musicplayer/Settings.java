@@ -363,17 +363,17 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
             if ((requestCode == 999) && (resultCode == RESULT_OK)) {
                 if (result != null) {
                     Uri uri = result.getData();
-                    InputStream inputStream = this.getContentResolver().openInputStream(uri);
                     String filePath = Environment.getExternalStorageDirectory().toString() + "/.elite/customwall.png";
                     new File(filePath).getParentFile().mkdirs();
-                    FileOutputStream output = new FileOutputStream(filePath);
-                    byte[] buffer = new byte[1024];
-                    int r;
-                    while ((r = inputStream.read(buffer)) != -1) {
-                        output.write(buffer, 0, r);
+                    // Both streams are closed when the copy ends or fails.
+                    try (InputStream inputStream = this.getContentResolver().openInputStream(uri);
+                         FileOutputStream output = new FileOutputStream(filePath)) {
+                        byte[] buffer = new byte[1024];
+                        int r;
+                        while ((r = inputStream.read(buffer)) != -1) {
+                            output.write(buffer, 0, r);
+                        }
                     }
-                    inputStream.close();
-                    output.close();
                     File bkFile = new File(Environment.getExternalStorageDirectory().toString() + "/.elite/customwall.png");
                     if (bkFile.exists()) {
                         Bitmap bkBitmap = BitmapFactory.decodeFile(bkFile.getAbsolutePath());
@@ -654,6 +654,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                                             }
                                             byte[] art = metaRetriver
                                                     .getEmbeddedPicture();
+                                            metaRetriver.release();
                                             try {
                                                 // getEmbeddedPicture returns null when the file has
                                                 // no picture. art.length then throws, and albumArt
@@ -1058,10 +1059,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
         // unbind service
         try {
             // Unbinding does not call onServiceDisconnected, so the flag is cleared here by hand.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception ignore) {
         }
         super.onStop();

@@ -273,11 +273,9 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                // Pairs with the bind in onStart.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // Pairs with the bind in onStart.
+            unbindService(serviceConnection);
+            serviceBound = false;
         }catch (Exception e){}
         super.onStop();
     }

@@ -112,17 +112,17 @@ public class Themes extends AppCompatActivity {
                 if (data != null) {
                     // Copies the chosen content into customwall.png in 1 KB chunks, so
                     // applyBackground can load it by path later.
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
                     String newFileName = Environment.getExternalStorageDirectory().toString() + "/.elite/customwall.png";
                     new File(newFileName).getParentFile().mkdirs();
-                    FileOutputStream fileOut = new FileOutputStream(newFileName);
-                    byte[] buffer = new byte[1024];
-                    int len;
+                    // Both streams are closed when the copy ends or fails.
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOut = new FileOutputStream(newFileName)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
 
-                    while ((len = inputStream.read(buffer)) != -1)
-                        fileOut.write(buffer, 0, len);
-                    inputStream.close();
-                    fileOut.close();
+                        while ((len = inputStream.read(buffer)) != -1)
+                            fileOut.write(buffer, 0, len);
+                    }
                 } else
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.unabletochoosewall), Toast.LENGTH_SHORT).show();
                 // Closes the screen after an OK result even when no data came back, once the toast
@@ -260,12 +260,10 @@ public class Themes extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            // serviceBound turns true only in onServiceConnected, so this unbinds only after a
-            // connection was reported.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // serviceBound turns true only in onServiceConnected, so the unbind is not made to wait
+            // for it: it also cancels a bind not yet reported.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onStop();
