@@ -453,26 +453,18 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                 this.songs = this.service.getSongs();
                 Collections.sort(this.songs, new Comparator<Song>(){
 
-                    public int compareSongs(Song a, Song b) {
-                        return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
-                    }
-
                     @Override
-                    public int compare(Song object, Song object2) {
-                        return this.compareSongs(object, object2);
+                    public int compare(Song a, Song b) {
+                        return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                     }
                 });
                 // Collections.sort is stable, so this second pass orders by track number while
                 // songs with the same track number keep the title order from the pass above.
                 Collections.sort(this.songs, new Comparator<Song>(){
 
-                    public int compareSongs(Song a, Song b) {
-                        return a.getTrack() - b.getTrack();
-                    }
-
                     @Override
-                    public int compare(Song object, Song object2) {
-                        return this.compareSongs(object, object2);
+                    public int compare(Song a, Song b) {
+                        return a.getTrack() - b.getTrack();
                     }
                 });
                 // Groups songs into albums by album name, not by album id; each Album takes the id
@@ -499,13 +491,9 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                 // first, and ties keep name order.
                 Collections.sort(this.albums, new Comparator<Album>(){
 
-                    public int compareAlbums(Album a, Album b) {
-                        return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                    }
-
                     @Override
-                    public int compare(Album object, Album object2) {
-                        return this.compareAlbums(object, object2);
+                    public int compare(Album a, Album b) {
+                        return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                     }
                 });
                 object = "";
@@ -517,13 +505,9 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                 if (!object.equals("date")) break block34;
                 Collections.sort(this.albums, new Comparator<Album>(){
 
-                    public int compareAlbums(Album a, Album b) {
-                        return (int)(b.getSong(0).getDateAdded() - a.getSong(0).getDateAdded());
-                    }
-
                     @Override
-                    public int compare(Album object, Album object2) {
-                        return this.compareAlbums(object, object2);
+                    public int compare(Album a, Album b) {
+                        return (int)(b.getSong(0).getDateAdded() - a.getSong(0).getDateAdded());
                     }
                 });
             }

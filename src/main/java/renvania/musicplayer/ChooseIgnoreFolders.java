@@ -128,13 +128,9 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         try {
             // Case-insensitive by full path; all paths share one parent, so this orders by name,
             // e.g. "/x/apple" before "/x/Banana".
-            Collections.sort(folderPaths, new Comparator() {
-                public int compareNames(String x, String y) {
+            Collections.sort(folderPaths, new Comparator<String>() {
+                public int compare(String x, String y) {
                     return x.toUpperCase().compareTo(y.toUpperCase());
-                }
-
-                public int compare(Object a, Object b) {
-                    return compareNames((String) a, (String) b);
                 }
             });
         } catch (Exception ex) {

@@ -164,13 +164,9 @@ public class Folders
             // Songs are sorted by upper-cased title before grouping. This sets the song order
             // inside each folder and decides which song's id each folder takes.
             Collections.sort(songs, new Comparator<Song>() {
-                public int compareByTitle(Song f1, Song f2) {
-                    return f1.getTitle().toUpperCase().compareTo(f2.getTitle().toUpperCase());
-                }
-
                 @Override
-                public int compare(Song lhs, Song rhs) {
-                    return compareByTitle(lhs, rhs);
+                public int compare(Song f1, Song f2) {
+                    return f1.getTitle().toUpperCase().compareTo(f2.getTitle().toUpperCase());
                 }
             });
         } catch (Exception e) {
@@ -203,13 +199,9 @@ public class Folders
             // Folders are first put in case-insensitive name order. Collections.sort is stable, so
             // the song-count sort below keeps that name order among folders with equal counts.
             Collections.sort(folders, new Comparator<Folder>() {
-                public int compareByName(Folder f1, Folder f2) {
-                    return f1.getName().toUpperCase().compareTo(f2.getName().toUpperCase());
-                }
-
                 @Override
-                public int compare(Folder lhs, Folder rhs) {
-                    return compareByName(lhs, rhs);
+                public int compare(Folder f1, Folder f2) {
+                    return f1.getName().toUpperCase().compareTo(f2.getName().toUpperCase());
                 }
             });
             // An empty default, or a failed read from the service, leaves the folders in name
@@ -222,15 +214,11 @@ public class Folders
             }
             if (sortfolderby.equals("songscount") == true) {
                 Collections.sort(folders, new Comparator<Folder>() {
-                    public int compareBySongCount(Folder f1, Folder f2) {
+                    @Override
+                    public int compare(Folder f1, Folder f2) {
                         // This gives descending order. For counts 12 and 5 the result is -7, so
                         // the 12-song folder comes first.
                         return f2.getSongCount() - f1.getSongCount();
-                    }
-
-                    @Override
-                    public int compare(Folder lhs, Folder rhs) {
-                        return compareBySongCount(lhs, rhs);
                     }
                 });
 

@@ -1146,15 +1146,10 @@ public class MainActivity extends AppCompatActivity
             // The base order is by title, made case-insensitive with toUpperCase. Collections.sort
             // is a stable sort, so songs that tie under the optional sort that follows stay in
             // title order.
-            java.util.Collections.sort(songs, new java.util.Comparator(){
+            java.util.Collections.sort(songs, new java.util.Comparator<Song>(){
 
-                public int compareByTitle(Song a, Song b) {
+                public int compare(Song a, Song b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
-                }
-
-                //overrides
-                public int compare(Object a, Object b) {
-                    return compareByTitle((Song)a, (Song) b);
                 }
 
             });
@@ -1174,16 +1169,11 @@ public class MainActivity extends AppCompatActivity
 
             if (sort.equals("date"))
             {
-                java.util.Collections.sort(songs, new java.util.Comparator(){
+                java.util.Collections.sort(songs, new java.util.Comparator<Song>(){
 
-                    public int compareByDate(Song a, Song b) {
+                    public int compare(Song a, Song b) {
                         // Newest first: the song with the larger getDateAdded sorts ahead.
                         return (int)(b.getDateAdded() - a.getDateAdded());
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByDate((Song)a, (Song) b);
                     }
 
                 });
@@ -1191,15 +1181,10 @@ public class MainActivity extends AppCompatActivity
             }
             else if (sort.equals("album"))
             {
-                java.util.Collections.sort(songs, new java.util.Comparator(){
+                java.util.Collections.sort(songs, new java.util.Comparator<Song>(){
 
-                    public int compareByAlbum(Song a, Song b) {
+                    public int compare(Song a, Song b) {
                         return a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase());
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByAlbum((Song)a, (Song) b);
                     }
 
                 });
@@ -1207,15 +1192,10 @@ public class MainActivity extends AppCompatActivity
             }
             else if (sort.equals("artist"))
             {
-                java.util.Collections.sort(songs, new java.util.Comparator(){
+                java.util.Collections.sort(songs, new java.util.Comparator<Song>(){
 
-                    public int compareByArtist(Song a, Song b) {
+                    public int compare(Song a, Song b) {
                         return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByArtist((Song)a, (Song) b);
                     }
 
                 });
@@ -1283,15 +1263,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             // sort by album name
-            java.util.Collections.sort(albums, new java.util.Comparator(){
+            java.util.Collections.sort(albums, new java.util.Comparator<Album>(){
 
-                public int compareByName(Album a, Album b) {
+                public int compare(Album a, Album b) {
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                }
-
-                //overrides
-                public int compare(Object a, Object b) {
-                    return compareByName((Album)a, (Album) b);
                 }
 
             });
@@ -1309,17 +1284,12 @@ public class MainActivity extends AppCompatActivity
 
             if (sort.equals("date"))
             {
-                java.util.Collections.sort(albums, new java.util.Comparator(){
+                java.util.Collections.sort(albums, new java.util.Comparator<Album>(){
 
-                    public int compareByDate(Album a, Album b) {
+                    public int compare(Album a, Album b) {
                         // Ranks albums by getSong(0)'s date added, newest first. Every album built
                         // above had addSong called when it was created.
                         return (int)(b.getSong(0).getDateAdded() - a.getSong(0).getDateAdded());
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByDate((Album)a, (Album) b);
                     }
 
                 });
@@ -1327,15 +1297,10 @@ public class MainActivity extends AppCompatActivity
             }
             else if (sort.equals("artist"))
             {
-                java.util.Collections.sort(albums, new java.util.Comparator(){
+                java.util.Collections.sort(albums, new java.util.Comparator<Album>(){
 
-                    public int compareByArtist(Album a, Album b) {
+                    public int compare(Album a, Album b) {
                         return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByArtist((Album)a, (Album) b);
                     }
 
                 });
@@ -1343,18 +1308,13 @@ public class MainActivity extends AppCompatActivity
             }
             else if (sort.equals("songscount"))
             {
-                java.util.Collections.sort(albums, new java.util.Comparator(){
+                java.util.Collections.sort(albums, new java.util.Comparator<Album>(){
 
-                    public int compareByCount(Album a, Album b) {
+                    public int compare(Album a, Album b) {
                         // Descending count. For an album with 3 songs against one with 7, the
                         // result is 7 - 3 = 4, which is greater than 0, so the 7-song album comes
                         // first. Equal counts keep name order because the sort is stable.
                         return b.getSongCount() - a.getSongCount();
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByCount((Album)a, (Album) b);
                     }
 
                 });
@@ -1401,15 +1361,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             // sort by artist name
-            java.util.Collections.sort(artists, new java.util.Comparator(){
+            java.util.Collections.sort(artists, new java.util.Comparator<Artist>(){
 
-                public int compareByName(Artist a, Artist b) {
+                public int compare(Artist a, Artist b) {
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                }
-
-                //overrides
-                public int compare(Object a, Object b) {
-                    return compareByName((Artist)a, (Artist) b);
                 }
 
             });
@@ -1427,15 +1382,10 @@ public class MainActivity extends AppCompatActivity
 
             if (sort.equals("songscount"))
             {
-                java.util.Collections.sort(artists, new java.util.Comparator(){
+                java.util.Collections.sort(artists, new java.util.Comparator<Artist>(){
 
-                    public int compareByCount(Artist a, Artist b) {
+                    public int compare(Artist a, Artist b) {
                         return b.getSongCount() - a.getSongCount();
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByCount((Artist)a, (Artist) b);
                     }
 
                 });
@@ -1443,16 +1393,11 @@ public class MainActivity extends AppCompatActivity
             }
             else if (sort.equals("albumscount"))
             {
-                java.util.Collections.sort(artists, new java.util.Comparator(){
+                java.util.Collections.sort(artists, new java.util.Comparator<Artist>(){
 
-                    public int compareByAlbumCount(Artist a, Artist b) {
+                    public int compare(Artist a, Artist b) {
                         // Most albums first. Ties keep the name order from the sort above.
                         return b.getAlbumCount() - a.getAlbumCount();
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByAlbumCount((Artist)a, (Artist) b);
                     }
 
                 });
@@ -1481,15 +1426,10 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            java.util.Collections.sort(genres, new java.util.Comparator(){
+            java.util.Collections.sort(genres, new java.util.Comparator<Genre>(){
 
-                public int compareByName(Genre a, Genre b) {
+                public int compare(Genre a, Genre b) {
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                }
-
-                //overrides
-                public int compare(Object a, Object b) {
-                    return compareByName((Genre)a, (Genre) b);
                 }
 
             });
@@ -1507,15 +1447,10 @@ public class MainActivity extends AppCompatActivity
 
             if (sort.equals("tracks"))
             {
-                java.util.Collections.sort(genres, new java.util.Comparator(){
+                java.util.Collections.sort(genres, new java.util.Comparator<Genre>(){
 
-                    public int compareByCount(Genre a, Genre b) {
+                    public int compare(Genre a, Genre b) {
                         return b.getSongCount() - a.getSongCount();
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByCount((Genre)a, (Genre) b);
                     }
 
                 });
@@ -1581,15 +1516,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             // sort by folder name
-            java.util.Collections.sort(folders, new java.util.Comparator(){
+            java.util.Collections.sort(folders, new java.util.Comparator<Folder>(){
 
-                public int compareByName(Folder a, Folder b) {
+                public int compare(Folder a, Folder b) {
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                }
-
-                //overrides
-                public int compare(Object a, Object b) {
-                    return compareByName((Folder)a, (Folder) b);
                 }
 
             });
@@ -1606,15 +1536,10 @@ public class MainActivity extends AppCompatActivity
 
             if (sort.equals("songscount"))
             {
-                java.util.Collections.sort(folders, new java.util.Comparator(){
+                java.util.Collections.sort(folders, new java.util.Comparator<Folder>(){
 
-                    public int compareByCount(Folder a, Folder b) {
+                    public int compare(Folder a, Folder b) {
                         return b.getSongCount() - a.getSongCount();
-                    }
-
-                    //overrides
-                    public int compare(Object a, Object b) {
-                        return compareByCount((Folder)a, (Folder) b);
                     }
 
                 });

@@ -910,14 +910,10 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         } catch (Exception ex) {
         }
         try {
-            Collections.sort(songs, new Comparator() {
-                public int compareSongs(Song a, Song b) {
-                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
-                }
-
+            Collections.sort(songs, new Comparator<Song>() {
                 @Override
-                public int compare(Object o, Object o2) {
-                    return compareSongs((Song) o, (Song) o2);
+                public int compare(Song a, Song b) {
+                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
         } catch (Exception ex) {
@@ -999,14 +995,10 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         } catch (Exception ex) {
         }
         try {
-            Collections.sort(playlists, new Comparator() {
-                public int compareSongs(Playlist a, Playlist b) {
-                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                }
-
+            Collections.sort(playlists, new Comparator<Playlist>() {
                 @Override
-                public int compare(Object o, Object o2) {
-                    return compareSongs((Playlist) o, (Playlist) o2);
+                public int compare(Playlist a, Playlist b) {
+                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
         } catch (Exception ex) {

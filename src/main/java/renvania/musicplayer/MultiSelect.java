@@ -435,12 +435,9 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
             // Collections.sort is stable, so this title sort stays as the tie-breaker for the
             // date, album and artist sorts below. For example, two songs on the same album stay in
             // title order.
-            Collections.sort(songs, new Comparator() {
-                public int compareSongs(Song a, Song b) {
+            Collections.sort(songs, new Comparator<Song>() {
+                public int compare(Song a, Song b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
-                }
-                public int compare(Object a, Object b) {
-                    return compareSongs((Song) a, (Song) b);
                 }
             });
             // When the service gives no sort order, or one that is not handled below, the list
@@ -451,31 +448,22 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
             } catch (Exception e) {
             }
             if (sortOrder.equals("date")) {
-                Collections.sort(songs, new Comparator() {
-                    public int compareSongs(Song a, Song b) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int compare(Song a, Song b) {
                         // Newest first: the song with the larger added date sorts ahead.
                         return (int)(b.getDateAdded() - a.getDateAdded());
                     }
-                    public int compare(Object a, Object b) {
-                        return compareSongs((Song) a, (Song) b);
-                    }
                 });
             } else if (sortOrder.equals("album")) {
-                Collections.sort(songs, new Comparator() {
-                    public int compareSongs(Song a, Song b) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int compare(Song a, Song b) {
                         return a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase());
-                    }
-                    public int compare(Object a, Object b) {
-                        return compareSongs((Song) a, (Song) b);
                     }
                 });
             } else if (sortOrder.equals("artist")) {
-                Collections.sort(songs, new Comparator() {
-                    public int compareSongs(Song a, Song b) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int compare(Song a, Song b) {
                         return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
-                    }
-                    public int compare(Object a, Object b) {
-                        return compareSongs((Song) a, (Song) b);
                     }
                 });
             }

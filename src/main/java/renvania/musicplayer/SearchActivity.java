@@ -315,12 +315,10 @@ public class SearchActivity extends AppCompatActivity {
             songs=service.getSongs();
             // Songs are ordered by uppercased title. songIds below is built from this order and
             // becomes the play queue, so queue order matches the sorted list.
-            Collections.sort(songs,new Comparator() {
-                public int compareByName(Song first,Song second) {
+            Collections.sort(songs,new Comparator<Song>() {
+                @Override
+                public int compare(Song first,Song second) {
                     return first.getTitle().toUpperCase().compareTo(second.getTitle().toUpperCase());
-                }
-                @Override public int compare(Object o1,Object o2) {
-                    return compareByName((Song)o1,(Song)o2);
                 }
             });
         } catch (Exception ex) {
@@ -359,12 +357,10 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 i++;
             }
-            Collections.sort(albums,new Comparator() {
-                public int compareByName(Album first,Album second) {
+            Collections.sort(albums,new Comparator<Album>() {
+                @Override
+                public int compare(Album first,Album second) {
                     return first.getName().toUpperCase().compareTo(second.getName().toUpperCase());
-                }
-                @Override public int compare(Object o1,Object o2) {
-                    return compareByName((Album)o1,(Album)o2);
                 }
             });
         } catch (Exception ex) {
@@ -393,12 +389,10 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 i++;
             }
-            Collections.sort(artists,new Comparator() {
-                public int compareByName(Artist first,Artist second) {
+            Collections.sort(artists,new Comparator<Artist>() {
+                @Override
+                public int compare(Artist first,Artist second) {
                     return first.getName().toUpperCase().compareTo(second.getName().toUpperCase());
-                }
-                @Override public int compare(Object o1,Object o2) {
-                    return compareByName((Artist)o1,(Artist)o2);
                 }
             });
         } catch (Exception ex) {
@@ -415,12 +409,10 @@ public class SearchActivity extends AppCompatActivity {
                 }
                 i++;
             }
-            Collections.sort(genres,new Comparator() {
-                public int compareByName(Genre first,Genre second) {
+            Collections.sort(genres,new Comparator<Genre>() {
+                @Override
+                public int compare(Genre first,Genre second) {
                     return first.getName().toUpperCase().compareTo(second.getName().toUpperCase());
-                }
-                @Override public int compare(Object o1,Object o2) {
-                    return compareByName((Genre)o1,(Genre)o2);
                 }
             });
         } catch (Exception ex) {
