@@ -61,7 +61,7 @@ public class About extends AppCompatActivity {
     String versionName = "";
     SharedPreferences settings, themePrefs;
     SharedPreferences.Editor settingsEditor;
-    boolean keepScreenOn = false, artPending = false;
+    boolean keepScreenOn = false, artLoaded = false;
     int state = 0;
     long lastTrackId = -1;
     Uri currentUri;
@@ -442,7 +442,7 @@ public class About extends AppCompatActivity {
                                 if (lastTrackId != service.getCurrentSongId() || !currentUri.toString().equals(service.getStreamUri().toString())) {
                                     // Both markers are updated before decoding. If decoding
                                     // throws, the same track is not retried on every 100 ms tick.
-                                    artPending = false;
+                                    artLoaded = false;
                                     lastTrackId = service.getCurrentSongId();
                                     currentUri = service.getStreamUri();
                                     if (!currentUri.toString().equals("one://one")) {

@@ -95,8 +95,8 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
     LinearLayout rootLayout, headerLayout;
     String theme = "first";
     int albumIndex = 0;
-    boolean artPending = false;
-    boolean isLocalTrack = false;
+    boolean artLoaded = false;
+    boolean playingStream = false;
 
 
     SharedPreferences themePrefs;
@@ -441,11 +441,11 @@ public class Equalizer extends AppCompatActivity implements SeekBar.OnSeekBarCha
                             try{
                                 if(currentSongId!=service.getCurrentSongId()||!currentUri.toString().equals(service.getStreamUri().toString()))
                                 {
-                                    artPending = false;
+                                    artLoaded = false;
 
                                     currentSongId = service.getCurrentSongId();
                                     currentUri = service.getStreamUri();
-                                    isLocalTrack = service.isPlayingStream();
+                                    playingStream = service.isPlayingStream();
 
                                     // Content URIs load art by album id from the media store. File
                                     // URIs read the picture embedded in the file. The sentinel

@@ -62,7 +62,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
      * True when the current source is a stream. Tapping the song that is already playing then
      * restarts it instead of just opening the player.
      */
-    boolean reloadOnPlay = false;
+    boolean playingStream = false;
     Uri currentUri;
     /**
      * -1 never equals a real media id, so the first poll after binding always refreshes the album
@@ -227,7 +227,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                                 albumArtLoaded = false;
                                 currentSongId = service.getCurrentSongId();
                                 currentUri = service.getStreamUri();
-                                reloadOnPlay = service.isPlayingStream();
+                                playingStream = service.isPlayingStream();
                                 // The marker uri means the service has no stream uri, so art is
                                 // looked up by the service's album art id.
                                 if (currentUri.toString().equals("one://one")){
@@ -470,7 +470,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                 service.setSourceName("Favorites");
                 // Leaves playback alone only when the same non-stream song is already playing, so
                 // the player opens without restarting it.
-                if (service.getCurrentSongId() == songId && playing && !reloadOnPlay){
+                if (service.getCurrentSongId() == songId && playing && !playingStream){
                 }else{
                     service.playSong(songId);
                 }
@@ -539,7 +539,7 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                     }
                 }catch (Exception e){}
                 try{
-                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && playing && !reloadOnPlay){
+                    if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && playing && !playingStream){
                         //do nothing
                     }else{
                         service.playSong(((SongViewHolder)view.getTag()).songId);

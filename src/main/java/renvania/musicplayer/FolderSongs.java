@@ -56,10 +56,10 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
     boolean serviceBound = false;
     Intent serviceIntent,playerIntent;
     boolean playing = false;
-    boolean shuffleOn = false;
+    boolean playingStream = false;
     long currentSongId = -1;
     int pageIndex;
-    Uri artUri;
+    Uri currentUri;
     boolean keepScreenOn = false;
     SharedPreferences.Editor settingsEditor;
     String folderPath;
@@ -184,9 +184,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 service.setQueue(songIds);
                 service.setSourceName(folderPath + " (Folder)");
                 // Playback restarts only when the chosen song differs from the current one,
-                // nothing is playing, or shuffleOn is set. Otherwise tapping the current song just
-                // opens the player without restarting it.
-                if (service.getCurrentSongId() != id || !playing || shuffleOn) {
+                // nothing is playing, or a stream is playing. Otherwise tapping the current song
+                // just opens the player without restarting it.
+                if (service.getCurrentSongId() != id || !playing || playingStream) {
                     service.playSong(id);
                 }
                 openPlayer();
@@ -271,7 +271,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 }
                 try {
                     // A row's SongViewHolder is stored as the tag of the row view itself.
-                    if (service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId || !playing || shuffleOn) {
+                    if (service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId || !playing || playingStream) {
                         service.playSong(((SongViewHolder) v.getTag()).songId);
                     }
                 } catch (Exception e) {
@@ -516,7 +516,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
         setContentView(R.layout.activity_folder_songs);
 
         try{
-            artUri = Uri.parse("one://one");
+            currentUri = Uri.parse("one://one");
         }catch (Exception e){
 
         }
@@ -629,17 +629,17 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                             try {
                                 // Art is reloaded only when the song id or the stream URI changes,
                                 // so the 100 ms ticks do no work while the same track continues.
-                                if (currentSongId == service.getCurrentSongId() && artUri.toString().equals(service.getStreamUri().toString())) {
+                                if (currentSongId == service.getCurrentSongId() && currentUri.toString().equals(service.getStreamUri().toString())) {
                                 } else {
                                     artLoaded = false;
                                     currentSongId = service.getCurrentSongId();
-                                    artUri = service.getStreamUri();
-                                    // shuffleOn takes the value of isPlayingStream(). While it is
+                                    currentUri = service.getStreamUri();
+                                    // playingStream takes the value of isPlayingStream(). While it is
                                     // true, playSong and flsongclicked always call
                                     // service.playSong, even for the current song.
-                                    shuffleOn = service.isPlayingStream();
+                                    playingStream = service.isPlayingStream();
 
-                                    if (artUri.toString().equals("one://one")) {
+                                    if (currentUri.toString().equals("one://one")) {
                                         final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                         ContentResolver res = getContentResolver();
                                         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -660,7 +660,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         if (albumArt == null) {
                                             return;
                                         }
-                                    } else if (artUri.getScheme().equals("content")) {
+                                    } else if (currentUri.getScheme().equals("content")) {
                                         try {
                                             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
@@ -683,13 +683,13 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                                         } catch (Exception e) {
 
                                         }
-                                    } else if (artUri.getScheme().equals("file")) {
+                                    } else if (currentUri.getScheme().equals("file")) {
                                         BitmapFactory.Options opt = new BitmapFactory.Options();
                                         opt.inSampleSize = 2;
 
                                         MediaMetadataRetriever musicRetriever = new MediaMetadataRetriever();
                                         try {
-                                            musicRetriever.setDataSource(artUri.getPath());
+                                            musicRetriever.setDataSource(currentUri.getPath());
                                         } catch (Exception e) {
 
                                         }

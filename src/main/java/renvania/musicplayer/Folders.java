@@ -68,7 +68,7 @@ public class Folders
     MainService service;
     boolean serviceBound = false;
     boolean isPlaying = false;
-    boolean isRepeat = false;
+    boolean playingStream = false;
 
     Uri currentSongUri;
     long currentSongId = -1;
@@ -647,7 +647,7 @@ public class Folders
                                     artLoaded = false;
                                     currentSongId = service.getCurrentSongId();
                                     currentSongUri = service.getStreamUri();
-                                    isRepeat = service.isPlayingStream();
+                                    playingStream = service.isPlayingStream();
                                     songNameText.setText(service.getCurrentTitle());
                                     artistNameText.setText(service.getCurrentArtist());
 

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
     boolean intentPlayed = false;
     boolean serviceBound = false;
     boolean playing = false;
-    boolean queueActive = false;
+    boolean playingStream = false;
     /**
      * Starts at -1, so the first refresh tick sees a change unless the service also reports -1.
      */
@@ -290,9 +290,8 @@ public class MainActivity extends AppCompatActivity
                     service.setSourceName("Songs");
                 }
                 // Skipping playSong when the tapped song is already playing avoids restarting it
-                // from the beginning. queueActive, meaning a stream is playing, forces a restart
-                // even for the same id.
-                if (service.getCurrentSongId() != songId || playing == false || queueActive == true) {
+                // from the beginning. A playing stream forces a restart even for the same id.
+                if (service.getCurrentSongId() != songId || playing == false || playingStream == true) {
                     service.playSong(songId);
                 }
                 openPlayer();
@@ -2990,10 +2989,10 @@ public class MainActivity extends AppCompatActivity
                                     currentSongId = service.getCurrentSongId();
                                     currentUri = service.getStreamUri();
 
-                                    // queueActive mirrors isPlayingStream. songclicked and
+                                    // playingStream mirrors isPlayingStream. songclicked and
                                     // playSongFrom restart playback whenever it is true, even for
                                     // the song id already current.
-                                    queueActive = service.isPlayingStream();
+                                    playingStream = service.isPlayingStream();
 
                                     //set other info
                                     songNameView.setText(service.getCurrentTitle());
@@ -3671,7 +3670,7 @@ public class MainActivity extends AppCompatActivity
                 try{
                     // Same restart rule as playSongFrom: a different song, paused playback or an
                     // active stream starts playback; otherwise the player just opens.
-                    if(service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId || playing == false || queueActive == true)
+                    if(service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId || playing == false || playingStream == true)
                     {
                         service.playSong(((SongViewHolder) v.getTag()).songId);
                     }

@@ -56,7 +56,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
     LayoutInflater inflater;
     MainService mainService;
     ArrayList<Song> songs;
-    boolean serviceBound = false, allSelected = false, playing = false, shuffleOn = false,
+    boolean serviceBound = false, allSelected = false, playing = false, playingStream = false,
             artLoaded;
     String themeName = "first", listType = "Songs";
     long currentSongId = -1;
@@ -253,7 +253,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                                     artLoaded = false;
                                     currentSongId = mainService.getCurrentSongId();
                                     currentUri = mainService.getStreamUri();
-                                    shuffleOn = mainService.isPlayingStream();
+                                    playingStream = mainService.isPlayingStream();
                                     songNameView.setText(mainService.getCurrentTitle());
                                     artistNameView.setText(mainService.getCurrentArtist());
                                     // When the service's URI still equals the initial value set in

@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity
 	boolean repeatOn=false;
 	boolean shuffleOn=false;
 	boolean equalizerOn=false;
-	boolean fromMediaStore=false;
+	boolean playingStream=false;
 	long currentSongId=-1;
 	String currentTitle="";
 	String currentAlbum="";
@@ -1006,7 +1006,7 @@ public class PlayerActivity extends AppCompatActivity
 										blurDone=false;
 										currentSongId=service.getCurrentSongId();
 										currentUri = service.getStreamUri();
-										fromMediaStore=service.isPlayingStream();
+										playingStream=service.isPlayingStream();
 										artistNameView.setText(service.getCurrentArtist());
 										songNameView.setText(service.getCurrentTitle());
 										albumNameView.setText(service.getCurrentAlbum());

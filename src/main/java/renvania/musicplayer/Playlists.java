@@ -52,7 +52,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 	ArrayList<Playlist> playlists;
 	Parcelable listState = null;
 	
-	boolean artworkLoaded = false,keepScreenOn = false,playing = false,shuffle = false, serviceBound = false;
+	boolean artworkLoaded = false,keepScreenOn = false,playing = false,playingStream = false, serviceBound = false;
 	MainService service;
 	/**
 	 * Starting at -1 makes the first tick that sees a real song id load its title and artwork.
@@ -553,7 +553,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 								artworkLoaded = false;
 								currentSongId = service.getCurrentSongId();
 								currentSongUri = service.getStreamUri();
-								shuffle = service.isPlayingStream();
+								playingStream = service.isPlayingStream();
 								songNameText.setText(service.getCurrentTitle());
 								artistNameText.setText(service.getCurrentArtist());
 								if(!currentSongUri.toString().equals("one://one")){

@@ -77,9 +77,9 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 	Timer timer;
 	Handler handler;
 	boolean isPlaying = false;
-	boolean isStream=false;
+	boolean playingStream=false;
 	long currentSongId = -1;
-	Uri currentArtUri;
+	Uri currentUri;
 	Parcelable listScrollState = null;
 	ImageView artImageView;
 	boolean artLoaded = false;
@@ -225,7 +225,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 				try{
 					// The song only restarts if it is a different song, playback is paused, or a
 					// stream is playing. Otherwise the player is just opened on the running song.
-					if(service.getCurrentSongId() != ((SongViewHolder)v.getTag()).songId || !isPlaying || isStream){
+					if(service.getCurrentSongId() != ((SongViewHolder)v.getTag()).songId || !isPlaying || playingStream){
 						service.playSong(((SongViewHolder)v.getTag()).songId);
 					}
 				}catch(Exception e){}
@@ -252,7 +252,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 				// this playlist's order.
 				service.setQueue(playlistSongIds);
 				service.setSourceName(playlistTitle);
-				if(service.getCurrentSongId() != songId || !isPlaying || isStream){
+				if(service.getCurrentSongId() != songId || !isPlaying || playingStream){
 					service.playSong(songId);
 				}
 				openPlayer();
@@ -603,7 +603,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 		setContentView(R.layout.activity_playlists2);
 
 		try{
-			currentArtUri = Uri.parse("one://one");
+			currentUri = Uri.parse("one://one");
 		}catch(Exception e){}
 
 		rootLayout  = (LinearLayout)findViewById(R.id.root);
@@ -713,14 +713,14 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 							try{
 								// Art is reloaded only when the song id or stream URI changes.
 								// artLoaded is reset so the new track is treated as not yet shown.
-								if(currentSongId != service.getCurrentSongId() || !currentArtUri.toString().equals(service.getStreamUri().toString())){
+								if(currentSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getStreamUri().toString())){
 									artLoaded = false;
 									currentSongId = service.getCurrentSongId();
-									currentArtUri = service.getStreamUri();
-									isStream = service.isPlayingStream();
+									currentUri = service.getStreamUri();
+									playingStream = service.isPlayingStream();
 									// The marker URI means album art comes from the media store by
 									// getAlbumArtId. This branch returns early from the tick.
-									if(currentArtUri.toString().equals("one://one")){
+									if(currentUri.toString().equals("one://one")){
 										//decodes albumart
 										Uri ART_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
 										ContentResolver res = getContentResolver();
@@ -745,7 +745,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 										// id and URI are already stored, so the next tick sees no
 										// change.
 										return;
-									}else if(currentArtUri.getScheme().equals("content")){
+									}else if(currentUri.getScheme().equals("content")){
 										//decodes albumart
 										try{
 											Uri ART_CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
@@ -766,7 +766,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 											}else{
 											}
 										}catch(Exception e){}
-									}else if(currentArtUri.getScheme().equals("file")){
+									}else if(currentUri.getScheme().equals("file")){
 										//decodes albumart
 										BitmapFactory.Options options=new BitmapFactory.Options();
 										options.inSampleSize = 2;
@@ -774,7 +774,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 										// none, decoding fails and albumArt becomes null.
 										MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 										try {
-											metaRetriver.setDataSource(currentArtUri.getPath());
+											metaRetriver.setDataSource(currentUri.getPath());
 										} catch (Exception e) {
 										}
 										byte [] art = metaRetriver.getEmbeddedPicture();

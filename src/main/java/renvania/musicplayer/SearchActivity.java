@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
      GenreAdapter genreAdapter;
      ImageView dotsImage;
      boolean playing=false;
-     boolean forceReload=false;
+     boolean playingStream=false;
      long currentSongId=-1;
      Uri currentUri;
      LinearLayout root;
@@ -197,9 +197,9 @@ public class SearchActivity extends AppCompatActivity {
                     service.setSourceName("Songs");
                 }
                 // Playback restarts only if a different song was chosen, nothing is playing, or a
-                // stream is active (forceReload). Picking the song already playing just opens the
+                // stream is active (playingStream). Picking the song already playing just opens the
                 // player.
-                if (service.getCurrentSongId()!=songid||playing==false||forceReload==true) {
+                if (service.getCurrentSongId()!=songid||playing==false||playingStream==true) {
                     service.playSong(songid);
                 }
                 openPlayer();
@@ -782,7 +782,7 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     // Relies on the row tag being a SongViewHolder. A tag of another type throws,
                     // is caught, and the player still opens.
-                    if (service.getCurrentSongId()!=((SongViewHolder)view.getTag()).songId||playing==false||forceReload==true) {
+                    if (service.getCurrentSongId()!=((SongViewHolder)view.getTag()).songId||playing==false||playingStream==true) {
                         service.playSong(((SongViewHolder)view.getTag()).songId);
                     }
                 } catch (Exception ex) {
@@ -1163,14 +1163,14 @@ public class SearchActivity extends AppCompatActivity {
                             try {
                                 // Runs when the song id or the stream URI differs from the last
                                 // seen value, so a new stream with the same song id still triggers
-                                // a reload. forceReload is set here from isPlayingStream(), and
+                                // a reload. playingStream is set here from isPlayingStream(), and
                                 // playSong and songclicked then restart playback even for the same
                                 // id.
                                 if (currentSongId!=service.getCurrentSongId()||!currentUri.toString().equals(service.getStreamUri().toString())) {
                                     artworkLoaded=false;
                                     currentSongId=service.getCurrentSongId();
                                     currentUri=service.getStreamUri();
-                                    forceReload=service.isPlayingStream();
+                                    playingStream=service.isPlayingStream();
                                     if (currentUri.toString().equals("one://one")) {
                                         try {
                                             final Uri sArtworkUri=Uri.parse("content://media/external/audio/albumart");

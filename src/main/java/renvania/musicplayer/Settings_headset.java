@@ -67,7 +67,7 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
     Handler handler;
     TimerTask updateTask;
     Bitmap albumArt;
-    boolean needsArtRefresh = false;
+    boolean artLoaded = false;
     int lastAction = 0;
     /**
      * Starts at -1, so the first poll reloads art unless the service also reports -1.
@@ -139,7 +139,7 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
                                 // Art is decoded only when the song id or the stream URI string
                                 // changes, so most ticks do no more than this comparison.
                                 if (currentSongId != mainService.getCurrentSongId() || !currentUri.toString().equals(mainService.getStreamUri().toString())) {
-                                    needsArtRefresh = false;
+                                    artLoaded = false;
                                     currentSongId = mainService.getCurrentSongId();
                                     currentUri = mainService.getStreamUri();
                                     if (!currentUri.toString().equals("one://one")) {
