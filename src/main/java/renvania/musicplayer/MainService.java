@@ -756,7 +756,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             mediaPlayer.reset();
         } catch (Exception ex) {
@@ -787,7 +787,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             if (intent.getExtras() != null) {
                 if (playerReady) {
@@ -968,27 +968,27 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 do {
                     long id = cursor.getLong(idColumn);
                     String name = cursor.getString(nameColumn);
-                    ArrayList<Long> songsOfId = new ArrayList<>();
-                    ArrayList<Integer> songsOrderOfId = new ArrayList<>();
+                    ArrayList<Long> songIds = new ArrayList<>();
+                    ArrayList<Integer> playOrders = new ArrayList<>();
                     long artId = -1;
                     Uri innerUri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
                     Cursor pSongsCursor = resolver.query(innerUri, new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.ALBUM_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, null);
                     if (pSongsCursor != null && pSongsCursor.moveToFirst()) {
-                        int songId = pSongsCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
-                        int songOrder = pSongsCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                        int songIdColumn = pSongsCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+                        int playOrderColumn = pSongsCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER);
                         int artColumn = pSongsCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID);
                         do {
-                            long songs = pSongsCursor.getLong(songId);
-                            int songOrders = pSongsCursor.getInt(songOrder);
+                            long songId = pSongsCursor.getLong(songIdColumn);
+                            int playOrder = pSongsCursor.getInt(playOrderColumn);
                             long art = pSongsCursor.getLong(artColumn);
                             // Keep the last valid album id as the playlist's art
                             if (art > 0) artId = art;
-                            songsOfId.add(songs);
-                            songsOrderOfId.add(songOrders);
+                            songIds.add(songId);
+                            playOrders.add(playOrder);
                         } while (pSongsCursor.moveToNext());
                     }
                     if (pSongsCursor != null) pSongsCursor.close();
-                    playlists.add(new Playlist(id, name, songsOrderOfId, songsOfId, artId));
+                    playlists.add(new Playlist(id, name, playOrders, songIds, artId));
                 } while (cursor.moveToNext());
             }
             if (cursor != null) cursor.close();
@@ -1043,8 +1043,8 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
     /**
      * Stored as given; playNext and playPrevious read ids from it.
      */
-    public void setQueue(long[] l) {
-        queue = l;
+    public void setQueue(long[] songIds) {
+        queue = songIds;
     }
 
     /**
@@ -1570,33 +1570,33 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             startIntent.putExtra("intent", "startfromnotify");
             PendingIntent startPending = PendingIntent.getActivity(MainService.this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent1 = new Intent(this, MainService.class);
-            stopIntent1.putExtra("notprev", true);
-            PendingIntent stopPending1 = PendingIntent.getService(this, 1, stopIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent2 = new Intent(this, MainService.class);
-            stopIntent2.putExtra("notpause", true);
-            PendingIntent stopPending2 = PendingIntent.getService(this, 2, stopIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent3 = new Intent(this, MainService.class);
-            stopIntent3.putExtra("notnext", true);
-            PendingIntent stopPending3 = PendingIntent.getService(this, 3, stopIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent4 = new Intent(this, MainService.class);
-            stopIntent4.putExtra("notclose", true);
-            PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent prevIntent = new Intent(this, MainService.class);
+            prevIntent.putExtra("notprev", true);
+            PendingIntent prevPending = PendingIntent.getService(this, 1, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent pauseIntent = new Intent(this, MainService.class);
+            pauseIntent.putExtra("notpause", true);
+            PendingIntent pausePending = PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent nextIntent = new Intent(this, MainService.class);
+            nextIntent.putExtra("notnext", true);
+            PendingIntent nextPending = PendingIntent.getService(this, 3, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent closeIntent = new Intent(this, MainService.class);
+            closeIntent.putExtra("notclose", true);
+            PendingIntent closePending = PendingIntent.getService(this, 4, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(MainService.this);
             notificationBuilder.setContentIntent(startPending);
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
             notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
             notificationBuilder.setOngoing(true);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setContent(notifyView);
-            notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
-            notifyView.setOnClickPendingIntent(R.id.notifypause, stopPending2);
-            notifyView.setOnClickPendingIntent(R.id.notifynext, stopPending3);
-            notifyView.setOnClickPendingIntent(R.id.notifyclose, stopPending4);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, stopPending1);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig, stopPending2);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig, stopPending3);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, stopPending4);
+            notifyView.setOnClickPendingIntent(R.id.notifyprev, prevPending);
+            notifyView.setOnClickPendingIntent(R.id.notifypause, pausePending);
+            notifyView.setOnClickPendingIntent(R.id.notifynext, nextPending);
+            notifyView.setOnClickPendingIntent(R.id.notifyclose, closePending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, prevPending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig, pausePending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig, nextPending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, closePending);
             if (playingStream) {
                 notifyView.setTextViewText(R.id.notifytv1, title);
                 notifyView.setTextViewText(R.id.notifytv2, artist);
@@ -1753,8 +1753,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                     try{
                         android.media.MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         mediaMetadataRetriever.setDataSource(streamUri.getPath());
-                        byte[] albumArt1=null;
-                        albumArt1 = mediaMetadataRetriever.getEmbeddedPicture();
+                        byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture();
                         title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                         album = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -1766,7 +1765,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                         try{
                             // With no embedded picture the array is null, so the decode throws,
                             // albumArt becomes null and the default art is used.
-                            albumArt=BitmapFactory.decodeByteArray(albumArt1, 0, albumArt1.length, artOptions);
+                            albumArt=BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, artOptions);
                         }catch(Exception ex){albumArt=null;}
                     }catch(Exception ex){}
                 }else{
@@ -1789,33 +1788,33 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 startIntent.putExtra("intent", "startfromnotify");
                 PendingIntent startPending = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent stopIntent1 = new Intent(this, MainService.class);
-                stopIntent1.putExtra("notprev", true);
-                PendingIntent stopPending1 = PendingIntent.getService(this, 1, stopIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent stopIntent2 = new Intent(this, MainService.class);
-                stopIntent2.putExtra("notpause", true);
-                PendingIntent stopPending2 = PendingIntent.getService(this, 2, stopIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent stopIntent3 = new Intent(this, MainService.class);
-                stopIntent3.putExtra("notnext", true);
-                PendingIntent stopPending3 = PendingIntent.getService(this, 3, stopIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent stopIntent4 = new Intent(this, MainService.class);
-                stopIntent4.putExtra("notclose", true);
-                PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent prevIntent = new Intent(this, MainService.class);
+                prevIntent.putExtra("notprev", true);
+                PendingIntent prevPending = PendingIntent.getService(this, 1, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent pauseIntent = new Intent(this, MainService.class);
+                pauseIntent.putExtra("notpause", true);
+                PendingIntent pausePending = PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent nextIntent = new Intent(this, MainService.class);
+                nextIntent.putExtra("notnext", true);
+                PendingIntent nextPending = PendingIntent.getService(this, 3, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent closeIntent = new Intent(this, MainService.class);
+                closeIntent.putExtra("notclose", true);
+                PendingIntent closePending = PendingIntent.getService(this, 4, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder = new NotificationCompat.Builder(this);
                 notificationBuilder.setContentIntent(startPending);
                 notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
                 notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
                 notificationBuilder.setOngoing(true);
-                notificationBuilder.setPriority(2);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 notificationBuilder.setContent(notifyView);
-                notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
-                notifyView.setOnClickPendingIntent(R.id.notifypause,stopPending2);
-                notifyView.setOnClickPendingIntent(R.id.notifynext,stopPending3);
-                notifyView.setOnClickPendingIntent(R.id.notifyclose, stopPending4);
-                notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, stopPending1);
-                notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig,stopPending2);
-                notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig,stopPending3);
-                notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, stopPending4);
+                notifyView.setOnClickPendingIntent(R.id.notifyprev, prevPending);
+                notifyView.setOnClickPendingIntent(R.id.notifypause,pausePending);
+                notifyView.setOnClickPendingIntent(R.id.notifynext,nextPending);
+                notifyView.setOnClickPendingIntent(R.id.notifyclose, closePending);
+                notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, prevPending);
+                notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig,pausePending);
+                notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig,nextPending);
+                notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, closePending);
                 notifyView.setTextViewText(R.id.notifytv1, title);
                 notifyView.setTextViewText(R.id.notifytv2, artist);
                 notifyView.setTextViewText(R.id.notifytv3, album);
@@ -1850,13 +1849,13 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
      * Does nothing when the player is missing or the loaded library is empty, even for an id that
      * exists in MediaStore.
      */
-    public void playSong(long songPosition) {
+    public void playSong(long songId) {
         try{
         if (player != null && songs != null && songs.size() > 0) {
-            // songPosition holds a song id. Playing the current id again after a pause resumes the
-            // already prepared source in place, unless a stream has replaced it. Any other id, or
-            // one never paused, resets and prepares asynchronously, and onPrepared starts it.
-            if (songPosition == currentSongId && wasPaused && !playingStream) {
+            // Playing the current id again after a pause resumes the already prepared source in
+            // place, unless a stream has replaced it. Any other id, or one never paused, resets
+            // and prepares asynchronously, and onPrepared starts it.
+            if (songId == currentSongId && wasPaused && !playingStream) {
                 try {
                     if (resumePosition > 0 && resumePosition < getDuration()) {
                         player.seekTo(resumePosition);
@@ -1870,7 +1869,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                     playingStream=false;
                     player.reset();
                     // The source is the MediaStore audio row for this id.
-                    Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songPosition);
+                    Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
                     player.setDataSource(getApplicationContext(), songUri);
                     player.prepareAsync();
                 } catch (Exception ex) {
@@ -1881,7 +1880,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             // two. A saved position is restored only when the id just played equals the one that
             // was already current, as with the song restored from settings at startup.
             previousSongId = currentSongId;
-            currentSongId = songPosition;
+            currentSongId = songId;
             // Only a pause since this play may resume in place; a later reset leaves the player idle.
             wasPaused = false;
             notifyView = new RemoteViews(getPackageName(), R.layout.notifylayout);
@@ -1893,33 +1892,33 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             startIntent.putExtra("intent", "startfromnotify");
             PendingIntent startPending = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent1 = new Intent(this, MainService.class);
-            stopIntent1.putExtra("notprev", true);
-            PendingIntent stopPending1 = PendingIntent.getService(this, 1, stopIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent2 = new Intent(this, MainService.class);
-            stopIntent2.putExtra("notpause", true);
-            PendingIntent stopPending2 = PendingIntent.getService(this, 2, stopIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent3 = new Intent(this, MainService.class);
-            stopIntent3.putExtra("notnext", true);
-            PendingIntent stopPending3 = PendingIntent.getService(this, 3, stopIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-            Intent stopIntent4 = new Intent(this, MainService.class);
-            stopIntent4.putExtra("notclose", true);
-            PendingIntent stopPending4 = PendingIntent.getService(this, 4, stopIntent4, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent prevIntent = new Intent(this, MainService.class);
+            prevIntent.putExtra("notprev", true);
+            PendingIntent prevPending = PendingIntent.getService(this, 1, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent pauseIntent = new Intent(this, MainService.class);
+            pauseIntent.putExtra("notpause", true);
+            PendingIntent pausePending = PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent nextIntent = new Intent(this, MainService.class);
+            nextIntent.putExtra("notnext", true);
+            PendingIntent nextPending = PendingIntent.getService(this, 3, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent closeIntent = new Intent(this, MainService.class);
+            closeIntent.putExtra("notclose", true);
+            PendingIntent closePending = PendingIntent.getService(this, 4, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.setContentIntent(startPending);
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
             notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
             notificationBuilder.setOngoing(true);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setContent(notifyView);
-            notifyView.setOnClickPendingIntent(R.id.notifyprev, stopPending1);
-            notifyView.setOnClickPendingIntent(R.id.notifypause,stopPending2);
-            notifyView.setOnClickPendingIntent(R.id.notifynext,stopPending3);
-            notifyView.setOnClickPendingIntent(R.id.notifyclose, stopPending4);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, stopPending1);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig,stopPending2);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig,stopPending3);
-            notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, stopPending4);
+            notifyView.setOnClickPendingIntent(R.id.notifyprev, prevPending);
+            notifyView.setOnClickPendingIntent(R.id.notifypause,pausePending);
+            notifyView.setOnClickPendingIntent(R.id.notifynext,nextPending);
+            notifyView.setOnClickPendingIntent(R.id.notifyclose, closePending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifyprevbig, prevPending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifypausebig,pausePending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifynextbig,nextPending);
+            notifyViewBig.setOnClickPendingIntent(R.id.notifyclosebig, closePending);
             if(playingStream) {
                 notifyView.setTextViewText(R.id.notifytv1, title);
                 notifyView.setTextViewText(R.id.notifytv2, artist);
@@ -2178,8 +2177,8 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
                 plvalues.put(MediaStore.Audio.Playlists.NAME, newName);
                 Uri playUri = android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
                 // An update that touches no rows shows the rename error.
-                int rowId = resolver.update(playUri, plvalues, MediaStore.Audio.Playlists._ID+"=?", new String[]{Long.toString(playlistId)});
-                if (rowId <= 0) {
+                int rowsUpdated = resolver.update(playUri, plvalues, MediaStore.Audio.Playlists._ID+"=?", new String[]{Long.toString(playlistId)});
+                if (rowsUpdated <= 0) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorrenamingpl), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {

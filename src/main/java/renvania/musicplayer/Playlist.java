@@ -6,17 +6,17 @@ public class Playlist {
     private String name;
     private ArrayList<Integer> positions;
     private ArrayList<Long> songIds;
-    private long dateAdded;
+    private long artId;
     private long id;
     private int maxPosition;
     private int songCount;
 
-    public Playlist(long id, String name, ArrayList<Integer> songPos, ArrayList<Long> songIds, long dateAdded) {
+    public Playlist(long id, String name, ArrayList<Integer> songPos, ArrayList<Long> songIds, long artId) {
         this.id = id;
         this.name = name;
         positions = songPos;
         this.songIds = songIds;
-        this.dateAdded = dateAdded;
+        this.artId = artId;
         maxPosition = 0;
         // Largest entry in positions. It is 0 when the list is empty or no entry is above 0.
         for (int i = 0; i < positions.size(); i++)
@@ -47,8 +47,8 @@ public class Playlist {
         return songCount;
     }
 
-    public Long getDateAdded() {
-        return dateAdded;
+    public Long getArtId() {
+        return artId;
     }
 
     public ArrayList<Integer> getPositions() {

@@ -89,10 +89,10 @@ public class PlaylistAdapter extends BaseAdapter{
 		  catch (Exception ex)
 		  {  }
 		  
-		  // Set outside the try so the holder always gets this row's id and date, even if filling
+		  // Set outside the try so the holder always gets this row's id and art id, even if filling
 		  // the text fails.
 		  viewHolder.playlistId = current.getId();
-		  viewHolder.dateAdded =current.getDateAdded();
+		  viewHolder.artId =current.getArtId();
 		  
 		  return convertView;
 	 }

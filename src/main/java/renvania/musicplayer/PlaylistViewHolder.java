@@ -8,5 +8,5 @@ import android.widget.TextView;
 class PlaylistViewHolder {
     TextView nameView, countView;
     long playlistId;
-    Long dateAdded;
+    Long artId;
 }

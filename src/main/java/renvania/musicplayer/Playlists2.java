@@ -91,8 +91,8 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		// Once bound, reads the playlist id passed in the intent, loads full-size art keyed by the
-		// playlist's art id (the album id MainService stores in its dateAdded slot), and falls back
-		// to albumart1 when nothing decodes.
+		// playlist's art id (an album id of one of its songs), and falls back to albumart1 when
+		// nothing decodes.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder arg1) {
 			// Binds to service
@@ -108,7 +108,7 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 				ContentResolver res = getContentResolver();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
-				Uri artUri = ContentUris.withAppendedId(ART_CONTENT_URI, service.findPlaylist(playlistId).getDateAdded());
+				Uri artUri = ContentUris.withAppendedId(ART_CONTENT_URI, service.findPlaylist(playlistId).getArtId());
 				InputStream inputStream = null;
 				Bitmap B=null;
 
