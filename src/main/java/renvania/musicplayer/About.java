@@ -326,10 +326,9 @@ public class About extends AppCompatActivity {
         scrollView = (ScrollView) findViewById(R.id.scrollview);
         gridView = (GridView) findViewById(R.id.grid);
         try {
-            // Mode 0 is MODE_PRIVATE. Theme and general settings live in separate preference
-            // files.
-            themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", 0);
-            settings = this.getApplicationContext().getSharedPreferences("mysettings", 0);
+            // Theme and general settings live in separate preference files.
+            themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settings = this.getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settings.edit();
             keepScreenOn = settings.getBoolean("keepscreenon", false);
         } catch (Exception e) {

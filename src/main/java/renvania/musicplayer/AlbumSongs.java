@@ -29,6 +29,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -584,9 +585,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         try {
             this.playerIntent = new Intent(this.getApplicationContext(), PlayerActivity.class);
             try {
-                // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, the same flag bottomClicked sets by
-                // name.
-                this.playerIntent.addFlags(65536);
+                this.playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch (Exception exception) {}
             this.startActivity(this.playerIntent);
@@ -693,8 +692,8 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         this.pagerAdapter = new AlbumPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         try {
-            this.themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", 0);
-            this.settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", 0);
+            this.themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            this.settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             this.settingsEditor = this.settingsPrefs.edit();
             this.keepScreenOn = this.settingsPrefs.getBoolean("keepscreenon", false);
         }
@@ -702,9 +701,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         }
         try {
             if (this.keepScreenOn) {
-                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, applied only when the
-                // user setting is on.
-                this.getWindow().addFlags(128);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
         catch (Exception exception) {
@@ -738,7 +735,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                     if (AlbumSongs.this.bound) {
                                         AlbumSongs.this.service.addFavourite(songId);
                                     }
-                                    Toast.makeText(AlbumSongs.this.getApplicationContext(), AlbumSongs.this.getResources().getString(R.string.addedtofav), 0).show();
+                                    Toast.makeText(AlbumSongs.this.getApplicationContext(), AlbumSongs.this.getResources().getString(R.string.addedtofav), Toast.LENGTH_SHORT).show();
                                 } else if (arg0.getItemId() == R.id.addtoplaylist) {
                                     AlbumSongs.this.showSongMenu(songId, view);
                                 } else if (arg0.getItemId() == R.id.setring) {
@@ -916,9 +913,8 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
             this.serviceIntent = new Intent(this, MainService.class);
             this.startService(this.serviceIntent);
             if (!this.bound) {
-                // The service is started before binding so it keeps running after onStop unbinds;
-                // flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(this.serviceIntent, this.serviceConnection, 1);
+                // The service is started before binding so it keeps running after onStop unbinds.
+                this.bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
         catch (Exception exception) {

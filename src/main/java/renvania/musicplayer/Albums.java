@@ -394,8 +394,8 @@ public class Albums extends AppCompatActivity {
         gridView = (GridView)findViewById(R.id.grid);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
 
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
@@ -584,10 +584,9 @@ public class Albums extends AppCompatActivity {
         try{
             serviceIntent = new Intent(this, MainService.class);
             startService(serviceIntent);
-            // Flag 1 is Context.BIND_AUTO_CREATE. The service is also started, so it outlives this
-            // binding.
+            // The service is also started, so it outlives this binding.
             if(!bound)
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }catch(Exception e){
         }
     }

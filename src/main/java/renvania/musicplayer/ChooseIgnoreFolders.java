@@ -230,8 +230,8 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         headerText = (TextView) findViewById(R.id.headertxt);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
         } catch (Exception ex) {

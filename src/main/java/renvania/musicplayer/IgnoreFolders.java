@@ -201,8 +201,8 @@ public class IgnoreFolders extends AppCompatActivity{
         folderList = (ListView)this.findViewById(R.id.list);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon",false);
         } catch (Exception e) {

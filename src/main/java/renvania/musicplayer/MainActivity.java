@@ -2289,7 +2289,7 @@ public class MainActivity extends AppCompatActivity
 
         try{
             //settings
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
 
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);

@@ -426,7 +426,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         // Settings load first for two reasons: loadSongs filters with minSongSeconds and
         // ignoredFolderCount, and the favourites loop needs favouriteCount. Every key falls back
         // to its default when absent.
-        settings = getApplicationContext().getSharedPreferences("mysettings", 0);
+        settings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
         settingsEditor = settings.edit();
         favouriteCount = settings.getInt("favcount", 0);
         currentSongId = settings.getLong("cursongid", -1);
@@ -469,7 +469,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
         // playSong call, such as a stream's, therefore never seeks to resumePosition.
         previousSongId = -2;
         try {
-            favouritesPrefs = getApplicationContext().getSharedPreferences("favourites", 0);
+            favouritesPrefs = getApplicationContext().getSharedPreferences("favourites", MODE_PRIVATE);
             favouritesEditor = favouritesPrefs.edit();
             favouriteIds = new ArrayList<>();
             // Favourites are stored under the keys "0" to "favcount-1" in their own preferences
@@ -479,7 +479,7 @@ public class MainService extends Service implements MediaPlayer.OnPreparedListen
             }
         }catch(Exception ex){}
         try {
-            ignoredFoldersPrefs = getApplicationContext().getSharedPreferences("ignorefolders", 0);
+            ignoredFoldersPrefs = getApplicationContext().getSharedPreferences("ignorefolders", MODE_PRIVATE);
             ignoredFoldersEditor = ignoredFoldersPrefs.edit();
             ignoredFolders = new ArrayList<>();
             // Ignored folders use the same key scheme, and a missing key reads as "".

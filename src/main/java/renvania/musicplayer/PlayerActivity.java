@@ -524,7 +524,7 @@ public class PlayerActivity extends AppCompatActivity
 		try
 		{
 			intent=new Intent(getApplicationContext(), AlbumSongs.class);
-			try{intent.addFlags(0x00010000);}
+			try{intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);}
 			catch(Exception ex1){}
 			intent.putExtra("albumid", service.getAlbumArtId());
 			startActivity(intent);
@@ -537,7 +537,7 @@ public class PlayerActivity extends AppCompatActivity
 		try
 		{
 			intent = new Intent(getApplicationContext(), Albums.class);
-			try{intent.addFlags(0x00010000);}
+			try{intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);}
 			catch(Exception ex1){}
 			intent.putExtra("artistname", service.getCurrentArtist());
 			startActivity(intent);
@@ -555,7 +555,7 @@ public class PlayerActivity extends AppCompatActivity
 			String thePath = new File(pathstring).getParent();
 			
 			intent=new Intent(getApplicationContext(), FolderSongs.class);
-			try{intent.addFlags(0x00010000);}
+			try{intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);}
 			catch(Exception ex1){}
 			intent.putExtra("folderpath", thePath);
 			startActivity(intent);
@@ -656,11 +656,11 @@ public class PlayerActivity extends AppCompatActivity
 		
 		rootLayout = (LinearLayout) findViewById(R.id.root);
 		transparentLayout = (LinearLayout) findViewById(R.id.transparentlayer);
-		try{themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);}
+		try{themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);}
 		catch(Exception ex){}
 		try
 		{
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 			settingsEditor = settingsPrefs.edit();
 			// keepscreenon is read once per creation, so a changed setting applies the next time
 			// this screen is created.
@@ -785,7 +785,7 @@ public class PlayerActivity extends AppCompatActivity
 						if(service.getEqToUse()==2)
 						{
 							intent = new Intent(android.media.audiofx.AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-							try{intent.addFlags(0x00010000);}
+							try{intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);}
 							catch(Exception ex1){}
 							if(intent.resolveActivity(getPackageManager()) != null)
 							{
@@ -799,7 +799,7 @@ public class PlayerActivity extends AppCompatActivity
 						else
 						{
 							intent=new Intent(getApplicationContext(),Equalizer.class);
-							try{intent.addFlags(0x00010000);}
+							try{intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);}
 							catch(Exception ex1){}
 							startActivity(intent);
 						}

@@ -353,8 +353,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 		bottomLayout = (LinearLayout) findViewById(R.id.bottom);
 		listView = (ListView) findViewById(R.id.list);
 		try{
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 			settingsEditor = settingsPrefs.edit();
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
 			

@@ -623,8 +623,8 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 
 		//gets theme
 		try{
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings",0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings",0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings",MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings",MODE_PRIVATE);
 			prefsEditor = settingsPrefs.edit();
 			keepScreenOn=settingsPrefs.getBoolean("keepscreenon",false);
 		}catch(Exception e){}

@@ -30,7 +30,7 @@ public class Service_Headphones_In extends Service {
     public void onCreate() {
         try {
             preferences = getApplicationContext().getSharedPreferences(
-                    "mysettings", 0);
+                    "mysettings", MODE_PRIVATE);
             preferencesEditor = preferences.edit();
             // Other components can read this flag to tell whether the service is alive; onDestroy
             // writes false. commit() writes synchronously.

@@ -437,14 +437,13 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
 
         // set up preferences
         try {
-            // Mode 0 is MODE_PRIVATE. "quitenabled" defaults to true here, although the field
-            // starts false.
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            // "quitenabled" defaults to true here, although the field starts false.
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
             startupScreen = settingsPrefs.getString("startupscreen", "songs");
             quitEnabled = settingsPrefs.getBoolean("quitenabled", true);
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
-            themePreferences = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePreferences = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
         } catch (Exception ignore) {
         }
 

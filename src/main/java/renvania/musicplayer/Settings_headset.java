@@ -87,9 +87,9 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
 
         try {
             themePreferences = getApplicationContext().getSharedPreferences(
-                    "themesettings", 0);
+                    "themesettings", MODE_PRIVATE);
             preferences = getApplicationContext().getSharedPreferences(
-                    "mysettings", 0);
+                    "mysettings", MODE_PRIVATE);
             preferencesEditor = preferences.edit();
             // If reading preferences fails, keepScreenOn stays false and the window flag is never
             // added.

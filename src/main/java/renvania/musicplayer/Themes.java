@@ -154,10 +154,10 @@ public class Themes extends AppCompatActivity {
         root = (LinearLayout) findViewById(R.id.root);
         // common settings
         try {
-            themeSettings = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themeSettings = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             editor = themeSettings.edit();
             theme = themeSettings.getString("theme", "five");
-            mySettings = getApplicationContext().getSharedPreferences("mysettings", 0);
+            mySettings = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             keepScreenOn = mySettings.getBoolean("keepscreenon", false);
         } catch (Exception e) {
         }
@@ -252,7 +252,7 @@ public class Themes extends AppCompatActivity {
             serviceIntent = new Intent(this, MainService.class);
             startService(serviceIntent);
             if (!serviceBound)
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
         }
     }

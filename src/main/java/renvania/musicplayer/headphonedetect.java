@@ -14,7 +14,7 @@ public class headphonedetect extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            prefs = context.getSharedPreferences("mysettings", 0);
+            prefs = context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             editor = prefs.edit();
             // This broadcast comes when audio is about to fall back to the speaker, such as when
             // headphones are unplugged.
