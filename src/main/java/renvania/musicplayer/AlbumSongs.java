@@ -131,7 +131,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 			if (bound) {
 				// index is the position in getPlaylists(), so the playlist list must not change
 				// order between building the menu and the click.
-				service.addSongToPlaylist(id, ((Playlist) service.getPlaylists().get(index)).getId());
+				service.addSongToPlaylist(id, service.getPlaylists().get(index).getId());
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.addedtoplaylist),
 						Toast.LENGTH_SHORT).show();
@@ -156,7 +156,7 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
 								i,
 								i + 1,
 								getResources().getString(R.string.addto) + " "
-										+ ((Playlist) service.getPlaylists().get(i)).getName());
+										+ service.getPlaylists().get(i).getName());
 					}
 				}
 			} catch (Exception e) {
@@ -441,7 +441,6 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
      * must be set.
      */
     public void loadSongs() {
-        Object object;
         try {
             // Saves the scroll position before the adapter is replaced so the restore at the end
             // returns the list to the same place.
@@ -449,61 +448,58 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         }
         catch (Exception exception) {
         }
-        block34 : {
+        try {
+            this.songs = this.service.getSongs();
+            Collections.sort(this.songs, new Comparator<Song>(){
+
+                @Override
+                public int compare(Song a, Song b) {
+                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
+                }
+            });
+            // Collections.sort is stable, so this second pass orders by track number while
+            // songs with the same track number keep the title order from the pass above.
+            Collections.sort(this.songs, new Comparator<Song>(){
+
+                @Override
+                public int compare(Song a, Song b) {
+                    return a.getTrack() - b.getTrack();
+                }
+            });
+            // Groups songs into albums by album name, not by album id; each Album takes the id
+            // and artist of the first song seen under that name, and its songs keep the sorted
+            // order.
+            this.albums = new ArrayList<>();
+            for (int i = 0; i < this.songs.size(); ++i) {
+                boolean albumfound = false;
+                for (int j = 0; j < this.albums.size(); ++j) {
+                    if (!this.songs.get(i).getAlbum().equals(this.albums.get(j).getName())) continue;
+                    this.albums.get(j).addSong(this.songs.get(i));
+                    albumfound = true;
+                    break;
+                }
+                if (albumfound) continue;
+                Album album = new Album(this.songs.get(i).getAlbumId(), this.songs.get(i).getAlbum(), this.songs.get(i).getArtist());
+                this.albums.add(album);
+                this.albums.get(this.albums.size() - 1).addSong(this.songs.get(i));
+            }
+            // Albums are always sorted by name first; when the service's sort order is "date"
+            // they are sorted again by the date added of each album's first song, newest
+            // first, and ties keep name order.
+            Collections.sort(this.albums, new Comparator<Album>(){
+
+                @Override
+                public int compare(Album a, Album b) {
+                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
+                }
+            });
+            String sortOrder = "";
             try {
-                this.songs = this.service.getSongs();
-                Collections.sort(this.songs, new Comparator<Song>(){
-
-                    @Override
-                    public int compare(Song a, Song b) {
-                        return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
-                    }
-                });
-                // Collections.sort is stable, so this second pass orders by track number while
-                // songs with the same track number keep the title order from the pass above.
-                Collections.sort(this.songs, new Comparator<Song>(){
-
-                    @Override
-                    public int compare(Song a, Song b) {
-                        return a.getTrack() - b.getTrack();
-                    }
-                });
-                // Groups songs into albums by album name, not by album id; each Album takes the id
-                // and artist of the first song seen under that name, and its songs keep the sorted
-                // order.
-                this.albums = new ArrayList<>();
-                for (int i = 0; i < this.songs.size(); ++i) {
-                    boolean albumfound;
-                    int j;
-                    albumfound = false;
-                    for (j = 0; j < this.albums.size(); ++j) {
-                        if (!this.songs.get(i).getAlbum().equals(this.albums.get(j).getName())) continue;
-                        this.albums.get(j).addSong(this.songs.get(i));
-                        albumfound = true;
-                        break;
-                    }
-                    if (albumfound) continue;
-                    Album fa = new Album(this.songs.get(i).getAlbumId(), this.songs.get(i).getAlbum(), this.songs.get(i).getArtist());
-                    this.albums.add(fa);
-                    this.albums.get(this.albums.size() - 1).addSong(this.songs.get(i));
-                }
-                // Albums are always sorted by name first; when the service's sort order is "date"
-                // they are sorted again by the date added of each album's first song, newest
-                // first, and ties keep name order.
-                Collections.sort(this.albums, new Comparator<Album>(){
-
-                    @Override
-                    public int compare(Album a, Album b) {
-                        return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
-                    }
-                });
-                object = "";
-                try {
-                    object = this.service.getSortAlbums();
-                }
-                catch (Exception exception) {
-                }
-                if (!object.equals("date")) break block34;
+                sortOrder = this.service.getSortAlbums();
+            }
+            catch (Exception exception) {
+            }
+            if (sortOrder.equals("date")) {
                 Collections.sort(this.albums, new Comparator<Album>(){
 
                     @Override
@@ -512,8 +508,8 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                     }
                 });
             }
-            catch (Exception exception) {
-            }
+        }
+        catch (Exception exception) {
         }
         try {
             // The queue holds every song in the library, album by album in the order built above,
@@ -565,11 +561,11 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
         catch (Exception e) {}
         String subString = "";
         try {
-            object = Integer.toString(this.albumSongs.size());
-            subString = this.albumSongs.size() == 1 ? (String)object + " " + this.getResources().getString(R.string.song) : (String)object + " " + this.getResources().getString(R.string.songs);
+            String count = Integer.toString(this.albumSongs.size());
+            subString = this.albumSongs.size() == 1 ? count + " " + this.getResources().getString(R.string.song) : count + " " + this.getResources().getString(R.string.songs);
             this.headerText.setText(this.currentAlbum);
         }
-        catch (Exception object2) {
+        catch (Exception exception) {
         }
         try {
             this.listView.onRestoreInstanceState(this.listState);

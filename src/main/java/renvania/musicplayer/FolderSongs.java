@@ -735,7 +735,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                         // + 1. addToPlaylist later uses that id as an index into getPlaylists(),
                         // so the playlist order must not change while the menu is open, and
                         // R.id.makeplaylist must not equal any index.
-                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.addto) + " " + ((Playlist) service.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.addto) + " " + service.getPlaylists().get(i).getName());
                     }
                 }
             }catch (Exception e){
@@ -768,7 +768,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             if(serviceBound) {
                 // playlistIndex is a position in getPlaylists(), not a playlist id; the id is
                 // looked up here.
-                service.addSongToPlaylist(songId,((Playlist) service.getPlaylists().get(playlistIndex)).getId());
+                service.addSongToPlaylist(songId,service.getPlaylists().get(playlistIndex).getId());
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){

@@ -567,7 +567,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
             if (selectedIds.size() > 0) {
                 long[] songIds = new long[selectedIds.size()];
                 for (int i = 0; i < selectedIds.size(); i++) {
-                    songIds[i] = (long) selectedIds.get(i);
+                    songIds[i] = selectedIds.get(i);
                 }
                 // Shuffle and repeat are switched off before the new queue starts, so playback
                 // runs through the selection in order.
@@ -644,7 +644,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
     public boolean isSelected(long id) {
         try {
             for (int i = 0; i < selectedIds.size(); i++) {
-                if (id == (long) selectedIds.get(i)) {
+                if (id == selectedIds.get(i)) {
                     return true;
                 }
             }
@@ -660,7 +660,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                 for (int i = 0; i < selectedIds.size(); i++) {
                     // Each id becomes a content URI under the external audio collection, one per
                     // selected song, in selection order.
-                    uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, (long) selectedIds.get(i)));
+                    uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selectedIds.get(i)));
                 }
                 // SEND_MULTIPLE with an audio wildcard type lets the receiving app take all the
                 // selected files in one share.
@@ -787,7 +787,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
                             // addSelectedToPlaylist reads it back as an index, so the list's order
                             // must not change between building the menu and the click.
                             popupMenu.getMenu().add(1, i, i + 1, getResources().getString(
-                                    R.string.addto) + " " + ((Playlist) mainService.getPlaylists().get(i)).getName());
+                                    R.string.addto) + " " + mainService.getPlaylists().get(i).getName());
                         }
                     }
                 } catch (Exception e) {
@@ -816,7 +816,7 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
         try {
             // itemId is the index given when the chooser menu was built, not a playlist id. The
             // playlist's own id is looked up here.
-            mainService.addSongsToPlaylist(selectedIds, ((Playlist) mainService.getPlaylists().get(itemId)).getId());
+            mainService.addSongsToPlaylist(selectedIds, mainService.getPlaylists().get(itemId).getId());
             finish();
         } catch (Exception e) {
         }

@@ -232,7 +232,7 @@ public class SearchActivity extends AppCompatActivity {
             if (serviceBound) {
                 // playlist is an index into getPlaylists(), not a playlist id. An out-of-range
                 // index throws, is caught, and shows no toast.
-                service.addSongToPlaylist(songid,((Playlist)service.getPlaylists().get(playlist)).getId());
+                service.addSongToPlaylist(songid,service.getPlaylists().get(playlist).getId());
                 Toast.makeText(getApplicationContext(),this.getResources().getString(R.string.addedtoplaylist),Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class SearchActivity extends AppCompatActivity {
                     // follow entries from the menu resource that use order 0.
                     while(i<service.getPlaylists().size()) {
                         int order=i+1;
-                        popup.getMenu().add(1,i,order,this.getResources().getString(R.string.addto)+" "+((Playlist)service.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1,i,order,this.getResources().getString(R.string.addto)+" "+service.getPlaylists().get(i).getName());
                         i++;
                     }
                 }
