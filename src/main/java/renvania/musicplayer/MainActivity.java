@@ -134,12 +134,11 @@ public class MainActivity extends AppCompatActivity
     long currentSongId = -1;
     boolean rated = false;
 
-    int getProCount = 0;
+    int ratePromptCount = 0;
     int appStartCount = 0;
     String themeName = "second";
     String installedVersion = "";
     boolean artLoaded = false;
-    int unusedCount = 0;
     /**
      * Pager index 0 to 5, as mapped in viewForPage.
      */
@@ -361,14 +360,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void showUpdateDialog( final String vs, final String whatsnew )
+    public void showUpdateDialog( final String version, final String whatsnew )
     {
         try{
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             builder.setTitle(getResources().getString(renvania.elite.music.R.string.updateavailable));
             builder.setMessage(
-                    getResources().getString(renvania.elite.music.R.string.newversion) + " : " + vs + "\n\n" +
+                    getResources().getString(renvania.elite.music.R.string.newversion) + " : " + version + "\n\n" +
                             getResources().getString(renvania.elite.music.R.string.whatsnew) + " : " + "\n\n" +
                             whatsnew
             );
@@ -729,8 +728,7 @@ public class MainActivity extends AppCompatActivity
             artist.setText(tmpsong.getArtist());
             dur.setText(durtext);
 
-            java.io.File tmpfile = null;
-            tmpfile = new java.io.File(tmpsong.getPath());
+            java.io.File tmpfile = new java.io.File(tmpsong.getPath());
             long flen = tmpfile.length();
 
             String sizetext = "";
@@ -1787,13 +1785,13 @@ public class MainActivity extends AppCompatActivity
 
     public void showSongSortDialog(){
         try{
-            RadioGroup llelite = (RadioGroup) LayoutInflater.from(this)
+            RadioGroup sortGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(renvania.elite.music.R.layout.sortsongs, null);
 
             android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(this);
 
             builderSingle.setTitle(getResources().getString(renvania.elite.music.R.string.sortsongs));
-            builderSingle.setView(llelite);
+            builderSingle.setView(sortGroup);
 
             final android.support.v7.app.AlertDialog sortDialog;
             // The dialog is shown first and its handle kept, so the radio listener can close it
@@ -1819,19 +1817,19 @@ public class MainActivity extends AppCompatActivity
                 // pre-selection does not trigger a sort.
                 if (current.equals("name"))
                 {
-                    ((RadioButton)llelite.getChildAt(0)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(0)).setChecked(true);
                 }
                 else if (current.equals("date"))
                 {
-                    ((RadioButton)llelite.getChildAt(1)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(1)).setChecked(true);
                 }
                 else if (current.equals("album"))
                 {
-                    ((RadioButton)llelite.getChildAt(2)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(2)).setChecked(true);
                 }
                 else if (current.equals("artist"))
                 {
-                    ((RadioButton)llelite.getChildAt(3)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(3)).setChecked(true);
                 }
             }
             catch (Exception e)
@@ -1840,7 +1838,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // radion selected
-            llelite.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
+            sortGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
                 {
                     try
@@ -1881,13 +1879,13 @@ public class MainActivity extends AppCompatActivity
 
     public void showAlbumSortDialog(){
         try{
-            RadioGroup llelite = (RadioGroup) LayoutInflater.from(this)
+            RadioGroup sortGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(renvania.elite.music.R.layout.sortalbums, null);
 
             android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(this);
 
             builderSingle.setTitle(getResources().getString(renvania.elite.music.R.string.sortalbums));
-            builderSingle.setView(llelite);
+            builderSingle.setView(sortGroup);
 
             final android.support.v7.app.AlertDialog sortDialog;
             sortDialog = builderSingle.show();
@@ -1910,19 +1908,19 @@ public class MainActivity extends AppCompatActivity
                 // before the listener exists, so no sort runs.
                 if (current.equals("name"))
                 {
-                    ((RadioButton)llelite.getChildAt(0)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(0)).setChecked(true);
                 }
                 else if (current.equals("date"))
                 {
-                    ((RadioButton)llelite.getChildAt(1)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(1)).setChecked(true);
                 }
                 else if (current.equals("artist"))
                 {
-                    ((RadioButton)llelite.getChildAt(2)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(2)).setChecked(true);
                 }
                 else if (current.equals("songscount"))
                 {
-                    ((RadioButton)llelite.getChildAt(3)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(3)).setChecked(true);
                 }
             }
             catch (Exception e)
@@ -1931,7 +1929,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // radion selected
-            llelite.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
+            sortGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
                 {
                     try
@@ -1974,13 +1972,13 @@ public class MainActivity extends AppCompatActivity
 
     public void showArtistSortDialog(){
         try{
-            RadioGroup llelite = (RadioGroup) LayoutInflater.from(this)
+            RadioGroup sortGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(renvania.elite.music.R.layout.sortartists, null);
 
             android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(this);
 
             builderSingle.setTitle(getResources().getString(renvania.elite.music.R.string.sortartists));
-            builderSingle.setView(llelite);
+            builderSingle.setView(sortGroup);
 
             final android.support.v7.app.AlertDialog sortDialog;
             sortDialog = builderSingle.show();
@@ -2003,15 +2001,15 @@ public class MainActivity extends AppCompatActivity
                 // before the listener exists.
                 if (current.equals("name"))
                 {
-                    ((RadioButton)llelite.getChildAt(0)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(0)).setChecked(true);
                 }
                 else if (current.equals("songscount"))
                 {
-                    ((RadioButton)llelite.getChildAt(1)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(1)).setChecked(true);
                 }
                 else if (current.equals("albumscount"))
                 {
-                    ((RadioButton)llelite.getChildAt(2)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(2)).setChecked(true);
                 }
             }
             catch (Exception e)
@@ -2020,7 +2018,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // radion selected
-            llelite.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
+            sortGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
                 {
                     try
@@ -2096,15 +2094,15 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
 
-            // getProCount rises by one on each onCreate and is stored in settings; the prompt
+            // ratePromptCount rises by one on each onCreate and is stored in settings; the prompt
             // appears only when it is exactly 20. Raising it to 21 here stops further presses in
             // this session from showing the prompt again. The next launch sees 21, fails the "<
             // 20" test and resets the count to 0.
-            if (!rated && getProCount == 20)
+            if (!rated && ratePromptCount == 20)
             {
                 try
                 {
-                    getProCount++;
+                    ratePromptCount++;
 
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(renvania.elite.music.R.string.rateelite));
@@ -2298,7 +2296,7 @@ public class MainActivity extends AppCompatActivity
 
             rated = settingsPrefs.getBoolean("rateapp", false);
             appStartCount = settingsPrefs.getInt("appstartcount", 0);
-            getProCount = settingsPrefs.getInt("getprocount", 0);
+            ratePromptCount = settingsPrefs.getInt("getprocount", 0);
 
             // Startup screen names map to the pager indices used by viewForPage. An unknown name
             // opens the songs tab.
@@ -2338,20 +2336,20 @@ public class MainActivity extends AppCompatActivity
                 appStartCount++;
             }
 
-            // getProCount cycles 0, 1, ..., 20 and then back to 0. Values 0 to 19 step up; 20 or
-            // any out-of-range value resets to 0. For example, a stored 19 becomes 20, which is
+            // ratePromptCount cycles 0, 1, ..., 20 and then back to 0. Values 0 to 19 step up; 20
+            // or any out-of-range value resets to 0. For example, a stored 19 becomes 20, which is
             // the value onBackPressed waits for.
-            if (getProCount < 20 && getProCount >= 0)
+            if (ratePromptCount < 20 && ratePromptCount >= 0)
             {
-                getProCount++;
+                ratePromptCount++;
             }
             else
             {
-                getProCount = 0;
+                ratePromptCount = 0;
             }
 
             settingsEditor.putInt("appstartcount", appStartCount);
-            settingsEditor.putInt("getprocount", getProCount);
+            settingsEditor.putInt("getprocount", ratePromptCount);
             // commit writes synchronously, so the new counts are stored before the rest of setup
             // runs.
             settingsEditor.commit();
@@ -2874,7 +2872,7 @@ public class MainActivity extends AppCompatActivity
             workerHandler = new Handler();
 
             // thread
-            Thread bkthr = new Thread() {
+            Thread updateCheck = new Thread() {
 
                 // This work runs off the main thread because Android does not allow network calls
                 // there. The store page is fetched with a 30,000 ms timeout and read for the
@@ -2882,30 +2880,30 @@ public class MainActivity extends AppCompatActivity
                 // suppresses the dialog.
                 public void run() {
 
-                    String cvs = "";
-                    String cwn = "";
+                    String latestVersion = "";
+                    String whatsNew = "";
 
                     try {
-                        String uas = "Mozilla/5.0";
+                        String userAgent = "Mozilla/5.0";
 
                         // connect and parse html
-                        org.jsoup.nodes.Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=renvania.elite.music&hl=en").timeout(30000).userAgent(uas)
+                        org.jsoup.nodes.Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=renvania.elite.music&hl=en").timeout(30000).userAgent(userAgent)
                                 .referrer("http://www.google.com").get();
 
                         // select the version and
                         // show its text
-                        cvs = doc.select("div[itemprop=softwareVersion]").first().text().trim();
+                        latestVersion = doc.select("div[itemprop=softwareVersion]").first().text().trim();
 
                         // Each recent-change element becomes one line, joined with newlines and no
                         // trailing newline. For example, three elements give "a\nb\nc".
-                        org.jsoup.select.Elements elms = doc.select("div[class=recent-change]");
+                        org.jsoup.select.Elements changes = doc.select("div[class=recent-change]");
 
-                        for (int i = 0; i < elms.size(); i++) {
+                        for (int i = 0; i < changes.size(); i++) {
 
-                            cwn += elms.get(i).text().trim();
+                            whatsNew += changes.get(i).text().trim();
 
-                            if (i != elms.size() - 1) {
-                                cwn += "\n";
+                            if (i != changes.size() - 1) {
+                                whatsNew += "\n";
                             }
 
                         }
@@ -2913,7 +2911,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     //post result to ui thread
-                    workerHandler.post(new StringPairRunnable(cvs, cwn) {
+                    workerHandler.post(new StringPairRunnable(latestVersion, whatsNew) {
 
                         // workerHandler was created on the main thread, so this runnable runs
                         // there, where the dialog can be shown and the installed versionName read.
@@ -2926,19 +2924,19 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             //check if update available
-                            if(path != null && !path.equals("") && !path.equals(installedVersion) && !path.contains("007")){
+                            if(version != null && !version.equals("") && !version.equals(installedVersion) && !version.contains("007")){
                                 // The dialog is offered only for a non-null, non-empty scraped
                                 // version that differs from the installed versionName as a string
                                 // and does not contain "007". Any difference counts, older or
                                 // newer.
-                                showUpdateDialog( path, name );
+                                showUpdateDialog( version, whatsNew );
                             }
                         }
                     });
 
                 }
             };
-            bkthr.start();
+            updateCheck.start();
 
         }
         catch(Exception e){
@@ -3375,13 +3373,13 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            RadioGroup llelite = (RadioGroup) LayoutInflater.from(this)
+            RadioGroup sortGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(renvania.elite.music.R.layout.sortgenre, null);
 
             android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(this);
 
             builderSingle.setTitle(getResources().getString(renvania.elite.music.R.string.sortgenres));
-            builderSingle.setView(llelite);
+            builderSingle.setView(sortGroup);
 
             final android.support.v7.app.AlertDialog sortDialog;
 
@@ -3405,11 +3403,11 @@ public class MainActivity extends AppCompatActivity
                 // exists.
                 if (current.equals("name"))
                 {
-                    ((RadioButton)llelite.getChildAt(0)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(0)).setChecked(true);
                 }
                 else if (current.equals("tracks"))
                 {
-                    ((RadioButton)llelite.getChildAt(1)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(1)).setChecked(true);
                 }
             }
             catch (Exception e)
@@ -3418,7 +3416,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // radion selected
-            llelite.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
+            sortGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
                 {
 
@@ -3518,13 +3516,13 @@ public class MainActivity extends AppCompatActivity
 
     public void showFolderSortDialog(){
         try{
-            RadioGroup llelite = (RadioGroup) LayoutInflater.from(this)
+            RadioGroup sortGroup = (RadioGroup) LayoutInflater.from(this)
                     .inflate(renvania.elite.music.R.layout.sortfolders, null);
 
             android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(this);
 
             builderSingle.setTitle(getResources().getString(renvania.elite.music.R.string.sortfolders));
-            builderSingle.setView(llelite);
+            builderSingle.setView(sortGroup);
 
             final android.support.v7.app.AlertDialog sortDialog;
             sortDialog = builderSingle.show();
@@ -3547,11 +3545,11 @@ public class MainActivity extends AppCompatActivity
                 // listener exists.
                 if (current.equals("name"))
                 {
-                    ((RadioButton)llelite.getChildAt(0)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(0)).setChecked(true);
                 }
                 else if (current.equals("songscount"))
                 {
-                    ((RadioButton)llelite.getChildAt(1)).setChecked(true);
+                    ((RadioButton)sortGroup.getChildAt(1)).setChecked(true);
                 }
             }
             catch (Exception e)
@@ -3560,7 +3558,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // radion selected
-            llelite.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
+            sortGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
                 {
                     try

@@ -4,11 +4,11 @@ package renvania.musicplayer;
  * run does nothing. The two strings are only carried for a subclass that overrides run.
  */
 class StringPairRunnable implements Runnable {
-    String path, name;
+    String version, whatsNew;
 
-    public StringPairRunnable(String path, String name) {
-        this.path = path;
-        this.name = name;
+    public StringPairRunnable(String version, String whatsNew) {
+        this.version = version;
+        this.whatsNew = whatsNew;
     }
 
     @Override
