@@ -56,10 +56,10 @@ public class SongAdapter4 extends BaseAdapter{
 		  if (convertView == null) {
 			convertView= inflater.inflate(R.layout.songlayout5,null);
 			viewHolder = new SongViewHolder();
-				viewHolder.titleView = (TextView)convertView.findViewById(R.id.txt1);
-				viewHolder.artistView = (TextView)convertView.findViewById(R.id.txt2);
+				viewHolder.title = (TextView)convertView.findViewById(R.id.txt1);
+				viewHolder.artist = (TextView)convertView.findViewById(R.id.txt2);
 				
-				viewHolder.durationView = (TextView)convertView.findViewById(R.id.txt4);
+				viewHolder.duration = (TextView)convertView.findViewById(R.id.txt4);
 			
 					
 			convertView.setTag(viewHolder);
@@ -70,7 +70,7 @@ public class SongAdapter4 extends BaseAdapter{
 		  Song current = songs.get(position);
 		  try {
 			  
-			  viewHolder.titleView.setText(current.getTitle());  viewHolder.artistView.setText(current.getArtist());
+			  viewHolder.title.setText(current.getTitle());  viewHolder.artist.setText(current.getArtist());
 			  
 			  //FORMATED DURATION
 			  
@@ -87,12 +87,12 @@ public class SongAdapter4 extends BaseAdapter{
 			  { d=Long.toString(minute)+":"+"0"+Long.toString(sec);}
 			  else 
 			  { d=Long.toString(minute)+":"+Long.toString(sec);}
-			  viewHolder.durationView.setText(d);
+			  viewHolder.duration.setText(d);
 			  
 			       //Setting the fonts 
-					  viewHolder.titleView.setTypeface(typeface);
-					  viewHolder.artistView.setTypeface(typeface);
-					   viewHolder.durationView.setTypeface(typeface);
+					  viewHolder.title.setTypeface(typeface);
+					  viewHolder.artist.setTypeface(typeface);
+					   viewHolder.duration.setTypeface(typeface);
 					 
 		  }
 		 

@@ -7,7 +7,6 @@ import android.widget.TextView;
  */
 class SongViewHolder {
     TextView title, artist, duration;
-    TextView titleView, artistView, durationView;
     long songId, albumId;
     int position;
     String artistName;
