@@ -79,23 +79,23 @@ public class PlayerActivity extends AppCompatActivity
 				// s is whole seconds. The label is s/60, a colon, then s%60 padded to two digits,
 				// so 125 s shows as 2:05. The same format is built for the total time below and in
 				// the timer and seek handlers.
-				long hours = s / 60;
-				long minutes = s % 60;
-				String hoursstring = Long.toString(hours);
-				String minutesstring = Long.toString(minutes);
+				long minutes = s / 60;
+				long seconds = s % 60;
+				String minutesString = Long.toString(minutes);
+				String secondsString = Long.toString(seconds);
 				String theTime;
-				if (minutes < 10)
-					theTime = hoursstring + ":0" + minutesstring;
-				else theTime = hoursstring + ":" + minutesstring;
+				if (seconds < 10)
+					theTime = minutesString + ":0" + secondsString;
+				else theTime = minutesString + ":" + secondsString;
 				elapsedTimeView.setText(theTime);
 				s = d;
-				hours = s / 60;
-				minutes = s % 60;
-				hoursstring = Long.toString(hours);
-				minutesstring = Long.toString(minutes);
-				if (minutes < 10)
-					theTime = hoursstring + ":0" + minutesstring;
-				else theTime = hoursstring + ":" + minutesstring;
+				minutes = s / 60;
+				seconds = s % 60;
+				minutesString = Long.toString(minutes);
+				secondsString = Long.toString(seconds);
+				if (seconds < 10)
+					theTime = minutesString + ":0" + secondsString;
+				else theTime = minutesString + ":" + secondsString;
 				totalTimeView.setText(theTime);
 			}
 			catch (Exception ex) {}
@@ -152,13 +152,13 @@ public class PlayerActivity extends AppCompatActivity
 	 * indexofplaylist is a position in service.getPlaylists(), not a playlist id. It is translated
 	 * to the id here, so it must match the order used when the menu was built.
 	 */
-	public void addSongToPlaylist(final long songIndex,int indexofplaylist)
+	public void addSongToPlaylist(final long songId,int indexofplaylist)
 	{
 		try
 		{
 			if(bound)
 			{
-				service.addSongToPlaylist(songIndex, service.getPlaylists().get(indexofplaylist).getId());
+				service.addSongToPlaylist(songId, service.getPlaylists().get(indexofplaylist).getId());
 				android.widget.Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), android.widget.Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception ex) {}
@@ -169,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity
 	 * than R.id.makeplaylist is therefore taken as a playlist index, so menu ids in popupmenu7
 	 * must not collide with 0..size-1.
 	 */
-	public void showSongMenu(final long songIndex, final View view)
+	public void showSongMenu(final long songId, final View view)
 	{
 		try
 		{
@@ -187,7 +187,7 @@ public class PlayerActivity extends AppCompatActivity
 					{
 						if(item.getItemId()==R.id.makeplaylist){showCreatePlaylistDialog();}
 						else
-						{addSongToPlaylist(songIndex, item.getItemId());}
+						{addSongToPlaylist(songId, item.getItemId());}
 					}
 					catch(Exception ex1){}
 					return false;
@@ -197,12 +197,12 @@ public class PlayerActivity extends AppCompatActivity
 	}
 	
 	/**
-	 * Blurs a copy of srcc off the main thread and posts the result back. scale shrinks the image
+	 * Blurs a copy of source off the main thread and posts the result back. scale shrinks the image
 	 * first (16 turns 800x800 into 50x50), which keeps the blur cheap and widens its visual
-	 * effect. A null srcc, or a failure before the copy, yields null, and the default background
+	 * effect. A null source, or a failure before the copy, yields null, and the default background
 	 * image is used instead.
 	 */
-	public  void blurBackground(final Bitmap srcc,final float scale,final int radius)
+	public  void blurBackground(final Bitmap source,final float scale,final int radius)
 	{
 		// Created on the calling thread. blurBackground is only called from the timer runnable
 		// that runs via uiHandler, so this handler posts back to the main thread, where the views
@@ -214,14 +214,14 @@ public class PlayerActivity extends AppCompatActivity
 			public void run()
 			{
 				Bitmap resultBitmap =null;
-				if (srcc == null);
+				if (source == null);
 				else
 				{
 					try
 					{
-						final int width = Math.round(srcc.getWidth() / scale);
-						final int height = Math.round(srcc.getHeight() / scale);
-						final Bitmap sampleBitmap = Bitmap.createScaledBitmap(srcc, width, height, false);
+						final int width = Math.round(source.getWidth() / scale);
+						final int height = Math.round(source.getHeight() / scale);
+						final Bitmap sampleBitmap = Bitmap.createScaledBitmap(source, width, height, false);
 						final Bitmap bitmap = sampleBitmap.copy(sampleBitmap.getConfig(), true);
 						// Set before blurring, so a failure midway still yields the copy rather
 						// than null.
@@ -590,11 +590,11 @@ public class PlayerActivity extends AppCompatActivity
 				@Override
 				public void onClick(DialogInterface dialog,int id)
 				{
-					String fName = input.getText().toString();
+					String playlistName = input.getText().toString();
 					// An empty name creates nothing, but the dialog still closes.
-					if(bound&&!fName.equals(""))
+					if(bound&&!playlistName.equals(""))
 					{
-						service.createPlaylist(fName);
+						service.createPlaylist(playlistName);
 					}
 					dialog.cancel();
 				}    
@@ -916,13 +916,13 @@ public class PlayerActivity extends AppCompatActivity
 						{
 							service.seekTo((int)(p2 * service.getDuration() / 100L));
 							long s = ((service.getDuration() / 1000) * p2 / 100L);
-							long hours = s / 60;
-							long minutes = s % 60;
-							String hoursstring=Long.toString(hours);
-							String minutesstring=Long.toString(minutes);
+							long minutes = s / 60;
+							long seconds = s % 60;
+							String minutesString=Long.toString(minutes);
+							String secondsString=Long.toString(seconds);
 							String theTime;
-							if(minutes<10)theTime=hoursstring+":0"+minutesstring;
-							else theTime=hoursstring+":"+minutesstring;
+							if(seconds<10)theTime=minutesString+":0"+secondsString;
+							else theTime=minutesString+":"+secondsString;
 							elapsedTimeView.setText(theTime);
 						}
 					}
@@ -1121,23 +1121,23 @@ public class PlayerActivity extends AppCompatActivity
 											seekBar.setProgress(progress);
 										}
 										long s = service.getCurrentPosition() / 1000;
-										long hours = s / 60;
-										long minutes = s % 60;
-										String hoursstring = Long.toString(hours);
-										String minutesstring = Long.toString(minutes);
+										long minutes = s / 60;
+										long seconds = s % 60;
+										String minutesString = Long.toString(minutes);
+										String secondsString = Long.toString(seconds);
 										String theTime;
-										if (minutes < 10)
-											theTime = hoursstring + ":0" + minutesstring;
-										else theTime = hoursstring + ":" + minutesstring;
+										if (seconds < 10)
+											theTime = minutesString + ":0" + secondsString;
+										else theTime = minutesString + ":" + secondsString;
 										elapsedTimeView.setText(theTime);
 										s = service.getDuration() / 1000;
-										hours = s / 60;
-										minutes = s % 60;
-										hoursstring = Long.toString(hours);
-										minutesstring = Long.toString(minutes);
-										if (minutes < 10)
-											theTime = hoursstring + ":0" + minutesstring;
-										else theTime = hoursstring + ":" + minutesstring;
+										minutes = s / 60;
+										seconds = s % 60;
+										minutesString = Long.toString(minutes);
+										secondsString = Long.toString(seconds);
+										if (seconds < 10)
+											theTime = minutesString + ":0" + secondsString;
+										else theTime = minutesString + ":" + secondsString;
 										totalTimeView.setText(theTime);
 									}
 								}
