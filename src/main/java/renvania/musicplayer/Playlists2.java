@@ -772,13 +772,13 @@ public class Playlists2 extends android.support.v7.app.AppCompatActivity{
 										options.inSampleSize = 2;
 										// File streams take art embedded in the file. If there is
 										// none, decoding fails and albumArt becomes null.
-										MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+										MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 										try {
-											metaRetriver.setDataSource(currentUri.getPath());
+											metaRetriever.setDataSource(currentUri.getPath());
 										} catch (Exception e) {
 										}
-										byte [] art = metaRetriver.getEmbeddedPicture();
-										metaRetriver.release();
+										byte [] art = metaRetriever.getEmbeddedPicture();
+										metaRetriever.release();
 										try {
 											albumArt = BitmapFactory.decodeByteArray(art, 0, art.length,options);
 										}catch (Exception f){

@@ -108,7 +108,6 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
     // music playback
     Uri currentTrackUri;
     boolean artworkLoaded = false;
-    int unusedIndex = 0;
     /**
      * Starts at -1 so the first tick's comparison with getCurrentSongId triggers a load, unless
      * the service itself reports -1.
@@ -644,16 +643,16 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                                                 .equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 1;
-                                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                             try {
-                                                metaRetriver
+                                                metaRetriever
                                                         .setDataSource(currentTrackUri
                                                                 .getPath());
                                             } catch (Exception ignore) {
                                             }
-                                            byte[] art = metaRetriver
+                                            byte[] art = metaRetriever
                                                     .getEmbeddedPicture();
-                                            metaRetriver.release();
+                                            metaRetriever.release();
                                             try {
                                                 // getEmbeddedPicture returns null when the file has
                                                 // no picture. art.length then throws, and albumArt
@@ -719,21 +718,21 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.eqtousechooser, null);
-            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+            android.support.v7.app.AlertDialog.Builder builder =
                     new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.setTitle(getResources().getString(R.string.eqtouse));
-            myBuilderInner.setView(radioList);
-            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
+            builder.setTitle(getResources().getString(R.string.eqtouse));
+            builder.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = builder.show();
 
             // check the saved mode
             try {
                 if (equalizerMode == 1) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(0);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(0);
+                    button.setChecked(true);
                 } else if (equalizerMode == 2) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(1);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(1);
+                    button.setChecked(true);
                 }
             } catch (Exception ignore) {
             }
@@ -787,30 +786,30 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.hideclipschooser, null);
-            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+            android.support.v7.app.AlertDialog.Builder builder =
                     new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.setTitle(getResources().getString(R.string.hideclipsshorterthan));
-            myBuilderInner.setView(radioList);
-            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
+            builder.setTitle(getResources().getString(R.string.hideclipsshorterthan));
+            builder.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = builder.show();
 
             // check the saved mode
             try {
                 if (hideClipsSeconds == 0) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(0);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(0);
+                    button.setChecked(true);
                 } else if (hideClipsSeconds == 30) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(1);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(1);
+                    button.setChecked(true);
                 } else if (hideClipsSeconds == 60) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(2);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(2);
+                    button.setChecked(true);
                 } else if (hideClipsSeconds == 120) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(3);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(3);
+                    button.setChecked(true);
                 } else if (hideClipsSeconds == 180) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(4);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(4);
+                    button.setChecked(true);
                 }
             } catch (Exception ignore) {
             }
@@ -992,33 +991,33 @@ public class Settings extends android.support.v7.app.AppCompatActivity {
                     .from(Settings.this);
             @SuppressLint("InflateParams") final RadioGroup radioList = (RadioGroup) inflater
                     .inflate(R.layout.startupscreenchooser, null);
-            android.support.v7.app.AlertDialog.Builder myBuilderInner =
+            android.support.v7.app.AlertDialog.Builder builder =
                     new android.support.v7.app.AlertDialog.Builder(
                             Settings.this);
-            myBuilderInner.setTitle(getResources().getString(R.string.startupscreen));
-            myBuilderInner.setView(radioList);
-            final android.support.v7.app.AlertDialog dialog = myBuilderInner.show();
+            builder.setTitle(getResources().getString(R.string.startupscreen));
+            builder.setView(radioList);
+            final android.support.v7.app.AlertDialog dialog = builder.show();
 
             // check the saved mode
             try {
                 if (startupScreen.equals("songs")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(0);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(0);
+                    button.setChecked(true);
                 } else if (startupScreen.equals("albums")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(1);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(1);
+                    button.setChecked(true);
                 } else if (startupScreen.equals("artists")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(2);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(2);
+                    button.setChecked(true);
                 } else if (startupScreen.equals("genres")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(3);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(3);
+                    button.setChecked(true);
                 } else if (startupScreen.equals("playlists")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(4);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(4);
+                    button.setChecked(true);
                 } else if (startupScreen.equals("folders")) {
-                    RadioButton figure = (RadioButton) radioList.getChildAt(5);
-                    figure.setChecked(true);
+                    RadioButton button = (RadioButton) radioList.getChildAt(5);
+                    button.setChecked(true);
                 }
             } catch (Exception ignore) {
             }

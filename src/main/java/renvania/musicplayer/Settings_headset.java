@@ -163,15 +163,15 @@ public class Settings_headset extends android.support.v7.app.AppCompatActivity {
                                         } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 1;
-                                            MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                             try {
-                                                metaRetriver.setDataSource(currentUri.getPath());
+                                                metaRetriever.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {}
                                             // If setDataSource failed or the file has no embedded
                                             // picture, art is null. art.length then throws and the
                                             // catch sets albumArt to null.
-                                            byte[] art = metaRetriver.getEmbeddedPicture();
-                                            metaRetriver.release();
+                                            byte[] art = metaRetriever.getEmbeddedPicture();
+                                            metaRetriever.release();
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {
