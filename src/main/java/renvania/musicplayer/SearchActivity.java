@@ -431,20 +431,20 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     
-    public void search(String query1) {
+    public void search(String text) {
         try {
-            for (;query1.length()>0&&query1.charAt(0)==' ';) {
-                query1=query1.substring(1);
+            while (text.length()>0&&text.charAt(0)==' ') {
+                text=text.substring(1);
             }
-            for (;query1.length()>0&&query1.charAt((query1.length()-1))==' ';) {
-                query1=query1.substring(0,(query1.length()-1));
+            while (text.length()>0&&text.charAt(text.length()-1)==' ') {
+                text=text.substring(0,text.length()-1);
             }
         } catch (Exception ex) {
         }
         // query is overwritten with the trimmed, lowercased form. All the contains() checks below
         // compare against lowercased or normalized text.
-        query1=query1.toLowerCase();
-        query=query1;
+        text=text.toLowerCase();
+        query=text;
         try {
             // The scroll state of each page is saved before the adapters are replaced and restored
             // at the end. Without this, every keystroke would scroll all four pages back to the
@@ -576,24 +576,24 @@ public class SearchActivity extends AppCompatActivity {
     
     // lowercases, trims separators, turns - _ . into spaces, collapses double spaces and maps "in'" to "ing"
     public String normalizeText(String str) {
-        String s0=str;
+        String text=str;
         try {
-            s0=str.toLowerCase();
+            text=str.toLowerCase();
         } catch (Exception ex) {
         }
         try {
-            for (;s0.length()>0&&(s0.charAt(0)==' '||s0.charAt(0)=='-'||s0.charAt(0)=='_'||s0.charAt(0)=='.');) {
-                s0=s0.substring(1);
+            while (text.length()>0&&(text.charAt(0)==' '||text.charAt(0)=='-'||text.charAt(0)=='_'||text.charAt(0)=='.')) {
+                text=text.substring(1);
             }
-            for (;s0.length()>0&&(s0.charAt(s0.length()-1)==' '||s0.charAt(s0.length()-1)=='-'||s0.charAt(s0.length()-1)=='_'||s0.charAt(s0.length()-1)=='.');) {
-                s0=s0.substring(0,s0.length()-1);
+            while (text.length()>0&&(text.charAt(text.length()-1)==' '||text.charAt(text.length()-1)=='-'||text.charAt(text.length()-1)=='_'||text.charAt(text.length()-1)=='.')) {
+                text=text.substring(0,text.length()-1);
             }
         } catch (Exception ex) {
         }
         try {
-            for (int i=0;i<s0.length();i++) {
-                if (s0.charAt(i)=='-'||s0.charAt(i)=='_'||s0.charAt(i)=='.') {
-                    s0=s0.substring(0,i)+new String(" ")+s0.substring(i+1);
+            for (int i=0;i<text.length();i++) {
+                if (text.charAt(i)=='-'||text.charAt(i)=='_'||text.charAt(i)=='.') {
+                    text=text.substring(0,i)+" "+text.substring(i+1);
                 }
             }
         } catch (Exception ex) {
@@ -601,9 +601,9 @@ public class SearchActivity extends AppCompatActivity {
         try {
             // Removes the first space of each adjacent pair, then looks at the same place again, so
             // "a  b" and "a   b" both become "a b".
-            for (int i=1;i<s0.length();i++) {
-                if (s0.charAt(i)==' '&&s0.charAt((i-1))==' ') {
-                    s0=s0.substring(0,(i-1))+s0.substring(i);
+            for (int i=1;i<text.length();i++) {
+                if (text.charAt(i)==' '&&text.charAt(i-1)==' ') {
+                    text=text.substring(0,i-1)+text.substring(i);
                     i--;
                 }
             }
@@ -611,43 +611,43 @@ public class SearchActivity extends AppCompatActivity {
         }
         try {
             // Replaces the apostrophe in each "in'" with g, so "rockin'" becomes "rocking".
-            for (int i=2;i<s0.length();i++) {
-                if (s0.charAt(i)=='\''&&s0.charAt((i-1))=='n'&&s0.charAt((i-2))=='i') {
-                    s0=s0.substring(0,i)+new String("g")+s0.substring(i+1);
+            for (int i=2;i<text.length();i++) {
+                if (text.charAt(i)=='\''&&text.charAt(i-1)=='n'&&text.charAt(i-2)=='i') {
+                    text=text.substring(0,i)+"g"+text.substring(i+1);
                 }
             }
         } catch (Exception ex) {
         }
-        return s0;
+        return text;
     }
 
     /**
      * Linear scan of the current song results. Each call costs one pass over filteredSongs.
      */
     public boolean isSongInResults(long id) {
-        boolean isIt=false;
+        boolean found=false;
         int i=0;
         while(i<filteredSongs.size()) {
             if (filteredSongs.get(i).getId()==id) {
-                isIt=true;
+                found=true;
                 break;
             }
             i++;
         }
-        return isIt;
+        return found;
     }
     
     public boolean isAlbumInResults(long id) {
-        boolean isIt=false;
+        boolean found=false;
         int i=0;
         while(i<filteredAlbums.size()) {
             if (filteredAlbums.get(i).getId()==id) {
-                isIt=true;
+                found=true;
                 break;
             }
             i++;
         }
-        return isIt;
+        return found;
     }
     
     public void confirmDelete(final long id) {
