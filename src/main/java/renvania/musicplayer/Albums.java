@@ -109,10 +109,10 @@ public class Albums extends AppCompatActivity {
     /**
      * Matches by album name and artist, as the albums are grouped.
      */
-    public boolean hasGenreAlbum(String query, String artist){
+    public boolean hasGenreAlbum(String albumName, String artist){
         try{
             for(int x=0;x<genreAlbums.size();x++){
-                if(genreAlbums.get(x).getName().equals(query) && genreAlbums.get(x).getArtist().equals(artist)){
+                if(genreAlbums.get(x).getName().equals(albumName) && genreAlbums.get(x).getArtist().equals(artist)){
                     return true;
                 }
             }
@@ -125,13 +125,13 @@ public class Albums extends AppCompatActivity {
         try {
             // The view's tag is the AlbumHolder set by the adapter. Its album id is passed on as
             // "albumid".
-            long config = ((AlbumHolder) v.getTag()).albumId;
+            long albumId = ((AlbumHolder) v.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
-            intent.putExtra("albumid", config);
+            intent.putExtra("albumid", albumId);
             startActivity(intent);
         }catch (Exception e){}
     }

@@ -1078,33 +1078,33 @@ public class SearchActivity extends AppCompatActivity {
                     inflater.inflate(R.menu.popupmenu1,popup.getMenu());
                     popup.show();
                     final View view1=view;
-                    final long id1=((SongViewHolder)view.getTag()).songId;
+                    final long songId=((SongViewHolder)view.getTag()).songId;
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override public boolean onMenuItemClick(MenuItem item) {
                             try {
                                 if (item.getItemId()==R.id.play) {
-                                    playSong(id1,"Songs");
+                                    playSong(songId,"Songs");
                                 }
                                 else if (item.getItemId()==R.id.playnext) {
-                                    playNext(id1);
+                                    playNext(songId);
                                 }
                                 else if (item.getItemId()==R.id.addtofav) {
-                                    addToFavorites(id1);
+                                    addToFavorites(songId);
                                 }
                                 else if (item.getItemId()==R.id.addtoplaylist) {
-                                    showSongMenu(id1,view1);
+                                    showSongMenu(songId,view1);
                                 }
                                 else if (item.getItemId()==R.id.setring) {
-                                    setRingtone(id1);
+                                    setRingtone(songId);
                                 }
                                 else if (item.getItemId()==R.id.share) {
-                                    shareSong(id1);
+                                    shareSong(songId);
                                 }
                                 else if (item.getItemId()==R.id.details) {
-                                    showDetails(id1);
+                                    showDetails(songId);
                                 }
                                 else if (item.getItemId()==R.id.delete) {
-                                    confirmDelete(id1);
+                                    confirmDelete(songId);
                                 }
                             } catch (Exception ex) {
                             }
