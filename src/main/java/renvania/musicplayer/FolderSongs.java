@@ -223,7 +223,7 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                     }
                 }
 
-            }catch (Exception ee){
+            }catch (Exception ex){
 
             }
         }
@@ -396,20 +396,20 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
         try {
 
-            String t = Integer.toString(folderSongs.size());
+            String count = Integer.toString(folderSongs.size());
 
                  // Gives "1 song" but "0 songs" and "2 songs".
                  if (folderSongs.size() == 1) {
-                t = t + " " + getResources().getString(R.string.song);
+                count = count + " " + getResources().getString(R.string.song);
                      } else {
-                t = t + " " + getResources().getString(R.string.songs);
+                count = count + " " + getResources().getString(R.string.songs);
                      }
 
-            File fl = new File(folderPath);
+            File folder = new File(folderPath);
             // The header shows only the last path segment of folderPath.
-            String foldername = fl.getName();
-            headerText.setText(foldername + " (" + getResources().getString(R.string.folder) + ") : " + t);
-        } catch (Exception el) {
+            String foldername = folder.getName();
+            headerText.setText(foldername + " (" + getResources().getString(R.string.folder) + ") : " + count);
+        } catch (Exception e) {
 
         }
 
@@ -826,8 +826,8 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
             File fil = new File(musicSong.getPath());
             long size = fil.length();
             // size in MB, rounded down to one decimal place
-            float size2 = (int) (size / 104857) / 10.0F;
-            String size_str = Float.toString(size2) + " MB";
+            float megabytes = (int) (size / 104857) / 10.0F;
+            String size_str = Float.toString(megabytes) + " MB";
 
             nameFileTextView.setText(fil.getName());
             directoryTextView.setText(fil.getParent());
@@ -862,25 +862,25 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
             // bits per millisecond scaled to kbps
             long size_whole = size * 8000;
-            int bitrat = 0;
+            int bitRate = 0;
             try {
                 // Kilobits per second from file size and duration in milliseconds. For 5,242,880
                 // bytes over 200,000 ms this is 41,943,040,000 / 204,800,000 = 204 kbps after
                 // truncation. A zero duration throws ArithmeticException, which is caught, so the
                 // dialog then shows 0 kbps.
-                bitrat = (int) (size_whole / (musicSong.getDuration() * 1024));
+                bitRate = (int) (size_whole / (musicSong.getDuration() * 1024));
             } catch (Exception e) {
 
             }
 
             sampleRateTextView.setText(Integer.toString(sampleRate) + " Hz");
-            bitrateTextView.setText(Integer.toString(bitrat) + " kbps");
+            bitrateTextView.setText(Integer.toString(bitRate) + " kbps");
             channelTextView.setText(Integer.toString(channelCount));
 
-            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-            builder1.setTitle(getResources().getString(R.string.details));
-            builder1.setView(detailsLayout);
-            builder1.show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(detailsLayout);
+            builder.show();
 
         }catch (Exception e){
 
@@ -889,9 +889,9 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
 
     public void deleteSong(final long songId){
         try{
-            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-            builder1.setTitle(getResources().getString(R.string.deletesong));
-            builder1.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.deletesong));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(serviceBound){
                         service.deleteSong(songId);
@@ -904,14 +904,14 @@ public class FolderSongs extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            builder1.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id){
                     dialog.cancel();
                 }
             });
 
 
-            builder1.show();
+            builder.show();
 
         }catch (Exception e){
 

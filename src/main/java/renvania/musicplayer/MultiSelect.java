@@ -410,9 +410,9 @@ public class MultiSelect extends android.support.v7.app.AppCompatActivity {
             try {
                 // These extras give the list position and its top offset. Both default to 0, which
                 // means the top of the list.
-                int tmp1 = getIntent().getIntExtra("tmp1", 0);
-                int tmp2 = getIntent().getIntExtra("tmp2", 0);
-                listView.setSelectionFromTop(tmp1, tmp2);
+                int firstVisible = getIntent().getIntExtra("tmp1", 0);
+                int top = getIntent().getIntExtra("tmp2", 0);
+                listView.setSelectionFromTop(firstVisible, top);
             } catch (Exception e) {
             }
             // This is set last, so the poll task and the buttons leave the service alone until the
