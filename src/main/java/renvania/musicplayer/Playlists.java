@@ -73,16 +73,16 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 	 * been loaded yet.
 	 */
 	public Playlist findPlaylist(long playlistid){
-		Playlist plst = null;
+		Playlist playlist = null;
 		try{
 			for (int i=0; i<playlists.size(); i++){
 				if(playlistid==playlists.get(i).getId()){
-					plst = playlists.get(i);
+					playlist = playlists.get(i);
 					break;
 				}
 			}
 		}catch(Exception e){}
-		return plst;
+		return playlist;
 	}
 	
 	public void showDeleteDialog(final long playlistid){
@@ -166,12 +166,12 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 		try{
 			// The playlist id comes from the PlaylistViewHolder tag on the row view, so clicks
 			// depend on the adapter setting that tag.
-			long plid = ((PlaylistViewHolder) view.getTag()).playlistId;
+			long playlistId = ((PlaylistViewHolder) view.getTag()).playlistId;
 			intent = new Intent(getApplicationContext(), Playlists2.class);
 			try {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			}catch (Exception e){}
-			intent.putExtra("playlistid", plid);
+			intent.putExtra("playlistid", playlistId);
 			startActivity(intent);
 		}catch(Exception e){}
 	}
@@ -506,15 +506,15 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 					popup.show();
 					// The playlist id is read once here so the menu callbacks act on the row that
 					// was long-pressed.
-					final long plid = ((PlaylistViewHolder) v.getTag()).playlistId;
+					final long playlistId = ((PlaylistViewHolder) v.getTag()).playlistId;
 					popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							try {
 								if (item.getItemId() == R.id.rename) {
-									showRenameDialog(plid);
+									showRenameDialog(playlistId);
 								} else if (item.getItemId() == R.id.delete) {
-									showDeleteDialog(plid);
+									showDeleteDialog(playlistId);
 								}
 							}catch(Exception e){}
 							return false;
@@ -561,11 +561,10 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 										final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 										ContentResolver res = getContentResolver();
 										final BitmapFactory.Options options = new BitmapFactory.Options();
-										int scale = 1;
 										// With an inSampleSize of 2, the bitmap decodes at half
 										// width and half height, a quarter of the pixels. A
 										// 1000x1000 cover becomes 500x500.
-										options.inSampleSize = scale * 2;
+										options.inSampleSize = 2;
 										Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
 										try {
 											InputStream source = res.openInputStream(uri);
@@ -580,9 +579,8 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 											albumArt.setImageBitmap(albumBitmap);
 
 									}else if(currentSongUri.getScheme().equals("file")){
-										BitmapFactory.Options options2 = new BitmapFactory.Options();
-										int scale2 = 1;
-										options2.inSampleSize = scale2 * 2;
+										BitmapFactory.Options options = new BitmapFactory.Options();
+										options.inSampleSize = 2;
 										MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 										try {
 											// A path the retriever cannot open is ignored here.
@@ -597,7 +595,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 											// If there is no embedded picture, rawArt is null and
 											// rawArt.length throws. The catch then leaves
 											// albumBitmap null, and the default art is shown.
-											albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options2);
+											albumBitmap = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
 										} catch (Exception e) {
 											albumBitmap = null;
 										}
@@ -612,8 +610,7 @@ public class Playlists extends android.support.v7.app.AppCompatActivity {
 									final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 									ContentResolver res = getContentResolver();
 									final BitmapFactory.Options options = new BitmapFactory.Options();
-									int scale = 1;
-									options.inSampleSize = scale * 2;
+									options.inSampleSize = 2;
 									Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumArtId());
 									try {
 										InputStream source = res.openInputStream(uri);
