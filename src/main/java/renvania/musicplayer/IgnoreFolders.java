@@ -74,9 +74,9 @@ public class IgnoreFolders extends AppCompatActivity{
      * keeps its previous folders.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder getService) {
+        public void onServiceConnected(ComponentName className, IBinder iBinder) {
             try {
-                MainService.LocalBinder binder = (MainService.LocalBinder) getService;
+                MainService.LocalBinder binder = (MainService.LocalBinder) iBinder;
                 service = binder.getService();
             } catch (Exception e) {
 
@@ -254,10 +254,10 @@ public class IgnoreFolders extends AppCompatActivity{
                                             ContentResolver res = getContentResolver();
                                             BitmapFactory.Options opt = new BitmapFactory.Options();
                                             opt.inSampleSize = 1;
-                                            Uri trackuri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+                                            Uri artworkUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                             InputStream ins = null;
                                             try {
-                                                ins = res.openInputStream(trackuri);
+                                                ins = res.openInputStream(artworkUri);
                                                 albumArt = BitmapFactory.decodeStream(ins, null, opt);
                                                 ins.close();
                                             } catch (Exception e) {
@@ -291,11 +291,11 @@ public class IgnoreFolders extends AppCompatActivity{
                                         ContentResolver res = getContentResolver();
                                         BitmapFactory.Options opt = new BitmapFactory.Options();
                                         opt.inSampleSize = 1;
-                                        Uri trackuri = ContentUris.withAppendedId(
+                                        Uri artworkUri = ContentUris.withAppendedId(
                                                 sArtworkUri, service.getAlbumArtId());
                                         InputStream ins = null;
                                         try {
-                                            ins = res.openInputStream(trackuri);
+                                            ins = res.openInputStream(artworkUri);
                                             albumArt = BitmapFactory.decodeStream(ins, null, opt);
                                             ins.close();
                                         } catch (Exception e) {
