@@ -165,8 +165,8 @@ public class Folders
             // inside each folder and decides which song's id each folder takes.
             Collections.sort(songs, new Comparator<Song>() {
                 @Override
-                public int compare(Song f1, Song f2) {
-                    return f1.getTitle().toUpperCase().compareTo(f2.getTitle().toUpperCase());
+                public int compare(Song a, Song b) {
+                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
         } catch (Exception e) {
