@@ -807,8 +807,6 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                                 catch (Exception e) {
                                                     AlbumSongs.this.albumBitmap = null;
                                                 }
-                                                if (AlbumSongs.this.albumBitmap == null) {
-                                                }
                                             }
                                         } else {
                                             try {
@@ -829,8 +827,6 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                                 catch (Exception e) {
                                                     AlbumSongs.this.albumBitmap = null;
                                                 }
-                                                if (AlbumSongs.this.albumBitmap == null) {
-                                                }
                                             }
                                             catch (Exception exception) {
                                             }
@@ -849,8 +845,6 @@ public class AlbumSongs extends android.support.v7.app.AppCompatActivity {
                                         }
                                         catch (Exception e) {
                                             AlbumSongs.this.albumBitmap = null;
-                                        }
-                                        if (AlbumSongs.this.albumBitmap == null) {
                                         }
                                     }
                                 }

@@ -496,8 +496,6 @@ public class Albums extends AppCompatActivity {
                                             } catch (Exception e) {
                                                 albumBitmap = null;
                                             }
-                                            if (albumBitmap == null) {
-                                            }
                                         } catch (Exception e) {
                                         }
 
@@ -522,8 +520,6 @@ public class Albums extends AppCompatActivity {
                                             albumBitmap = BitmapFactory.decodeByteArray(artwork, 0, artwork.length, options);
                                         } catch (Exception e) {
                                             albumBitmap = null;
-                                        }
-                                        if (albumBitmap == null) {
                                         }
                                     }
                                 }

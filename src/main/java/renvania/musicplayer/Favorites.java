@@ -245,9 +245,6 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                                     }catch (Exception e){
                                         albumArt = null;
                                     }
-                                    if (albumArt == null){
-
-                                    }
                                     // Ends this poll tick early. The content and file branches
                                     // below apply only to real stream uris.
                                     return;
@@ -268,9 +265,6 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                                         }catch (Exception e){
                                             albumArt = null;
                                         }
-                                        if (albumArt == null){
-
-                                        }
                                     }catch (Exception e){}
                                 }else if(currentUri.getScheme().equals("file")){
                                     // load embedded album art
@@ -287,9 +281,6 @@ public class Favorites extends android.support.v7.app.AppCompatActivity {
                                         albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                     }catch (Exception e){
                                         albumArt = null;
-                                    }
-                                    if (albumArt == null){
-
                                     }
                                 }
                             }

@@ -1191,8 +1191,6 @@ public class SearchActivity extends AppCompatActivity {
                                                 } catch (Exception ex) {
                                                     artwork=null;
                                                 }
-                                                if (artwork==null) {
-                                                }
                                             } catch (Exception ex) {
                                             }
                                         } catch (Exception ex) {
@@ -1216,8 +1214,6 @@ public class SearchActivity extends AppCompatActivity {
                                                 } catch (Exception ex) {
                                                     artwork=null;
                                                 }
-                                                if (artwork==null) {
-                                                }
                                             } catch (Exception ex) {
                                             }
                                         } catch (Exception ex) {
@@ -1239,8 +1235,6 @@ public class SearchActivity extends AppCompatActivity {
                                             artwork=BitmapFactory.decodeByteArray(art,0,art.length,options);
                                         } catch (Exception ex) {
                                             artwork=null;
-                                        }
-                                        if (artwork==null) {
                                         }
                                     }
                                 }
